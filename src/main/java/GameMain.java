@@ -848,7 +848,7 @@ final class GameMain extends GameCanvas implements Runnable {
         catch (Exception e) {
         }
 
-        Display.getDisplay(Asphalt3D.instance).setCurrent(this);
+        Display.getDisplay(RaceMIDlet.instance).setCurrent(this);
 
         gameThread = new Thread(this);
         gameThread.start();
@@ -860,7 +860,7 @@ final class GameMain extends GameCanvas implements Runnable {
     }
 
     public final void resumeGame() {
-        Display.getDisplay(Asphalt3D.instance).setCurrent(this);
+        Display.getDisplay(RaceMIDlet.instance).setCurrent(this);
 
         if (loopState == 1) {
 
@@ -1052,7 +1052,10 @@ final class GameMain extends GameCanvas implements Runnable {
                             carMenu.onResume();
                         }
 
-                        Display.getDisplay(Asphalt3D.instance).setCurrent(this);
+                        // Setting the shown canvas again would hide it on some phones.
+                        if (!isShown()) {
+                            Display.getDisplay(RaceMIDlet.instance).setCurrent(this);
+                        }
                     }
                 }
             }
@@ -1081,7 +1084,7 @@ final class GameMain extends GameCanvas implements Runnable {
 
         carTexture.dispose();
         carTexture = null;
-        Asphalt3D.instance.destroyApp(false);
+        RaceMIDlet.instance.destroyApp(false);
     }
 
     /**
@@ -2055,7 +2058,7 @@ final class GameMain extends GameCanvas implements Runnable {
             }
 
             splashImages[1] = Image.createImage("/Res/splash.png");
-            splashImages[2] = Image.createImage("/Res/gameloft_2004.png");
+            splashImages[2] = Image.createImage("/Res/splash2.png");
             menuImages[1]   = Image.createImage("/Res/Menu1.png");
         }
         catch (Exception e) {
@@ -2648,7 +2651,7 @@ final class GameMain extends GameCanvas implements Runnable {
                 // Bar width is loadProgress * 176 / 100, e.g. 60 gives 105 pixels.
                 graphics.drawLine(0, 208, loadProgress * 176 / 100, 208);
                 titleFont.setPalette(0);
-                titleFont.drawGlyph(graphics, 59, 2, 214, 6);
+                titleFont.drawStringId(graphics, 59, 2, 214, 6);
             }
         }
         else if (screenState == 56 || screenState == 69) {
@@ -2677,12 +2680,12 @@ final class GameMain extends GameCanvas implements Runnable {
                 // off.
                 if ((blinkTick & 4) == 0) {
 
-                    titleFont.drawGlyph(graphics, 57, 88, 95 + layoutOffsetY, 17);
+                    titleFont.drawStringId(graphics, 57, 88, 95 + layoutOffsetY, 17);
                 }
             }
             else {
 
-                RaceScene.drawMessage(graphics, StringTable.getString(0, 113));
+                RaceScene.drawMessageBox(graphics, StringTable.getString(0, 113));
             }
         }
         else if (screenState == 57) {
@@ -2712,7 +2715,7 @@ final class GameMain extends GameCanvas implements Runnable {
             graphics.setColor(16711680);
             graphics.drawLine(0, 208, loadProgress * 176 / 100, 208);
             titleFont.setPalette(0);
-            titleFont.drawGlyph(graphics, 59, 2, 214, 6);
+            titleFont.drawStringId(graphics, 59, 2, 214, 6);
         }
         else if (screenState == 6) {
 
@@ -2899,7 +2902,7 @@ final class GameMain extends GameCanvas implements Runnable {
                                 cursorStep = -16;
                             }
 
-                            RaceScene.fillTranslucent(graphics, cursorOffset << 24, rowX, rowY + 2, 176, 18);
+                            RaceScene.fillRectColor(graphics, cursorOffset << 24, rowX, rowY + 2, 176, 18);
                             graphics.setColor(0);
                             graphics.drawLine(rowX, rowY + 1, 176, rowY + 1);
                             graphics.setColor(13087385);
@@ -2927,7 +2930,7 @@ final class GameMain extends GameCanvas implements Runnable {
                                 textFont.setPalette(normalColor);
                             }
 
-                            RaceScene.fillTranslucent(graphics, 1879048192, rowX, rowY + 2, 176, 18);
+                            RaceScene.fillRectColor(graphics, 1879048192, rowX, rowY + 2, 176, 18);
                             textFont.drawString(graphics, label, rowX + textX, rowY + 4, textAlign);
                         }
 
@@ -2954,15 +2957,15 @@ final class GameMain extends GameCanvas implements Runnable {
                     carMenu.paint(graphics);
                     if (!carMenu.isUnlocked(carMenu.selected)) {
 
-                        RaceScene.fillTranslucent(graphics, -1610597830, 0, 49, 176, 91);
+                        RaceScene.fillRectColor(graphics, -1610597830, 0, 49, 176, 91);
                         graphics.drawImage(lockImage, 88, 93, 3);
                     }
 
-                    RaceScene.fillTranslucent(graphics, -1610597830, 0, 0, 176, 49);
-                    RaceScene.fillTranslucent(graphics, -1610597830, 0, 29 + layoutOffsetY, 176, 66);
-                    RaceScene.fillTranslucent(graphics, -2130706433, 0, 26, 176, 1);
-                    RaceScene.fillTranslucent(graphics, -2130706433, 0, 49, 176, 1);
-                    RaceScene.fillTranslucent(graphics, -2130706433, 0, 29 + layoutOffsetY, 176, 1);
+                    RaceScene.fillRectColor(graphics, -1610597830, 0, 0, 176, 49);
+                    RaceScene.fillRectColor(graphics, -1610597830, 0, 29 + layoutOffsetY, 176, 66);
+                    RaceScene.fillRectColor(graphics, -2130706433, 0, 26, 176, 1);
+                    RaceScene.fillRectColor(graphics, -2130706433, 0, 49, 176, 1);
+                    RaceScene.fillRectColor(graphics, -2130706433, 0, 29 + layoutOffsetY, 176, 1);
                     graphics.fillTriangle(3, 18, 6, 15, 6, 21);
                     graphics.fillTriangle(174, 18, 172, 15, 172, 21);
 
@@ -2973,13 +2976,13 @@ final class GameMain extends GameCanvas implements Runnable {
                         titleFont.setStyle(-4);
                     }
 
-                    titleFont.drawGlyph(graphics, carMenu.getCarValue(), 88, 25, 33);
+                    titleFont.drawStringId(graphics, carMenu.getCarValue(), 88, 25, 33);
                     titleFont.reset();
-                    bodyFont.drawGlyph(graphics, CarSelector.carNames[CarSelector.carIndexMap[carMenu.selected]], 153, 31, 24);
-                    bodyFont.drawGlyph(graphics, 35, 2, 29 + layoutOffsetY, 20);
-                    bodyFont.drawGlyph(graphics, 36, 2, 46 + layoutOffsetY, 20);
-                    bodyFont.drawGlyph(graphics, 37, 2, 62 + layoutOffsetY, 20);
-                    bodyFont.drawGlyph(graphics, 38, 2, 79 + layoutOffsetY, 20);
+                    bodyFont.drawString(graphics, CarSelector.carNames[CarSelector.carIndexMap[carMenu.selected]], 153, 31, 24);
+                    bodyFont.drawStringId(graphics, 35, 2, 29 + layoutOffsetY, 20);
+                    bodyFont.drawStringId(graphics, 36, 2, 46 + layoutOffsetY, 20);
+                    bodyFont.drawStringId(graphics, 37, 2, 62 + layoutOffsetY, 20);
+                    bodyFont.drawStringId(graphics, 38, 2, 79 + layoutOffsetY, 20);
                     bodyFont.drawString(graphics, ":", 47 + columnOffsetX, 29 + layoutOffsetY, 20);
                     bodyFont.drawString(graphics, ":", 47 + columnOffsetX, 46 + layoutOffsetY, 20);
                     bodyFont.drawString(graphics, ":", 47 + columnOffsetX, 62 + layoutOffsetY, 20);
@@ -3039,22 +3042,22 @@ final class GameMain extends GameCanvas implements Runnable {
                 }
                 else if (screenState == 23) {
 
-                    RaceScene.drawMessage(graphics, StringTable.getString(0, 110));
+                    RaceScene.drawMessageBox(graphics, StringTable.getString(0, 110));
                 }
                 else if (screenState == 30) {
 
-                    RaceScene.drawMessage(graphics, StringTable.getString(0, 114));
+                    RaceScene.drawMessageBox(graphics, StringTable.getString(0, 114));
                 }
                 else if (screenState == 66) {
 
-                    RaceScene.drawMessage(graphics, StringTable.getString(0, 115));
+                    RaceScene.drawMessageBox(graphics, StringTable.getString(0, 115));
                 }
 
                 if (screenState == 4) {
-                    RaceScene.fillTranslucent(graphics, -1610597830, 0, 0, 176, 17);
-                    RaceScene.fillTranslucent(graphics, -2130706433, 0, 18, 176, 1);
-                    RaceScene.fillTranslucent(graphics, -1610597830, 0, 51 + layoutOffsetY, 176, 51);
-                    RaceScene.fillTranslucent(graphics, -2130706433, 0, 50 + layoutOffsetY, 176, 1);
+                    RaceScene.fillRectColor(graphics, -1610597830, 0, 0, 176, 17);
+                    RaceScene.fillRectColor(graphics, -2130706433, 0, 18, 176, 1);
+                    RaceScene.fillRectColor(graphics, -1610597830, 0, 51 + layoutOffsetY, 176, 51);
+                    RaceScene.fillRectColor(graphics, -2130706433, 0, 50 + layoutOffsetY, 176, 1);
 
                     graphics.setColor(16777215);
                     graphics.fillTriangle(3, 9, 6, 7, 7, 11);
@@ -3086,12 +3089,12 @@ final class GameMain extends GameCanvas implements Runnable {
                         if (i != statIdx) {
                             if (!carOwned[i]) {
 
-                                RaceScene.fillTranslucent(graphics, -1610597830, swatchX + 1, 48, 40, 38);
+                                RaceScene.fillRectColor(graphics, -1610597830, swatchX + 1, 48, 40, 38);
                                 graphics.setColor(14906);
                             }
                             else {
 
-                                RaceScene.fillTranslucent(graphics, Integer.MIN_VALUE, swatchX + 1, 48, 40, 38);
+                                RaceScene.fillRectColor(graphics, Integer.MIN_VALUE, swatchX + 1, 48, 40, 38);
                                 graphics.setColor(12303291);
                             }
                         }
@@ -3515,14 +3518,14 @@ final class GameMain extends GameCanvas implements Runnable {
         if ((keysDown & mask) != 0) {
             if ((keysPrev & mask) == 0) {
 
-                race.pressKey(action);
+                race.onKeyPressed(action);
 
                 return true;
             }
         }
         else if ((keysPrev & mask) != 0) {
 
-            race.releaseKey(action);
+            race.onKeyReleased(action);
 
             return true;
         }
@@ -3595,7 +3598,7 @@ final class GameMain extends GameCanvas implements Runnable {
                 if (keyTable[i][4] > 0) {
                     if (race != null && screenState == 7) {
 
-                        race.pressKey(race.mapKey(keyTable[i][0]));
+                        race.onKeyPressed(race.mapKeyCode(keyTable[i][0]));
                     }
 
                     keyTable[i][4] = 0;
@@ -3609,7 +3612,7 @@ final class GameMain extends GameCanvas implements Runnable {
                 if (keyTable[i][5] > 0 && (pressFlag != 0 || keyTable[i][0] != 51)) {
                     if (race != null && screenState == 7) {
 
-                        race.releaseKey(race.mapKey(keyTable[i][0]));
+                        race.onKeyReleased(race.mapKeyCode(keyTable[i][0]));
                     }
 
                     keyTable[i][5] = 0;
@@ -3914,7 +3917,7 @@ final class GameMain extends GameCanvas implements Runnable {
             int markIndex = versionText.indexOf("%v");
 
             versionText = versionText.substring(0, markIndex) +
-                    ((MIDlet)Asphalt3D.instance).getAppProperty("MIDlet-Version") +
+                    ((MIDlet)RaceMIDlet.instance).getAppProperty("MIDlet-Version") +
                     versionText.substring(markIndex + 2);
 
             bodyFont.setStyle(-2);
@@ -4054,7 +4057,7 @@ final class GameMain extends GameCanvas implements Runnable {
         if ((blinkTick & 4) == 0) {
 
             titleFont.setPalette(0);
-            titleFont.drawGlyph(graphics, 58, 88, 215, 3);
+            titleFont.drawStringId(graphics, 58, 88, 215, 3);
         }
     }
 
@@ -4116,14 +4119,14 @@ final class GameMain extends GameCanvas implements Runnable {
     }
 
     private void paintStageHint(Graphics graphics) {
-        RaceScene.fillTranslucent(graphics, -1610597830, 0, menuImages[1].getHeight() + 8, 176, 24);
+        RaceScene.fillRectColor(graphics, -1610597830, 0, menuImages[1].getHeight() + 8, 176, 24);
         graphics.setColor(12045259);
         graphics.drawLine(0, menuImages[1].getHeight() + 8, 176, menuImages[1].getHeight() + 8);
         graphics.setColor(12045259);
         graphics.drawLine(0, menuImages[1].getHeight() + 8 + 21, 176, menuImages[1].getHeight() + 8 + 21);
         titleFont.setPalette(0);
-        titleFont.drawGlyph(graphics, 94 + stageIndex - 1, 88, menuImages[1].getHeight() + 8 + 11, 3);
-        RaceScene.fillTranslucent(graphics, -1610597830, 0, menuImages[1].getHeight() + 8 + 20 + 21, 176, 83);
+        titleFont.drawStringId(graphics, 94 + stageIndex - 1, 88, menuImages[1].getHeight() + 8 + 11, 3);
+        RaceScene.fillRectColor(graphics, -1610597830, 0, menuImages[1].getHeight() + 8 + 20 + 21, 176, 83);
         graphics.setColor(12045259);
         graphics.drawLine(0, menuImages[1].getHeight() + 8 + 20 + 21, 176, menuImages[1].getHeight() + 8 + 20 + 21);
         graphics.setColor(12045259);
@@ -4172,7 +4175,7 @@ final class GameMain extends GameCanvas implements Runnable {
         graphics.drawLine(0, 205, 176, 205);
         graphics.drawImage(selectArrow, 0, 220, 36);
         bodyFont.setPalette(0);
-        bodyFont.drawGlyph(graphics, 65, 0, 207, 24);
+        bodyFont.drawStringId(graphics, 65, 0, 207, 24);
     }
 
     /**

@@ -147,7 +147,7 @@ final class RaceScene {
 
             carView = new CarView(
                 courseName,
-                StringTable.get(0, 10 + courseIndex),
+                StringTable.getString(0, 10 + courseIndex),
                 CarSelector.modelFor(courseName),
                 true,
                 CarSelector.colors[courseIndex]
@@ -862,7 +862,7 @@ final class RaceScene {
                     projDir.set(88, 110, 0);
                 }
 
-                String hint = StringTable.get(0, 70);
+                String hint = StringTable.getString(0, 70);
 
                 if (nearestOpponent != -1) {
                     opponents.cars[nearestOpponent].targeted = false;
@@ -894,7 +894,7 @@ final class RaceScene {
                                     opponents.cars[nearestOpponent].caught = true;
                                 }
 
-                                hint = StringTable.get(0, 71);
+                                hint = StringTable.getString(0, 71);
                             } else {
                                 wrongWayTimer++;
                             }
@@ -926,7 +926,7 @@ final class RaceScene {
             switch (stage) {
                 default:
                     game.titleFont.setStyle(0);
-                    game.titleFont.drawString(g, (new StringBuffer()).append(StringTable.get(0, 73)).append(":").toString(), 1, 1, 20);
+                    game.titleFont.drawString(g, (new StringBuffer()).append(StringTable.getString(0, 73)).append(":").toString(), 1, 1, 20);
                     game.titleFont.drawString(g, new StringBuffer().append("").append(Math.min(lapNumber, lapsTotal)).append("/").append(lapsTotal).toString(), 1, 14, 20);
                     game.titleFont.setStyle(0);
                     break;
@@ -943,10 +943,10 @@ final class RaceScene {
                         Graphics hd = hudCache.getGraphics();
                         hd.setColor(0);
                         hd.fillRect(0, 0, hudCache.getWidth(), hudCache.getHeight());
-                        game.titleFont.drawString(hd, (new StringBuffer()).append(StringTable.get(0, 72)).append(":").toString(), 103, 1, 24);
-                        game.titleFont.drawString(hd, (new StringBuffer()).append(StringTable.get(0, 75)).append(":").toString(), 103, 14, 24);
+                        game.titleFont.drawString(hd, (new StringBuffer()).append(StringTable.getString(0, 72)).append(":").toString(), 103, 1, 24);
+                        game.titleFont.drawString(hd, (new StringBuffer()).append(StringTable.getString(0, 75)).append(":").toString(), 103, 14, 24);
                         game.titleFont.drawString(hd, rankText, 176, 14, 24);
-                        game.titleFont.drawString(hd, (new StringBuffer()).append(StringTable.get(0, 73)).append(":").toString(), 1, 1, 20);
+                        game.titleFont.drawString(hd, (new StringBuffer()).append(StringTable.getString(0, 73)).append(":").toString(), 1, 1, 20);
                     }
 
                     g.drawImage(hudCache, 0, 0, 20);
@@ -957,7 +957,7 @@ final class RaceScene {
             if (stage == 27) { // COP_CHASE: time left and caught cars
                 String timeLeft = formatTime(timeLimit - raceTime);
                 game.titleFont.setStyle(0);
-                game.titleFont.drawString(g, (new StringBuffer()).append(StringTable.get(0, 72)).append(": ").append(timeLeft).toString(), 176, 7, 10);
+                game.titleFont.drawString(g, (new StringBuffer()).append(StringTable.getString(0, 72)).append(": ").append(timeLeft).toString(), 176, 7, 10);
                 game.titleFont.drawString(g, (new StringBuffer()).append("").append(penalties).append("/").append(maxPenalties).toString(), 2, 7, 6);
             }
 
@@ -1264,9 +1264,9 @@ final class RaceScene {
         }
 
         int nitroUnits = player.nitroCharge / 256;
-        int gaugeFraction = player.gauge % 256;
+        int gaugeFraction = player.nitroCharge % 256;
         graphics.drawImage(noTwoBackImage, 0, 218, 36);
-        // The bar shows gauge % 256 scaled to 53 px, so 128 draws 26 px.
+        // The bar shows nitroCharge % 256 scaled to 53 px, so 128 draws 26 px.
         graphics.drawRegion(gaugeImage, 0, 0, gaugeFraction * 53 / 256, 16, 0, 0, 218, 36);
 
         for (int i = 0; i < nitroUnits; i++) {
@@ -1715,7 +1715,7 @@ final class RaceScene {
 
     final void confirmMenu() {
         confirmed = true;
-        game.handleMenuAction(menuItems[menuGroup][menuCursor]);
+        game.enterRaceSelect(menuItems[menuGroup][menuCursor]);
     }
 
     /**
@@ -1729,16 +1729,16 @@ final class RaceScene {
             drawPanel(g, 0x99000000, 8, 33, 167, 154);
             g.setColor(0xFFFFFF);
             game.bodyFont.setSpacing(4);
-            game.bodyFont.drawWrapped(g, StringTable.get(0, 116 + GameMain.controlScheme), 88, 38, 17);
+            game.bodyFont.drawStringAligned(g, StringTable.getString(0, 116 + GameMain.controlScheme), 88, 38, 17);
             game.bodyFont.resetSpacing();
             g.setColor(0);
             g.fillRect(0, 205, 176, 16);
-            game.titleFont.drawString(g, StringTable.get(0, 55), 0, 220, 36);
-            game.titleFont.drawString(g, StringTable.get(0, 56), 176, 220, 40);
+            game.titleFont.drawString(g, StringTable.getString(0, 55), 0, 220, 36);
+            game.titleFont.drawString(g, StringTable.getString(0, 56), 176, 220, 40);
             return;
         }
         if (optionsOpen) {
-            drawMessageBox(g, StringTable.get(0, menuLabels[menuIndex][1]));
+            drawMessageBox(g, StringTable.getString(0, menuLabels[menuIndex][1]));
             return;
         }
         int yPos = 60;
@@ -1752,8 +1752,8 @@ final class RaceScene {
             }
             // Item 2 also shows the sound state, string 118 or 119 by soundEnabled.
             game.titleFont.drawString(g,
-                    new StringBuffer().append(StringTable.get(0, menuLabels[i][0]))
-                    .append(i != 2 ? "" : new StringBuffer().append(" : ").append(StringTable.get(0, 118 + GameMain.soundEnabled)).toString())
+                    new StringBuffer().append(StringTable.getString(0, menuLabels[i][0]))
+                    .append(i != 2 ? "" : new StringBuffer().append(" : ").append(StringTable.getString(0, 118 + GameMain.soundEnabled)).toString())
                     .toString(), 88, yPos, 17);
             yPos += 18;
         }
@@ -1761,25 +1761,25 @@ final class RaceScene {
         g.setColor(0);
         g.fillRect(0, 205, 176, 16);
         game.titleFont.setStyle(0);
-        game.titleFont.drawString(g, StringTable.get(0, 54), 0, 220, 36);
-        game.titleFont.drawString(g, StringTable.get(0, 104), 176, 220, 40);
+        game.titleFont.drawString(g, StringTable.getString(0, 54), 0, 220, 36);
+        game.titleFont.drawString(g, StringTable.getString(0, 104), 176, 220, 40);
     }
 
     /**
      * Draw a wrapped message in a panel with the two soft key labels below.
      */
     public static final void drawMessageBox(Graphics g, String text) {
-        GameMain.bodyFont.prepare(text);
-        // prepare runs on the text before the panel is sized from TextMetrics.blockHeight.
-        drawPanel(g, 0x99000000, 3, MessageLayout.boxY, 172, TextMetrics.blockHeight + 9);
+        GameMain.bodyFont.setText(text);
+        // setText measures the text before the panel is sized from BitmapFont.lineHeight.
+        drawPanel(g, 0x99000000, 3, MessageLayout.boxY, 172, BitmapFont.lineHeight + 9);
         GameMain.bodyFont.setStyle(0);
         GameMain.bodyFont.setSpacing(0);
-        GameMain.bodyFont.drawWrapped(g, text, 88, MessageLayout.textY, 17);
+        GameMain.bodyFont.drawStringAligned(g, text, 88, MessageLayout.textY, 17);
         fillRectColor(g, 0x99000000, 0, 208, 176, 13);
         GameMain.titleFont.setStyle(0);
         GameMain.titleFont.setSpacing(0);
-        GameMain.titleFont.drawString(g, StringTable.get(0, 121), 3, 219, 36);
-        GameMain.titleFont.drawString(g, StringTable.get(0, 120), 173, 219, 40);
+        GameMain.titleFont.drawString(g, StringTable.getString(0, 121), 3, 219, 36);
+        GameMain.titleFont.drawString(g, StringTable.getString(0, 120), 173, 219, 40);
     }
 
     public final void setResult(boolean won) {
@@ -1789,7 +1789,7 @@ final class RaceScene {
             // Finish times are estimated first, so opponents still racing have a time for the
             // results table.
             estimateFinishTimes();
-            game.submitResult(raceClass - 1, stage, raceTime, this.won);
+            game.recordResult(raceClass - 1, stage, raceTime, this.won);
             resultSent = true;
             setMenu(getResultType());
         }
@@ -1799,18 +1799,18 @@ final class RaceScene {
      * Select the result menu group from the race outcome.
      */
     public final int getResultType() {
-        // Result groups: 3 for a new record, 1 for a win, 2 for a loss, and 0 when the game
-        // recorded no result.
-        if (won && game.resultRecorded) {
-            if (game.isNewRecord()) {
+        // Career result groups: 3 for a win in the stage's last race, 1 for another win, 2 for a
+        // loss; 0 outside the career.
+        if (won && game.quickRace) {
+            if (game.isStageEnd()) {
                 return 3;
             }
             return 1;
         }
-        if (!won && game.resultRecorded) {
+        if (!won && game.quickRace) {
             return 2;
         }
-        if (!game.resultRecorded) {
+        if (!game.quickRace) {
             return 0;
         }
         return -1;
@@ -1863,7 +1863,7 @@ final class RaceScene {
      * Draw the results panel for the current mode and the result menu.
      */
     final void drawResults(Graphics g) {
-        String title = hasWon() ? StringTable.get(0, 76) : StringTable.get(0, 77);
+        String title = hasWon() ? StringTable.getString(0, 76) : StringTable.getString(0, 77);
         switch (stage) {
             case 25:
                 {
@@ -1879,14 +1879,14 @@ final class RaceScene {
                         String time;
                         if (position == rank) {
                             playerListed = true;
-                            name = new StringBuffer().append(StringTable.get(0, 78)).append(" ").toString();
+                            name = new StringBuffer().append(StringTable.getString(0, 78)).append(" ").toString();
                             time = formatTime(raceTime);
                         } else {
                             name = new StringBuffer().append(opponents.cars[rank - 1].driver.name).append(" ").toString();
                             time = formatTime(opponents.cars[rank - 1].finishTime);
                         }
                         if (rank == 4 && !playerListed) {
-                            name = new StringBuffer().append(StringTable.get(0, 78)).append(" ").toString();
+                            name = new StringBuffer().append(StringTable.getString(0, 78)).append(" ").toString();
                             time = formatTime(raceTime);
                             game.titleFont.setStyle(0);
                             game.titleFont.drawString(g, new StringBuffer().append(Long.toString(position)).append(" ").toString(), 5, yPos, 20);
@@ -1901,7 +1901,7 @@ final class RaceScene {
                         yPos += 15;
                     }
                     game.titleFont.setStyle(0);
-                    game.titleFont.drawString(g, StringTable.get(0, 80), 5, yPos + 4, 20);
+                    game.titleFont.drawString(g, StringTable.getString(0, 80), 5, yPos + 4, 20);
                     game.titleFont.setStyle(1);
                     game.titleFont.drawString(g, formatTime(targetTime), 122, yPos + 4, 20);
                     break;
@@ -1909,9 +1909,9 @@ final class RaceScene {
             case 26:
                 drawPanel(g, 0x99000000, 2, 29, 172, 50);
                 game.titleFont.setStyle(0);
-                game.titleFont.drawString(g, new StringBuffer().append(StringTable.get(0, 79)).append(":").toString(), 5, 48, 20);
-                game.titleFont.drawString(g, new StringBuffer().append(StringTable.get(0, 75)).append(":").toString(), 5, 64, 20);
-                game.titleFont.drawString(g, new StringBuffer().append(StringTable.get(0, 80)).append(":").toString(), 5, 80, 20);
+                game.titleFont.drawString(g, new StringBuffer().append(StringTable.getString(0, 79)).append(":").toString(), 5, 48, 20);
+                game.titleFont.drawString(g, new StringBuffer().append(StringTable.getString(0, 75)).append(":").toString(), 5, 64, 20);
+                game.titleFont.drawString(g, new StringBuffer().append(StringTable.getString(0, 80)).append(":").toString(), 5, 80, 20);
                 game.titleFont.drawString(g, title, 88, 34, 17);
                 game.titleFont.setStyle(1);
                 game.titleFont.drawString(g, formatTime(raceTime), 122, 48, 20);
@@ -1922,7 +1922,7 @@ final class RaceScene {
                 drawPanel(g, 0x99000000, 2, 34, 172, 43);
                 game.titleFont.setStyle(0);
                 game.titleFont.drawString(g, title, 88, 39, 17);
-                game.titleFont.drawString(g, new StringBuffer().append(StringTable.get(0, 81)).append(": ").toString(), 5, 58, 20);
+                game.titleFont.drawString(g, new StringBuffer().append(StringTable.getString(0, 81)).append(": ").toString(), 5, 58, 20);
                 game.titleFont.setStyle(1);
                 game.titleFont.drawString(g, new StringBuffer().append("").append(penalties).append("/").append(maxPenalties).toString(), 171, 58, 24);
                 break;
@@ -2131,7 +2131,7 @@ final class RaceScene {
             } else if (keyCode == -6 || keyCode == -7) {
                 // The pause menu cannot open during the start countdown.
                 if (startCountdown == 0) {
-                    Asphalt3D.getInstance().changeState(3);
+                    RaceMIDlet.getInstance().changeState(3);
                     inMenu = true;
                     menuIndex = 0;
                     return;
@@ -2181,7 +2181,7 @@ final class RaceScene {
                     case 0:
                         inMenu = false;
                         resetSteer();
-                        Asphalt3D.getInstance().restoreState();
+                        RaceMIDlet.getInstance().restoreState();
                         GameMain.transitionDone = false;
                         return;
 
@@ -2189,7 +2189,7 @@ final class RaceScene {
                         inMenu = false;
                         optionsOpen = false;
                         finished = true;
-                        Asphalt3D.getInstance().restoreState();
+                        RaceMIDlet.getInstance().restoreState();
                         GameMain.transitionDone = false;
                         return;
 
@@ -2213,7 +2213,7 @@ final class RaceScene {
                 if (optionsOpen) {
                     resetSteer();
                     optionsOpen = false;
-                    Asphalt3D.getInstance().restoreState();
+                    RaceMIDlet.getInstance().restoreState();
                     return;
                 }
 
@@ -2224,7 +2224,7 @@ final class RaceScene {
 
                 inMenu = false;
                 resetSteer();
-                Asphalt3D.getInstance().restoreState();
+                RaceMIDlet.getInstance().restoreState();
                 GameMain.transitionDone = false;
             }
         }
@@ -2281,7 +2281,7 @@ final class RaceScene {
                 inMenu = true;
                 menuIndex = 4;
                 resetSteer();
-                Asphalt3D.getInstance().restoreState();
+                RaceMIDlet.getInstance().restoreState();
                 GameMain.transitionDone = true;
                 return;
             }
@@ -2291,7 +2291,7 @@ final class RaceScene {
                 if (optionsOpen) {
                     resetSteer();
                     optionsOpen = false;
-                    Asphalt3D.getInstance().restoreState();
+                    RaceMIDlet.getInstance().restoreState();
                     return;
                 }
 
@@ -2306,13 +2306,13 @@ final class RaceScene {
                     finished = true;
                     menuIndex = 4;
                     resetSteer();
-                    Asphalt3D.getInstance().restoreState();
+                    RaceMIDlet.getInstance().restoreState();
                     return;
                 }
 
                 inMenu = false;
                 resetSteer();
-                Asphalt3D.getInstance().restoreState();
+                RaceMIDlet.getInstance().restoreState();
             }
         }
     }
@@ -2340,6 +2340,14 @@ final class RaceScene {
             case -5:
                 return 53;
         }
+    }
+
+    /**
+     * The steering inputs are static and outlive a race, so a new race starts from rest.
+     */
+    public final void start() {
+        steerDir = 0;
+        resetSteer();
     }
 
     public final void resetSteer() {

@@ -1,0 +1,100 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Jobs 2 (car and track pickers) and 5 (random race), from the MIDlet's own start. */
+public class MenuJobsTest {
+    private Phone p;
+
+    @After
+    public void stop() {
+        if (p != null) {
+            p.stop();
+        }
+    }
+
+    /** Fresh start in English, sound off, up to the main menu. */
+    private Object mainMenu() {
+        Locale.setDefault(Locale.ENGLISH);
+        p = Phone.start();
+        long end = System.currentTimeMillis() + 30000;
+        while (p.screen() != 1) {
+            assertTrue("no main menu, at " + p.screen(), System.currentTimeMillis() < end);
+            if (p.screen() == 69) {
+                p.key(Phone.SOFT2);                 // no sound
+            }
+            Phone.pause(100);
+        }
+        Phone.pause(500);
+        return p.game();
+    }
+
+    private static int num(Object o, String field) {
+        return ((Number) Phone.get(o, field)).intValue();
+    }
+
+    @Test
+    public void carPickerWrapsAndRefusesLockedCarsTrackPickerSkipsUnownedTracks() {
+        Object game = mainMenu();
+        Object cars = Phone.get(game, "carMenu");
+        p.key(Phone.FIRE);                          // quick race
+        p.waitScreen(20, 3000);
+        p.keys(Phone.DOWN, Phone.FIRE);             // race
+        p.waitScreen(2, 3000);
+        assertEquals(1, num(cars, "selected"));     // the starter car, the only one a fresh save owns
+
+        p.key(Phone.LEFT);
+        assertEquals(0, num(cars, "selected"));
+        p.key(Phone.FIRE);                          // locked: stays
+        Phone.pause(300);
+        assertEquals(2, p.screen());
+        for (int i = 0; i < 5; i++) {
+            p.key(Phone.RIGHT);
+        }
+        assertEquals(0, num(cars, "selected"));     // all five, wrapping
+        p.key(Phone.RIGHT);
+
+        boolean[] tracks = (boolean[]) Phone.get(game, "carOwned");
+        tracks[2] = true;                           // tracks 1 and 3 owned, 2 not
+        Phone.call(game, "syncMenuFlags");
+        p.key(Phone.FIRE);
+        p.waitScreen(4, 3000);
+        p.key(Phone.RIGHT);
+        assertEquals(2, num(game, "menuCursor"));
+        p.key(Phone.RIGHT);
+        assertEquals(0, num(game, "menuCursor"));
+        p.keys(Phone.LEFT, Phone.FIRE);
+        p.waitUntil(() -> p.screen() != 4, 3000);
+        assertEquals(2, num(game, "carIndex"));
+        assertEquals(1, num(game, "carGroup"));
+        assertEquals(25, num(game, "carClass"));
+    }
+
+    @Test
+    public void randomRaceDrawsOwnedCarTrackAndModeAndStarts() {
+        Object game = mainMenu();
+        boolean[] cars = (boolean[]) Phone.get(game, "unlockOwned");
+        boolean[] tracks = (boolean[]) Phone.get(game, "carOwned");
+        boolean[] modes = (boolean[]) Phone.get(game, "partOwned");
+        cars[3] = true;
+        tracks[2] = true;
+        modes[2] = false;
+        modes[3] = true;
+        for (int i = 0; i < 12; i++) {
+            assertTrue(cars[(Integer) Phone.call(game, "pickRandomUnlock")]);
+            assertTrue(tracks[(Integer) Phone.call(game, "pickRandomCar")]);
+            assertTrue(modes[(Integer) Phone.call(game, "pickRandomPart") - 24]);
+        }
+
+        p.keys(Phone.FIRE, Phone.FIRE);             // quick race, random race
+        p.waitUntil(() -> p.screen() != 20, 3000);
+        int car = num(game, "carGroup");
+        assertTrue(cars[car] && tracks[num(game, "carIndex")] && modes[num(game, "carClass") - 24]);
+        p.waitUntil(() -> Phone.get(game, "race") != null && p.screen() == 7, 30000);
+        assertEquals(car, ((Number) p.getStatic("RaceScene", "courseIndex")).intValue());
+    }
+}

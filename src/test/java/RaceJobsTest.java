@@ -1,0 +1,116 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Jobs 2 (quick race, race mode) and 4 (quick race, cop chase) on the phone. */
+public class RaceJobsTest {
+    private Phone p;
+
+    @After
+    public void stop() {
+        if (p != null) {
+            p.stop();
+        }
+    }
+
+    private Object race() {
+        return Phone.get(p.game(), "race");
+    }
+
+    private int num(Object o, String field) {
+        return ((Number) Phone.get(o, field)).intValue();
+    }
+
+    /** First run to the main menu, then quick race, the mode (0 race, 2 cop chase), the first car and track. */
+    private Object startRace(int mode, boolean unlock) {
+        p = Phone.start();
+        Phone.poll(() -> p.screen() == 1, 20000);
+        while (p.screen() != 1) {
+            p.key(Phone.FIRE);
+            Phone.poll(() -> p.screen() == 1, 3000);
+        }
+        if (unlock) {
+            p.keys('2', '3', '1', '9');
+        }
+        p.key(Phone.FIRE);
+        p.waitScreen(20, 5000);
+        p.key(Phone.DOWN);
+        for (int i = 0; i < mode; i++) {
+            p.key(Phone.DOWN);
+        }
+        p.key(Phone.FIRE);
+        p.waitScreen(2, 5000);
+        p.key(Phone.FIRE);
+        p.waitScreen(4, 5000);
+        p.key(Phone.FIRE);
+        p.waitScreen(7, 30000);
+        Object race = race();
+        p.waitUntil(() -> num(race, "startCountdown") == 0, 20000);
+        return race;
+    }
+
+    /** Results menu: the second item leaves the race for the menus. */
+    private void leave(Object race) {
+        p.key(Phone.DOWN);
+        p.key('5');
+        p.waitUntil(() -> race() == null && p.screen() != 7, 10000);
+    }
+
+    @Test
+    public void raceModeRunsThreeLapsAgainstSevenRivals() {
+        Object race = startRace(0, false);
+        Object rivals = Phone.get(race, "opponents");
+        Object[] cars = (Object[]) Phone.get(rivals, "cars");
+        assertEquals(7, cars.length);
+        assertEquals(3, ((Object[]) Phone.get(rivals, "traffic")).length);
+        Object player = Phone.get(race, "player");
+        assertEquals(8, num(race, "position"));
+        // The rivals drive off: the one at the back of the grid gets past the start segment.
+        Object back = cars[6];
+        p.waitUntil(() -> num(back, "progress") >= 1, 20000);
+        int n = num(Phone.get(race, "road"), "segmentCount");
+        // The leader is put on the last segment of its race so it finishes by itself.
+        Phone.call(cars[0], "respawn", 0, 3 * n - 1, 200, 80, 400, 22);
+        p.waitUntil(() -> num(cars[0], "finishTime") > 0, 10000);
+        // The player's laps, counted by the race scene.
+        for (int lap = 1; lap <= 3; lap++) {
+            int l = lap;
+            Phone.set(player, "lap", l);
+            p.waitUntil(() -> num(race, "lapNumber") == l + 1, 10000);
+        }
+        p.waitUntil(() -> num(race, "finishCountdown") >= 60, 20000);
+        assertTrue(num(race, "position") < 8);
+        int raceTime = ((Number) p.getStatic("RaceScene", "raceTime")).intValue();
+        Object[] order = (Object[]) Phone.get(Phone.get(race, "opponents"), "cars");
+        assertSame(cars[0], order[0]);
+        assertTrue(num(order[0], "finishTime") < raceTime);
+        // Rivals still racing get estimated times after the player's, in race order.
+        for (int i = 1; i < order.length; i++) {
+            assertTrue(num(order[i], "finishTime") >= num(order[i - 1], "finishTime"));
+            assertTrue(num(order[i], "finishTime") > raceTime);
+            assertTrue(((String) Phone.get(Phone.get(order[i], "driver"), "name")).length() > 0);
+        }
+        assertEquals(raceTime, ((int[]) Phone.get(p.game(), "bestTimes"))[0]);
+        leave(race);
+    }
+
+    @Test
+    public void copChaseCatchesSevenCars() {
+        Object race = startRace(2, true);
+        assertEquals(27, num(race, "stage"));
+        Object car = ((Object[]) Phone.get(Phone.get(race, "opponents"), "cars"))[0];
+        int length = ((Number) p.getStatic("Road", "SEGMENT_LENGTH")).intValue();
+        // The target runs; it is kept just ahead of the player so the aim can hold it.
+        long end = System.currentTimeMillis() + 90000;
+        while (num(race, "penalties") < 7 && System.currentTimeMillis() < end) {
+            int at = ((Number) p.getStatic("TrackCache", "playerAt")).intValue() + 900;
+            Phone.call(car, "respawn", 0, at / length, at % length * 256 / length, 80, 0, 22);
+            Phone.pause(40);
+        }
+        p.waitUntil(() -> num(race, "finishCountdown") >= 60, 20000);
+        assertTrue((Boolean) Phone.call(race, "hasWon"));
+        assertEquals(7, num(race, "penalties"));
+        leave(race);
+    }
+}
