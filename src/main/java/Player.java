@@ -95,14 +95,8 @@ final class Player {
     }
 
     void updateSystems() {
-        if (crashTimer > 0 && --crashTimer == 0) {
-            flags &= ~FLAG_CRASHED;
-        }
         if (sparkTimer > 0) {
             sparkTimer--;
-        }
-        if (shiftTimer > 0) {
-            shiftTimer--;
         }
         lightsOn = (flags & FLAG_REVERSE) != 0;
         // Nitro refills a unit in 256 frames of clean driving above 65 km/h, never while burning.
@@ -120,6 +114,12 @@ final class Player {
             v = speed << 8; // RaceScene bleeds speed after the finish
         }
         boolean air = (flags & FLAG_AIRBORNE) != 0;
+        if (crashTimer > 0 && --crashTimer == 0) {
+            flags &= ~FLAG_CRASHED;
+        }
+        if (shiftTimer > 0) {
+            shiftTimer--;
+        }
         // Nitro: +1 starts a burn on a whole stored unit, -1 or the end of the timer spends it.
         if ((flags & FLAG_NITRO) == 0) {
             if (throttle == 1 && lastThrottle != 1 && nitroCharge >= 256) {
@@ -136,7 +136,7 @@ final class Player {
         int limit = (nitro ? top * 5 / 4 : top) << 8;
 
         // Engine and brakes; the reverse gear takes a held brake once the car has stopped.
-        if (reverse && pedal < 0 && (v == 0 || (flags & FLAG_REVERSE) != 0)) {
+        if (pedal < 0 && (v == 0 || (flags & FLAG_REVERSE) != 0)) {
             flags |= FLAG_REVERSE;
             v = Math.min(v + 40, REVERSE_TOP << 8);
         } else if ((flags & FLAG_REVERSE) != 0) {
@@ -261,12 +261,15 @@ final class Player {
             if (d > 1024 || d < -1024) {
                 d = wrap(d + 2048);
             }
-            if ((flags & FLAG_AIRBORNE) == 0) {
-                yaw = (yaw + d / 2) & 4095;
-                setHeading();
+            // Only a car moving into the edge is turned and slowed.
+            if ((long) Geometry.sin(travel) * ox + (long) Geometry.cos(travel) * oz > 0) {
+                if ((flags & FLAG_AIRBORNE) == 0) {
+                    yaw = (yaw + d / 2) & 4095;
+                    setHeading();
+                }
+                v -= (int) ((long) v * Math.abs(Geometry.sin(d)) / 8192) + v / 256;
+                speed = v >> 8;
             }
-            v -= (int) ((long) v * Math.abs(Geometry.sin(d)) / 8192) + v / 64;
-            speed = v >> 8;
             if (!was) {
                 lapHits++;
             }

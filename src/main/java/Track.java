@@ -23,7 +23,7 @@ public class Track {
     public Track(int number) {
         int[] v = read("/Res/track" + number + ".txt");
         int n = 0;
-        for (int i = 5; i + 2 < v.length + 1 && i < v.length; i += 3) {
+        for (int i = 5; i + 2 < v.length; i += 3) {
             n += v[i];
         }
         startHeading = v[0];
@@ -34,7 +34,7 @@ public class Track {
         turns = new int[n];
         rises = new int[n];
         int s = 0;
-        for (int i = 5; i < v.length; i += 3) {
+        for (int i = 5; i + 2 < v.length; i += 3) {
             for (int k = 0; k < v[i]; k++, s++) {
                 turns[s] = v[i + 1];
                 rises[s] = v[i + 2];
@@ -43,11 +43,11 @@ public class Track {
     }
 
     /** Reads every integer of a text resource. */
-    private static int[] read(String name) {
+    private int[] read(String name) {
         int[] out = new int[64];
         int count = 0;
         try {
-            InputStream in = "a".getClass().getResourceAsStream(name);
+            InputStream in = getClass().getResourceAsStream(name);
             int c = in.read();
             while (c >= 0) {
                 if (c == '#') {

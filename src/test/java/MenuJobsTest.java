@@ -21,15 +21,10 @@ public class MenuJobsTest {
     private Object mainMenu() {
         Locale.setDefault(Locale.ENGLISH);
         p = Phone.start();
-        long end = System.currentTimeMillis() + 30000;
-        while (p.screen() != 1) {
-            assertTrue("no main menu, at " + p.screen(), System.currentTimeMillis() < end);
-            if (p.screen() == 69) {
-                p.key(Phone.SOFT2);                 // no sound
-            }
-            Phone.pause(100);
-        }
-        Phone.pause(500);
+        p.waitScreen(69, 20000);
+        p.key(Phone.SOFT2);                         // no sound
+        p.waitScreen(1, 5000);
+        Phone.pause(300);
         return p.game();
     }
 

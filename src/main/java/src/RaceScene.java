@@ -1203,6 +1203,16 @@ final class RaceScene {
     }
 
     public static final void fillRectColor(Graphics graphics, int color, int x, int y, int width, int height) {
+        // Only the part inside the clip is drawn, since not every phone clips drawRGB itself.
+        int right = Math.min(x + width, graphics.getClipX() + graphics.getClipWidth());
+        int bottom = Math.min(y + height, graphics.getClipY() + graphics.getClipHeight());
+        x = Math.max(x, graphics.getClipX());
+        y = Math.max(y, graphics.getClipY());
+        width = right - x;
+        height = bottom - y;
+        if (width <= 0 || height <= 0) {
+            return;
+        }
         int[] pixels = new int[width];
         for (int i = 0; i < width; i++) {
             pixels[i] = color;

@@ -1,0 +1,136 @@
+import static org.junit.Assert.*;
+
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Jobs 7 (driving, the pause menu) and 12 (interruption), from the MIDlet's own start. */
+public class PauseJobTest {
+    private Phone p;
+
+    @After
+    public void stop() {
+        if (p != null) {
+            p.stop();
+        }
+    }
+
+    private static int num(Object o, String field) {
+        return ((Number) Phone.get(o, field)).intValue();
+    }
+
+    private Object race() {
+        return Phone.get(p.game(), "race");
+    }
+
+    private int track() {
+        return ((Number) p.getStatic("GameMain", "currentTrack")).intValue();
+    }
+
+    /** English first run with sound on, up to the main menu. */
+    private void mainMenu() {
+        Locale.setDefault(Locale.ENGLISH);
+        p = Phone.start();
+        p.waitScreen(69, 20000);
+        p.key(Phone.FIRE);
+        p.waitScreen(1, 5000);
+        Phone.pause(500);
+    }
+
+    /** Quick race, race mode, the starter car on the first track: up to the race screen. */
+    private Object startRace() {
+        p.key(Phone.FIRE);
+        p.waitScreen(20, 3000);
+        p.keys(Phone.DOWN, Phone.FIRE);
+        p.waitScreen(2, 3000);
+        p.key(Phone.FIRE);
+        p.waitScreen(4, 3000);
+        p.key(Phone.FIRE);
+        p.waitUntil(() -> p.screen() == 7 && race() != null, 30000);
+        return race();
+    }
+
+    private void go(Object race) {
+        p.waitUntil(() -> num(race, "startCountdown") == 0, 20000);
+        Phone.pause(300);
+    }
+
+    @Test
+    public void drivingKeysAndEveryPauseMenuItem() {
+        mainMenu();
+        Object race = startRace();
+        p.key(Phone.SOFT1);                             // no pause menu during the countdown
+        assertFalse((Boolean) Phone.get(race, "inMenu"));
+        go(race);
+        Object player = Phone.get(race, "player");
+        Object camera = Phone.get(race, "camera");
+        p.waitUntil(() -> num(player, "speed") > 20, 5000);     // scheme 0 accelerates by itself
+        p.hold(Phone.LEFT);
+        assertEquals(1, p.getStatic("RaceScene", "steerValue"));
+        p.release(Phone.LEFT);
+        assertEquals(0, p.getStatic("RaceScene", "steerValue"));
+        p.hold(Phone.FIRE);
+        assertTrue((Boolean) p.getStatic("RaceScene", "handbrake"));
+        p.release(Phone.FIRE);
+        int nitro = (Integer) p.getStatic("Player", "FLAG_NITRO");
+        p.key('1');                                     // GAME_A on the emulator's phone: nitro
+        assertTrue((num(player, "flags") & nitro) != 0);
+        int view = num(camera, "mode");
+        p.key('0');
+        assertNotEquals(view, num(camera, "mode"));
+        p.hold(Phone.DOWN);                             // brake to a stop, then reverse
+        int reverse = (Integer) p.getStatic("Player", "FLAG_REVERSE");
+        p.waitUntil(() -> (num(player, "flags") & reverse) != 0, 15000);
+        p.release(Phone.DOWN);
+
+        p.key(Phone.SOFT1);                             // pause, resume
+        assertTrue((Boolean) Phone.get(race, "inMenu"));
+        p.key(Phone.FIRE);
+        assertFalse((Boolean) Phone.get(race, "inMenu"));
+        p.key(Phone.SOFT1);
+        byte sound = (Byte) p.getStatic("GameMain", "soundEnabled");
+        p.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);     // sound
+        assertEquals((byte) (1 - sound), p.getStatic("GameMain", "soundEnabled"));
+        p.keys(Phone.DOWN, Phone.FIRE);                 // controls: select switches the scheme
+        assertTrue((Boolean) Phone.get(race, "helpOpen"));
+        p.key(Phone.FIRE);
+        assertEquals((byte) 1, p.getStatic("GameMain", "controlScheme"));
+        assertEquals(1, num(race, "inputMode"));
+        p.key(Phone.SOFT2);
+        assertFalse((Boolean) Phone.get(race, "helpOpen"));
+        p.keys(Phone.UP, Phone.UP, Phone.FIRE);         // restart asks first
+        assertTrue((Boolean) Phone.get(race, "optionsOpen"));
+        p.key(Phone.FIRE);
+        p.waitUntil(() -> race() != null && race() != race && p.screen() == 7, 30000);
+        Object again = race();
+        go(again);
+        p.keys(Phone.SOFT1, Phone.UP, Phone.FIRE);      // quit
+        p.waitUntil(() -> race() == null && p.screen() == 1, 10000);
+    }
+
+    @Test
+    public void hidingStopsMusicAndPausesTheRace() {
+        mainMenu();
+        Object game = p.game();
+        assertEquals(9, track());
+        Phone.call(game, "hideNotify");
+        assertEquals(-1, track());
+        Phone.call(game, "showNotify");
+        p.waitUntil(() -> track() == 9, 3000);          // the menu's music again
+        Phone.pause(500);
+
+        Object race = startRace();
+        go(race);
+        Phone.call(game, "hideNotify");
+        assertTrue((Boolean) Phone.get(race, "inMenu"));
+        assertEquals(-1, track());
+        Phone.call(game, "showNotify");
+        int time = (Integer) p.getStatic("RaceScene", "raceTime");
+        Phone.pause(1000);
+        assertTrue((Boolean) Phone.get(race, "inMenu"));
+        assertEquals(time, p.getStatic("RaceScene", "raceTime"));
+        p.key(Phone.FIRE);                              // resume
+        p.waitUntil(() -> (Integer) p.getStatic("RaceScene", "raceTime") > time, 3000);
+    }
+}
