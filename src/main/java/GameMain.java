@@ -2229,6 +2229,8 @@ final class GameMain extends GameCanvas implements Runnable {
                     if (raceResult == 4) {
 
                         loadGameImages();
+                        // The key that quit is still held: the main menu must not take it.
+                        flushInput();
 
                         return;
                     }

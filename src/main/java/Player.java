@@ -136,7 +136,7 @@ final class Player {
         int limit = (nitro ? top * 5 / 4 : top) << 8;
 
         // Engine and brakes; the reverse gear takes a held brake once the car has stopped.
-        if (pedal < 0 && (v == 0 || (flags & FLAG_REVERSE) != 0)) {
+        if (reverse && pedal < 0 && (v == 0 || (flags & FLAG_REVERSE) != 0)) {
             flags |= FLAG_REVERSE;
             v = Math.min(v + 40, REVERSE_TOP << 8);
         } else if ((flags & FLAG_REVERSE) != 0) {

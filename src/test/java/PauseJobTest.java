@@ -38,15 +38,25 @@ public class PauseJobTest {
         Phone.pause(500);
     }
 
+    /** Presses the key until the screen changes: a key pressed while a tune loads is dropped. */
+    private void press(int key) {
+        int from = p.screen();
+        for (int i = 0; i < 5 && p.screen() == from; i++) {
+            p.key(key);
+            Phone.poll(() -> p.screen() != from, 1500);
+        }
+    }
+
     /** Quick race, race mode, the starter car on the first track: up to the race screen. */
     private Object startRace() {
-        p.key(Phone.FIRE);
+        press(Phone.FIRE);
         p.waitScreen(20, 3000);
-        p.keys(Phone.DOWN, Phone.FIRE);
+        p.key(Phone.DOWN);
+        press(Phone.FIRE);
         p.waitScreen(2, 3000);
-        p.key(Phone.FIRE);
+        press(Phone.FIRE);
         p.waitScreen(4, 3000);
-        p.key(Phone.FIRE);
+        press(Phone.FIRE);
         p.waitUntil(() -> p.screen() == 7 && race() != null, 30000);
         return race();
     }
@@ -105,8 +115,10 @@ public class PauseJobTest {
         p.waitUntil(() -> race() != null && race() != race && p.screen() == 7, 30000);
         Object again = race();
         go(again);
-        p.keys(Phone.SOFT1, Phone.UP, Phone.FIRE);      // quit
+        p.keys(Phone.SOFT1, Phone.UP, Phone.FIRE);      // quit to the main menu, which keeps still
         p.waitUntil(() -> race() == null && p.screen() == 1, 10000);
+        Phone.pause(500);
+        assertEquals(1, p.screen());
     }
 
     @Test

@@ -67,16 +67,16 @@ public class RoadTest {
             assertEquals(128, r.locate(v[24], v[26], 0));
             for (int s = 0; s < r.segmentCount; s += 7) {
                 for (int k = 0; k < 8; k++) {
+                    // Half-way between two samples, a third of the way out to the right edge (points 16..23).
                     int p = 12 + 72 * s + 3 * k;
-                    // A point beside a centre sample, inside the right edge (points 16..23).
-                    int x = (v[p] * 2 + v[p + 48]) / 3;
-                    int z = (v[p + 2] * 2 + v[p + 50]) / 3;
+                    int q = k < 7 ? p + 3 : 12 + 72 * ((s + 1) % r.segmentCount);
+                    int x = (v[p] * 2 + v[p + 48] + v[q] * 2 + v[q + 48]) / 6;
+                    int z = (v[p + 2] * 2 + v[p + 50] + v[q + 2] * 2 + v[q + 50]) / 6;
                     int at = r.locate(x, z, s + 2);
                     assertEquals(s, at >> 8);
-                    assertTrue(Math.abs((at & 255) - k * 32) <= 1);
-                    assertTrue(Math.abs(r.heightAt(x, z, s, at & 255, true) - v[p + 1]) <= 2);
-                    int side = r.lateral(x, z, s, at & 255);
-                    assertTrue(Math.abs(side - Road.HALF_WIDTH / 3) < 10);
+                    assertTrue(Math.abs((at & 255) - k * 32 - 16) <= 1);
+                    assertTrue(Math.abs(r.heightAt(x, z, s, at & 255, true) - (v[p + 1] + v[q + 1]) / 2) <= 2);
+                    assertTrue(Math.abs(r.lateral(x, z, s, at & 255) - Road.HALF_WIDTH / 3) < 10);
                 }
             }
             // Far from the hint the whole lap is searched.

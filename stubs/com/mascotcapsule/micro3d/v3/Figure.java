@@ -20,10 +20,6 @@ public class Figure {
         texture = t;
     }
 
-    public Texture getTexture() {
-        return texture;
-    }
-
     public boolean isDisposed() {
         return data == null;
     }

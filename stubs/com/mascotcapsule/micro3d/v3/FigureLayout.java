@@ -35,24 +35,4 @@ public class FigureLayout {
     public AffineTrans getAffineTrans() {
         return trans;
     }
-
-    public int getCenterX() {
-        return centerX;
-    }
-
-    public int getCenterY() {
-        return centerY;
-    }
-
-    public int getPerspectiveNear() {
-        return near;
-    }
-
-    public int getPerspectiveFar() {
-        return far;
-    }
-
-    public int getPerspectiveWidth() {
-        return width;
-    }
 }

@@ -1,0 +1,67 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 8, language part: Options > Language changes the menus' language, and a restart keeps it. */
+public class LanguageJobTest {
+    private static final String[] OPTIONS = { "OPTIONS", "OPTIONS", "OPTIONEN", "OPZIONI", "OPCIONES" };
+    private static final String[] LANGUAGE = { "LANGUAGE", "LANGUE", "SPRACHE", "LINGUA", "IDIOMA" };
+
+    private Phone p;
+
+    @After
+    public void stop() {
+        if (p != null) {
+            p.stop();
+        }
+    }
+
+    private int num(String field) {
+        return ((Number) Phone.get(p.game(), field)).intValue();
+    }
+
+    /** Moves the cursor down to row i of the menu shown and picks it. */
+    private void pick(int i) {
+        for (int k = 0; k < 8 && num("menuCursor") != i; k++) {
+            p.key(Phone.DOWN);
+        }
+        assertEquals(i, num("menuCursor"));
+        p.key(Phone.FIRE);
+    }
+
+    private String label(int id) {
+        return (String) Phone.call(p.game(), "getMenuLabel", id);
+    }
+
+    @Test
+    public void eachLanguageRelabelsTheMenusAndARestartKeepsIt() {
+        p = Phone.start();
+        long end = System.currentTimeMillis() + 30000;
+        while (p.screen() != 1) {
+            assertTrue("no main menu, at " + p.screen(), System.currentTimeMillis() < end);
+            if (p.screen() == 40 || p.screen() == 69) {
+                p.key(Phone.FIRE);
+            }
+            Phone.pause(100);
+        }
+        pick(2);                                    // options
+        p.waitScreen(22, 3000);
+
+        for (int lang : new int[] { 1, 0, 3, 4, 2 }) {
+            pick(2);                                // language
+            p.waitScreen(40, 3000);
+            pick(lang);
+            p.waitScreen(22, 3000);
+            assertEquals(lang, ((Number) p.getStatic("GameMain", "languageIndex")).intValue());
+            assertEquals(OPTIONS[lang], label(22));
+            assertEquals(LANGUAGE[lang], label(40));
+        }
+
+        p.restart();
+        p.waitScreen(1, 30000);                     // no language list nor sound prompt again
+        assertEquals("OPTIONEN", label(22));
+        assertEquals("SPRACHE", label(40));
+    }
+}
