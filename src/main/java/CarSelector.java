@@ -21,11 +21,11 @@ public class CarSelector {
     static int[] carIndexMap  = { 0, 1, 2, 3, 4 };
     /** Engine V a.b litres, power in hp, 0-100 km/h in hundredths of a second, top speed in km/h. */
     static int[][] carStats = {
-            { 2, 8, 240, 615, 232 },
-            { 2, 0, 180, 712, 226 },
-            { 3, 6, 310, 548, 238 },
-            { 4, 2, 390, 461, 245 },
-            { 5, 5, 480, 398, 252 }
+            { 2, 8, 240, 615, 252 },
+            { 2, 0, 180, 712, 238 },
+            { 3, 6, 310, 548, 245 },
+            { 4, 2, 390, 461, 234 },
+            { 5, 5, 480, 398, 232 }
     };
     static int[] colors = { 0xC8A030, 0x3070C0, 0x30A050, 0xC03030, 0xE0E0E0 };
 

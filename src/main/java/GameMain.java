@@ -1718,11 +1718,12 @@ final class GameMain extends GameCanvas implements Runnable {
             slideOffsets[i][1] = slideOffsets[i][0];
         }
 
-        // Leaving the controls screen stores the highlighted row as the scheme. The setting is
-        // taken on back, not on confirm.
+        // Leaving the controls screen stores the highlighted row as the scheme and saves it. The
+        // setting is taken on back, not on confirm.
         if (screenState == 29) {
 
             controlScheme = (byte)menuCursor;
+            writeSaveData();
         }
         else if (screenState == 21) {
 

@@ -12,7 +12,6 @@ final class Player {
     static final int MAX_NITRO = 3 * 256, NITRO_DURATION = 48;
 
     /* Top readout in km/h of each car (CarSelector index) */
-    static final int[] TOP_KMH = {252, 238, 245, 234, 232};
     /* Top speed of gears 1..5 in percent of the car's top speed */
     static final int[] GEAR_TOP = {0, 30, 50, 68, 86, 104};
     static final int REVERSE_TOP = 46, BRAKE = 2048, HANDBRAKE = 1024, GRAVITY = 6;
@@ -34,7 +33,7 @@ final class Player {
 
     private Road road;
     private int v, vy, top, accel, part, lastThrottle, wrongFrames, stuckFrames, crashTimer, shiftTimer;
-    private int frame, sparkTimer;
+    private int frame, sparkTimer, clear = 9;
     private boolean touching, skidding;
     private final Vector3D spark = new Vector3D(), tmp = new Vector3D();
     /* Skid marks: a ring of quads (two a frame), and the last rear-wheel points */
@@ -50,11 +49,11 @@ final class Player {
         int car = 0;
         for (int i = 0; i < CarSelector.carNames.length; i++) {
             if (CarSelector.carNames[i].equals(carName)) {
-                car = i % TOP_KMH.length;
+                car = i;
                 break;
             }
         }
-        top = TOP_KMH[car] * 55000 / 36000;
+        top = CarSelector.carStats[car][4] * 55000 / 36000;
         accel = 512 + (top - 350) * 4;
         chaseSpeed = top * 3 / 5;
         for (int r = 0; r < 6; r++) {
@@ -83,7 +82,7 @@ final class Player {
             follow();
         } else {
             int d = wrap(road.heading(segment, part) - yaw);
-            step(Geometry.clamp(-d / 32, -1, 1), 0, false, 0, false, null, null, 0);
+            drive(Geometry.clamp(-d / 32, -1, 1), 0, false, 0, false, null, null, 0);
         }
         nitroRate = 0;
     }
@@ -103,12 +102,8 @@ final class Player {
         nitroRate = (flags & (FLAG_NITRO | FLAG_CRASHED)) == 0 && !touching && speed > 100 ? 256 : 0;
     }
 
-    void drive(int steer, int accelIn, boolean handbrake, int throttle, boolean reverse,
-            TrackCache[] traffic, TrackCache[] cars, int carCount) {
-        step(steer, accelIn, handbrake, throttle, reverse, traffic, cars, carCount);
-    }
-
-    private void step(int steer, int pedal, boolean handbrake, int throttle, boolean reverse,
+    /** One frame: steer +1 left / -1 right, pedal +1 accelerator / -1 brake, throttle +1 / -1 nitro. */
+    void drive(int steer, int pedal, boolean handbrake, int throttle, boolean reverse,
             TrackCache[] traffic, TrackCache[] cars, int carCount) {
         if (speed != v >> 8) {
             v = speed << 8; // RaceScene bleeds speed after the finish
@@ -246,7 +241,8 @@ final class Player {
         int lat = road.lateral(location.x, location.z, seg, part);
         int lim = Road.HALF_WIDTH - CAR_HALF_WIDTH;
         int roadYaw = road.heading(seg, part);
-        boolean was = touching;
+        // A new hit needs 8 frames clear of the edge since the last one.
+        clear = touching ? 0 : clear + 1;
         touching = lat > lim || lat < -lim;
         if (touching) {
             // The edge pushes the car back, turns it along the road and scrubs speed by the angle.
@@ -270,7 +266,7 @@ final class Player {
                 v -= (int) ((long) v * Math.abs(Geometry.sin(d)) / 8192) + v / 256;
                 speed = v >> 8;
             }
-            if (!was) {
+            if (clear > 8) {
                 lapHits++;
             }
             if (speed > 20) {

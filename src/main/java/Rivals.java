@@ -82,9 +82,8 @@ final class Rivals {
         return fa || !fb && a.at() > b.at();
     }
 
-    /** Draws every car near the player; the car view's own position is kept. */
+    /** Draws every car near the player with the race's car view. */
     void render(Renderer renderer) {
-        int x = carView.position.x, y = carView.position.y, z = carView.position.z;
         for (int k = 0; k < cars.length + traffic.length; k++) {
             TrackCache car = k < cars.length ? cars[k] : traffic[k - cars.length];
             if (car.active) {
@@ -92,7 +91,6 @@ final class Rivals {
                 carView.render(renderer, car.yaw, 0, 0);
             }
         }
-        carView.position.set(x, y, z);
     }
 
     void release() {

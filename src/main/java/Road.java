@@ -17,7 +17,7 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
  */
 public class Road {
     /** Length of a segment in world units. */
-    public static final int SEGMENT_LENGTH = 4096;
+    public static final int SEGMENT_LENGTH = 3328;
     /** Half of the drivable width in world units. */
     public static final int HALF_WIDTH = 800;
     /* Centre line samples a segment, parts between samples */
@@ -241,7 +241,10 @@ public class Road {
         }
     }
 
-    /** Draws the road of bands from .. to - 1 (3 segments a band, band 0 nearest) built by update. */
+    /**
+     * Draws the road of bands from .. to - 1 (3 segments a band, band 0 nearest) that update built
+     * around segment, the player's.
+     */
     public void renderSegments(Renderer renderer, int segment, int from, int to) {
         for (int b = from; b < to && b < BANDS; b++) {
             renderer.draw(null, Graphics3D.PRIMITIVE_TRIANGLES, triangleCount[b], triangles[b], null, null, triangleColours[b]);

@@ -7,7 +7,7 @@ final class TrackCache {
     /* Shared push RaceScene gives when cars run close, -16..16 */
     static int pace;
     static int laps = 3, segmentsPerLap = 1;
-    static int baseSpeed = 420, speedStep = 12;
+    static int baseSpeed = 330, speedStep = 8;
     static Track cachedTrack;
     static Road cachedRoads;
     /* Where the player is this frame: distance along the race and side offset */
@@ -42,10 +42,10 @@ final class TrackCache {
         if (traffic) {
             want = baseSpeed / 3;
         } else if (copChase) {
-            // Runs from the player: speeds up when the player closes in and swerves off its line.
-            want = baseSpeed + 3 * speedStep;
-            if (gap > 0 && gap < 4 * Road.SEGMENT_LENGTH) {
-                want = baseSpeed + 7 * speedStep;
+            // Waits out of reach; once the player closes in it runs and swerves off the player's line.
+            want = baseSpeed * 2 / 3;
+            if (gap > 0 && gap < 3000) {
+                want = baseSpeed;
                 if (++timer > 25) {
                     timer = 0;
                     wantSide = playerSide > 0 ? -Road.HALF_WIDTH / 2 : Road.HALF_WIDTH / 2;

@@ -37,7 +37,7 @@ public final class Phone {
         try {
             Headless headless = new Headless();
             Common emulator = (Common) field(Headless.class, "emulator").get(headless);
-            List<String> params = new ArrayList<>(List.of("--rms", "memory", "--appclasspath", "target/classes", "RaceMIDlet"));
+            List<String> params = new ArrayList<>(List.of("--rms", "memory", "--appclasspath", System.getProperty("phone.app", "target/classes"), "RaceMIDlet"));
             emulator.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
             Phone phone = new Phone(emulator);
             phone.launch();
@@ -191,6 +191,7 @@ public final class Phone {
         if (!poll(() -> screen() == screen, ms)) {
             throw new AssertionError("screen " + screen + " not reached, at " + screen() + gameThreads());
         }
+        pause(300); // a new screen locks the keys for a few frames
     }
 
     /** Where the game's threads stand, for a failure's message. */

@@ -22,29 +22,34 @@ public class RaceJobsTest {
         return ((Number) Phone.get(o, field)).intValue();
     }
 
-    /** First run to the main menu, then quick race, the mode (0 race, 2 cop chase), the first car and track. */
+    /** Waits for the menu to take keys, then presses key and waits for screen. */
+    private void go(int key, int screen) {
+        Phone.pause(500);
+        p.key(key);
+        p.waitScreen(screen, 30000);
+    }
+
+    /** First run to the main menu, then quick race, the mode (1 race, 3 cop chase), the first car and track. */
     private Object startRace(int mode, boolean unlock) {
         p = Phone.start();
-        Phone.poll(() -> p.screen() == 1, 20000);
+        p.waitUntil(() -> p.screen() == 69 || p.screen() == 40 || p.screen() == 1, 20000);
         while (p.screen() != 1) {
-            p.key(Phone.FIRE);
-            Phone.poll(() -> p.screen() == 1, 3000);
+            go(Phone.FIRE, p.screen() == 40 ? 69 : 1);
         }
         if (unlock) {
+            Phone.pause(500);
             p.keys('2', '3', '1', '9');
+            while (((Number) Phone.get(p.game(), "menuCursor")).intValue() != 0) {
+                p.key(Phone.DOWN);
+            }
         }
-        p.key(Phone.FIRE);
-        p.waitScreen(20, 5000);
-        p.key(Phone.DOWN);
+        go(Phone.FIRE, 20);
         for (int i = 0; i < mode; i++) {
             p.key(Phone.DOWN);
         }
-        p.key(Phone.FIRE);
-        p.waitScreen(2, 5000);
-        p.key(Phone.FIRE);
-        p.waitScreen(4, 5000);
-        p.key(Phone.FIRE);
-        p.waitScreen(7, 30000);
+        go(Phone.FIRE, 2);
+        go(Phone.FIRE, 4);
+        go(Phone.FIRE, 7);
         Object race = race();
         p.waitUntil(() -> num(race, "startCountdown") == 0, 20000);
         return race;
@@ -53,13 +58,13 @@ public class RaceJobsTest {
     /** Results menu: the second item leaves the race for the menus. */
     private void leave(Object race) {
         p.key(Phone.DOWN);
-        p.key('5');
+        p.key(Phone.FIRE);
         p.waitUntil(() -> race() == null && p.screen() != 7, 10000);
     }
 
     @Test
     public void raceModeRunsThreeLapsAgainstSevenRivals() {
-        Object race = startRace(0, false);
+        Object race = startRace(1, false);
         Object rivals = Phone.get(race, "opponents");
         Object[] cars = (Object[]) Phone.get(rivals, "cars");
         assertEquals(7, cars.length);
@@ -97,16 +102,26 @@ public class RaceJobsTest {
 
     @Test
     public void copChaseCatchesSevenCars() {
-        Object race = startRace(2, true);
+        Object race = startRace(3, true);
         assertEquals(27, num(race, "stage"));
         Object car = ((Object[]) Phone.get(Phone.get(race, "opponents"), "cars"))[0];
         int length = ((Number) p.getStatic("Road", "SEGMENT_LENGTH")).intValue();
-        // The target runs; it is kept just ahead of the player so the aim can hold it.
-        long end = System.currentTimeMillis() + 90000;
-        while (num(race, "penalties") < 7 && System.currentTimeMillis() < end) {
-            int at = ((Number) p.getStatic("TrackCache", "playerAt")).intValue() + 900;
-            Phone.call(car, "respawn", 0, at / length, at % length * 256 / length, 80, 0, 22);
-            Phone.pause(40);
+        Object player = Phone.get(race, "player");
+        int n = num(Phone.get(race, "road"), "segmentCount");
+        // The player drives (the accelerator is on by default). The target runs, so the test keeps it
+        // just ahead until the aim has held it long enough; the next one then appears further on.
+        for (int caught = 0; caught < 7; caught++) {
+            int c = caught;
+            p.waitUntil(() -> num(race, "wrongWayTimer") == 40, 10000);
+            long end = System.currentTimeMillis() + 20000;
+            while (num(race, "penalties") == c && System.currentTimeMillis() < end) {
+                int at = ((Number) p.getStatic("TrackCache", "playerAt")).intValue() + 900;
+                Object side = p.getStatic("TrackCache", "playerSide");
+                Phone.call(car, "respawn", side, at / length, at % length * 256 / length, 80, num(player, "speed"), 22);
+                Phone.pause(40);
+            }
+            assertEquals(c + 1, num(race, "penalties"));
+            p.waitUntil(() -> num(car, "progress") >= num(player, "progressSegment") + num(player, "lap") * n + 6 || c == 6, 5000);
         }
         p.waitUntil(() -> num(race, "finishCountdown") >= 60, 20000);
         assertTrue((Boolean) Phone.call(race, "hasWon"));

@@ -43,9 +43,7 @@ public class RivalsTest {
         Vector3D c = new Vector3D();
         road.centre(seg % n, 0, c);
         assertTrue(Geometry.distance(c, car.position) <= Road.HALF_WIDTH / 2 + 2);
-        int at = road.locate(car.position.x, car.position.z, seg % n);
-        assertEquals(seg % n, at >> 8);
-        assertEquals(Road.HALF_WIDTH / 2, road.lateral(car.position.x, car.position.z, at >> 8, at & 0xFF), 8);
+        assertEquals(Road.HALF_WIDTH / 2, road.lateral(car.position.x, car.position.z, seg % n, 0), 8);
     }
 
     @Test

@@ -128,7 +128,7 @@ public class RoadTest {
             int last = 12 + 72 * (segments - 1) + 21;
             long dx = v[last] - v[12];
             long dz = v[last + 2] - v[14];
-            assertTrue(Math.abs(Math.sqrt(dx * dx + dz * dz) - 512) < 25);
+            assertTrue(Math.abs(Math.sqrt(dx * dx + dz * dz) - Road.SEGMENT_LENGTH / 8) < 25);
             assertTrue(Math.abs(v[last + 1] + track.rises[segments - 1] / 8 - v[13]) <= 1);
             for (int i = 1; i < 4; i++) {
                 assertTrue(track.checkpoints[i - 1] < track.checkpoints[i] && track.checkpoints[i] < segments);
