@@ -860,7 +860,9 @@ final class GameMain extends GameCanvas implements Runnable {
     }
 
     public final void resumeGame() {
-        Display.getDisplay(RaceMIDlet.instance).setCurrent(this);
+        if (!isShown()) {
+            Display.getDisplay(RaceMIDlet.instance).setCurrent(this);
+        }
 
         if (loopState == 1) {
 

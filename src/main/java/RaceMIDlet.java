@@ -21,10 +21,13 @@ public final class RaceMIDlet extends MIDlet {
             game = new GameMain();
         } else {
             game.resumeGame();
+            game.showNotify();
         }
     }
 
+    /** A paused MIDlet's canvas is out of sight, as a hidden one is. */
     protected void pauseApp() {
+        game.hideNotify();
     }
 
     public void destroyApp(boolean unconditional) {

@@ -134,10 +134,10 @@ public class PauseJobTest {
 
         Object race = startRace();
         go(race);
-        Phone.call(game, "hideNotify");
+        Phone.call(p.midlet(), "pauseApp");               // the phone pauses the MIDlet
         assertTrue((Boolean) Phone.get(race, "inMenu"));
         assertEquals(-1, track());
-        Phone.call(game, "showNotify");
+        Phone.call(p.midlet(), "startApp");
         int time = (Integer) p.getStatic("RaceScene", "raceTime");
         Phone.pause(1000);
         assertTrue((Boolean) Phone.get(race, "inMenu"));

@@ -22,11 +22,22 @@ public class RaceJobsTest {
         return ((Number) Phone.get(o, field)).intValue();
     }
 
-    /** Waits for the menu to take keys, then presses key and waits for screen. */
+    /** Presses key until the menu takes it (it ignores keys for a few frames after a change), then waits for screen. */
     private void go(int key, int screen) {
-        Phone.pause(500);
-        p.key(key);
+        int from = p.screen();
+        for (int i = 0; i < 5 && p.screen() == from; i++) {
+            Phone.pause(300);
+            p.key(key);
+            Phone.poll(() -> p.screen() != from, 3000);
+        }
         p.waitScreen(screen, 30000);
+    }
+
+    private void cursor(int to) {
+        while (num(p.game(), "menuCursor") != to) {
+            Phone.pause(300);
+            p.key(Phone.DOWN);
+        }
     }
 
     /** First run to the main menu, then quick race, the mode (1 race, 3 cop chase), the first car and track. */
@@ -36,17 +47,14 @@ public class RaceJobsTest {
         while (p.screen() != 1) {
             go(Phone.FIRE, p.screen() == 40 ? 69 : 1);
         }
-        if (unlock) {
+        // Cop chase is locked until career stage 3: the key sequence unlocks everything.
+        for (int i = 0; unlock && i < 3 && !(Boolean) Phone.get(p.game(), "allUnlocked"); i++) {
             Phone.pause(500);
             p.keys('2', '3', '1', '9');
-            while (((Number) Phone.get(p.game(), "menuCursor")).intValue() != 0) {
-                p.key(Phone.DOWN);
-            }
         }
+        cursor(0);
         go(Phone.FIRE, 20);
-        for (int i = 0; i < mode; i++) {
-            p.key(Phone.DOWN);
-        }
+        cursor(mode);
         go(Phone.FIRE, 2);
         go(Phone.FIRE, 4);
         go(Phone.FIRE, 7);
