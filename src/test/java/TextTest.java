@@ -31,7 +31,7 @@ public class TextTest {
             StringTable.selectLocale(0);
             StringTable.loadTable(0, entry("str_all", 2 * lang), entry("str_all", 2 * lang + 1));
             assertEquals(options[lang], StringTable.getString(0, 87));
-            assertEquals(yes[lang], StringTable.getString(0, 120));
+            assertEquals(yes[lang], StringTable.getString(0, 121));
             assertTrue(StringTable.getString(0, 135).contains("%v"));
             for (int id = 0; id <= 135; id++) {
                 boolean unused = id == 53 || id == 90 || id == 109 || id == 111 || id >= 125 && id <= 129 && id != 128;
