@@ -19,8 +19,8 @@ final class Rivals {
         TrackCache.segmentsPerLap = road.segmentCount;
         TrackCache.laps = RaceScene.lapsTotal;
         TrackCache.pace = 0;
-        int at = road.locate(player.location.x, player.location.z, player.segment);
-        int start = (at >> 8) * Road.SEGMENT_LENGTH + (at & 0xFF) * Road.SEGMENT_LENGTH / 256;
+        notePlayer();
+        int start = TrackCache.playerAt;
         cars = new TrackCache[count];
         for (int i = 0; i < count; i++) {
             TrackCache car = cars[i] = new TrackCache(player, names[i % names.length]);
@@ -45,12 +45,17 @@ final class Rivals {
         car.respawn(side, (player.segment + segs) % road.segmentCount, 128, 40, TrackCache.baseSpeed / 3, 10);
     }
 
-    /** Notes where the player is, runs the traffic and keeps cars in race order. */
+    /** Notes where the player is along the race and across the road. */
+    private void notePlayer() {
+        int at = road.locate(player.location.x, player.location.z, player.segment);
+        TrackCache.playerAt = (player.progressSegment + player.lap * road.segmentCount) * Road.SEGMENT_LENGTH + (at & 0xFF) * Road.SEGMENT_LENGTH / 256;
+        TrackCache.playerSide = road.lateral(player.location.x, player.location.z, at >> 8, at & 0xFF);
+    }
+
+    /** Runs the traffic and keeps the rivals in race order. */
     void update() {
         int n = road.segmentCount;
-        int at = road.locate(player.location.x, player.location.z, player.segment);
-        TrackCache.playerAt = (player.progressSegment + player.lap * n) * Road.SEGMENT_LENGTH + (at & 0xFF) * Road.SEGMENT_LENGTH / 256;
-        TrackCache.playerSide = road.lateral(player.location.x, player.location.z, at >> 8, at & 0xFF);
+        notePlayer();
         for (int i = 0; i < traffic.length; i++) {
             TrackCache car = traffic[i];
             car.think(false);

@@ -7,7 +7,7 @@ final class TrackCache {
     /* Shared push RaceScene gives when cars run close, -16..16 */
     static int pace;
     static int laps = 3, segmentsPerLap = 1;
-    static int baseSpeed = 330, speedStep = 8;
+    static int baseSpeed = 350, speedStep = 8;
     static Track cachedTrack;
     static Road cachedRoads;
     /* Where the player is this frame: distance along the race and side offset */

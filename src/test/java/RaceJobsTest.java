@@ -45,7 +45,7 @@ public class RaceJobsTest {
         p = Phone.start();
         p.waitUntil(() -> p.screen() == 69 || p.screen() == 40 || p.screen() == 1, 20000);
         while (p.screen() != 1) {
-            go(Phone.FIRE, p.screen() == 40 ? 69 : 1);
+            go(p.screen() == 40 ? Phone.FIRE : Phone.SOFT2, p.screen() == 40 ? 69 : 1);
         }
         // Cop chase is locked until career stage 3: the key sequence unlocks everything.
         for (int i = 0; unlock && i < 3 && !(Boolean) Phone.get(p.game(), "allUnlocked"); i++) {

@@ -1892,8 +1892,10 @@ final class RaceScene {
                             name = new StringBuffer().append(StringTable.getString(0, 78)).append(" ").toString();
                             time = formatTime(raceTime);
                         } else {
-                            name = new StringBuffer().append(opponents.cars[rank - 1].driver.name).append(" ").toString();
-                            time = formatTime(opponents.cars[rank - 1].finishTime);
+                            // Rows below the player's hold the car ranked there, one array place back.
+                            TrackCache car = opponents.cars[position < rank ? rank - 2 : rank - 1];
+                            name = new StringBuffer().append(car.driver.name).append(" ").toString();
+                            time = formatTime(car.finishTime);
                         }
                         if (rank == 4 && !playerListed) {
                             name = new StringBuffer().append(StringTable.getString(0, 78)).append(" ").toString();
