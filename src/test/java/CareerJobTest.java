@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.Locale;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -16,30 +14,8 @@ public class CareerJobTest {
         }
     }
 
-    private static int num(Object o, String field) {
-        return ((Number) Phone.get(o, field)).intValue();
-    }
-
-    private Object game() {
-        return p.game();
-    }
-
-    private Object race() {
-        return Phone.get(game(), "race");
-    }
-
     private boolean flag(String field, int i) {
-        return ((boolean[]) Phone.get(game(), field))[i];
-    }
-
-    /** Presses the key until the screen changes: a key pressed while a screen loads is dropped. */
-    private void press(int key) {
-        int from = p.screen();
-        for (int i = 0; i < 5 && p.screen() == from; i++) {
-            p.key(key);
-            Phone.poll(() -> p.screen() != from, 1500);
-        }
-        Phone.pause(300);                           // the new screen locks the keys a few frames
+        return ((boolean[]) Phone.get(p.game(), field))[i];
     }
 
     private void mainMenu() {
@@ -49,9 +25,9 @@ public class CareerJobTest {
 
     /** The race the menus start, once its countdown is over. */
     private Object raceStarted() {
-        p.waitUntil(() -> p.screen() == 7 && race() != null, 30000);
-        Object race = race();
-        p.waitUntil(() -> num(race, "startCountdown") == 0, 20000);
+        p.waitUntil(() -> p.screen() == 7 && p.race() != null, 30000);
+        Object race = p.race();
+        p.waitUntil(() -> Phone.num(race, "startCountdown") == 0, 20000);
         return race;
     }
 
@@ -59,7 +35,7 @@ public class CareerJobTest {
     private void underWay(Object race) {
         Object rivals = Phone.get(race, "opponents");
         for (Object car : rivals == null ? new Object[0] : (Object[]) Phone.get(rivals, "cars")) {
-            p.waitUntil(() -> num(car, "progress") > 0, 20000);
+            p.waitUntil(() -> Phone.num(car, "progress") > 0, 20000);
         }
     }
 
@@ -70,9 +46,9 @@ public class CareerJobTest {
         for (int lap = 1; lap <= 3; lap++) {
             int l = lap;
             Phone.set(player, "lap", l);
-            p.waitUntil(() -> num(race, "lapNumber") == l + 1, 10000);
+            p.waitUntil(() -> Phone.num(race, "lapNumber") == l + 1, 10000);
         }
-        p.waitUntil(() -> num(race, "finishCountdown") >= 60, 20000);
+        p.waitUntil(() -> Phone.num(race, "finishCountdown") >= 60, 20000);
     }
 
     /** Picks the results menu's item; the race is released and the action runs. */
@@ -81,111 +57,103 @@ public class CareerJobTest {
             p.key(Phone.DOWN);
         }
         p.key(Phone.FIRE);
-        p.waitUntil(() -> race() != race, 10000);
+        p.waitUntil(() -> p.race() != race, 10000);
     }
 
     @Test
     public void careerStagesRewardsPromptAndFinalScreen() {
-        Locale.setDefault(Locale.ENGLISH);
-        p = Phone.start();
-        p.waitScreen(69, 20000);
-        p.key(Phone.SOFT2);
-        mainMenu();
+        p = Phone.toMainMenu(false);
         p.key(Phone.DOWN);
-        press(Phone.FIRE);
+        p.press(Phone.FIRE);
         p.waitScreen(21, 3000);
         assertFalse((Boolean) p.getStatic("GameMain", "introPlayed"));
         p.key(Phone.FIRE);                          // the intro panel closes, the list stays
         assertTrue((Boolean) p.getStatic("GameMain", "introPlayed"));
         assertEquals(21, p.screen());
 
-        press(Phone.FIRE);                          // stage 1: stage info (58), then its only race
+        p.press(Phone.FIRE);                          // stage 1: stage info (58), then its only race
         Object race = raceStarted();
         finish(race);
         assertTrue((Boolean) Phone.call(race, "hasWon"));
-        assertEquals(3, num(race, "menuGroup"));    // retry / clear the stage
+        assertEquals(3, Phone.num(race, "menuGroup"));    // retry / clear the stage
         choose(race, 1);
         p.waitScreen(68, 10000);                    // rewards of stage 1
         int second = (Integer) p.getStatic("CarSelector", "secondCar");
         assertTrue(flag("unlockOwned", second) && flag("carOwned", 1) && flag("stageDone", 1));
-        assertEquals(1, num(game(), "stageIndex"));
-        press(Phone.FIRE);
+        assertEquals(1, Phone.num(p.game(), "stageIndex"));
+        p.press(Phone.FIRE);
         p.waitScreen(21, 3000);
 
         p.key(Phone.DOWN);                          // stage 2, first race: won, next race
-        press(Phone.FIRE);
+        p.press(Phone.FIRE);
         race = raceStarted();
         finish(race);
-        assertEquals(1, num(race, "menuGroup"));    // retry / next race / save and leave
+        assertEquals(1, Phone.num(race, "menuGroup"));    // retry / next race / save and leave
         choose(race, 1);
         race = raceStarted();
-        assertEquals(26, num(race, "stage"));       // its time trial, the stage's last race
+        assertEquals(26, Phone.num(race, "stage"));       // its time trial, the stage's last race
         finish(race);
         choose(race, 1);
         p.waitScreen(68, 10000);
         assertTrue(flag("carOwned", 2) && flag("stageDone", 2));
-        press(Phone.FIRE);
+        p.press(Phone.FIRE);
 
         p.restart();                                // the career is kept
         mainMenu();
-        assertEquals(2, num(game(), "stageIndex"));
-        assertEquals(3, num(game(), "stepIndex"));
+        assertEquals(2, Phone.num(p.game(), "stageIndex"));
+        assertEquals(3, Phone.num(p.game(), "stepIndex"));
         assertTrue(flag("unlockOwned", second) && flag("stageDone", 2));
         p.key(Phone.DOWN);
-        press(Phone.FIRE);
+        p.press(Phone.FIRE);
         p.waitScreen(21, 3000);
         if (!(Boolean) p.getStatic("GameMain", "introPlayed")) {
             p.key(Phone.FIRE);
         }
-        press(Phone.FIRE);                          // stage 1 is not the current one: asks
+        p.press(Phone.FIRE);                          // stage 1 is not the current one: asks
         p.waitScreen(66, 3000);
-        press(Phone.SOFT2);
+        p.press(Phone.SOFT2);
         p.waitScreen(21, 3000);
-        assertEquals(2, num(game(), "stageIndex"));
+        assertEquals(2, Phone.num(p.game(), "stageIndex"));
 
         // The last stage, from its fourth race: won, save and leave; then its last race.
-        ((boolean[]) Phone.get(game(), "stageDone"))[4] = true;
-        Phone.call(game(), "syncMenuFlags");
-        Phone.call(game(), "setStage", 4);
-        Phone.set(game(), "stepIndex", 11);
+        ((boolean[]) Phone.get(p.game(), "stageDone"))[4] = true;
+        Phone.call(p.game(), "syncMenuFlags");
+        Phone.call(p.game(), "setStage", 4);
+        Phone.set(p.game(), "stepIndex", 11);
         p.keys(Phone.UP);
-        press(Phone.FIRE);
+        p.press(Phone.FIRE);
         race = raceStarted();
         finish(race);
-        assertEquals(1, num(race, "menuGroup"));
+        assertEquals(1, Phone.num(race, "menuGroup"));
         choose(race, 2);
         mainMenu();
-        assertEquals(12, num(game(), "stepIndex"));
+        assertEquals(12, Phone.num(p.game(), "stepIndex"));
         p.key(Phone.DOWN);
-        press(Phone.FIRE);
+        p.press(Phone.FIRE);
         p.keys(Phone.UP);
-        press(Phone.FIRE);
+        p.press(Phone.FIRE);
         race = raceStarted();
-        assertEquals(27, num(race, "stage"));       // a cop chase: every car caught
+        assertEquals(27, Phone.num(race, "stage"));       // a cop chase: every car caught
         underWay(race);
         Phone.set(race, "penalties", 7);
-        p.waitUntil(() -> num(race(), "finishCountdown") >= 60, 20000);
-        assertEquals(3, num(race, "menuGroup"));
+        p.waitUntil(() -> Phone.num(p.race(), "finishCountdown") >= 60, 20000);
+        assertEquals(3, Phone.num(race, "menuGroup"));
         choose(race, 1);
         p.waitScreen(59, 10000);                    // the final screen
-        press(Phone.FIRE);
+        p.press(Phone.FIRE);
         p.waitScreen(21, 3000);
     }
 
     @Test
     public void timeTrialSplitsInOrderGoalDecidesBestTimeKept() throws Exception {
-        Locale.setDefault(Locale.ENGLISH);
-        p = Phone.start();
-        p.waitScreen(69, 20000);
-        p.key(Phone.SOFT2);
-        mainMenu();
-        press(Phone.FIRE);
+        p = Phone.toMainMenu(false);
+        p.press(Phone.FIRE);
         p.keys(Phone.DOWN, Phone.DOWN);
-        press(Phone.FIRE);                          // time trial
+        p.press(Phone.FIRE);                          // time trial
         p.waitScreen(2, 3000);
-        press(Phone.FIRE);
+        p.press(Phone.FIRE);
         p.waitScreen(4, 3000);
-        press(Phone.FIRE);
+        p.press(Phone.FIRE);
         Object race = raceStarted();
         assertNull(Phone.get(race, "opponents"));
         Object road = Phone.get(race, "road");
@@ -216,7 +184,7 @@ public class CareerJobTest {
         finish(race);
         int time = (Integer) p.getStatic("RaceScene", "raceTime");
         assertTrue((Boolean) Phone.call(race, "hasWon"));
-        assertEquals(time, ((int[]) Phone.get(game(), "lapTimes"))[0]);
+        assertEquals(time, ((int[]) Phone.get(p.game(), "lapTimes"))[0]);
         choose(race, 0);                            // retry, this time too slow
         race = raceStarted();
         p.setStatic("RaceScene", "raceTime", 300000);
@@ -226,6 +194,6 @@ public class CareerJobTest {
         p.waitScreen(20, 5000);
         p.restart();
         mainMenu();
-        assertEquals(time, ((int[]) Phone.get(game(), "lapTimes"))[0]);
+        assertEquals(time, ((int[]) Phone.get(p.game(), "lapTimes"))[0]);
     }
 }

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,14 +18,12 @@ public class LanguageJobTest {
     }
 
     private int num(String field) {
-        return ((Number) Phone.get(p.game(), field)).intValue();
+        return Phone.num(p.game(), field);
     }
 
     /** Moves the cursor down to row i of the menu shown and picks it. */
     private void pick(int i) {
-        for (int k = 0; k < 8 && num("menuCursor") != i; k++) {
-            p.key(Phone.DOWN);
-        }
+        p.cursorTo(i);
         assertEquals(i, num("menuCursor"));
         p.key(Phone.FIRE);
     }
@@ -37,15 +34,7 @@ public class LanguageJobTest {
 
     @Test
     public void eachLanguageRelabelsTheMenusAndARestartKeepsIt() {
-        p = Phone.start();
-        long end = System.currentTimeMillis() + 30000;
-        while (p.screen() != 1) {
-            assertTrue("no main menu, at " + p.screen(), System.currentTimeMillis() < end);
-            if (p.screen() == 40 || p.screen() == 69) {
-                p.key(Phone.FIRE);
-            }
-            Phone.pause(100);
-        }
+        p = Phone.toMainMenu(true);
         pick(2);                                    // options
         p.waitScreen(22, 3000);
 

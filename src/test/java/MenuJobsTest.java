@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Locale;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -17,40 +15,26 @@ public class MenuJobsTest {
         }
     }
 
-    /** Fresh start in English, sound off, up to the main menu. */
-    private Object mainMenu() {
-        Locale.setDefault(Locale.ENGLISH);
-        p = Phone.start();
-        p.waitScreen(69, 20000);
-        p.key(Phone.SOFT2);                         // no sound
-        p.waitScreen(1, 5000);
-        Phone.pause(300);
-        return p.game();
-    }
-
-    private static int num(Object o, String field) {
-        return ((Number) Phone.get(o, field)).intValue();
-    }
-
     @Test
     public void carPickerWrapsAndRefusesLockedCarsTrackPickerSkipsUnownedTracks() {
-        Object game = mainMenu();
+        p = Phone.toMainMenu(false);
+        Object game = p.game();
         Object cars = Phone.get(game, "carMenu");
         p.key(Phone.FIRE);                          // quick race
         p.waitScreen(20, 3000);
         p.keys(Phone.DOWN, Phone.FIRE);             // race
         p.waitScreen(2, 3000);
-        assertEquals(1, num(cars, "selected"));     // the starter car, the only one a fresh save owns
+        assertEquals(1, Phone.num(cars, "selected"));     // the starter car, the only one a fresh save owns
 
         p.key(Phone.LEFT);
-        assertEquals(0, num(cars, "selected"));
+        assertEquals(0, Phone.num(cars, "selected"));
         p.key(Phone.FIRE);                          // locked: stays
         Phone.pause(300);
         assertEquals(2, p.screen());
         for (int i = 0; i < 5; i++) {
             p.key(Phone.RIGHT);
         }
-        assertEquals(0, num(cars, "selected"));     // all five, wrapping
+        assertEquals(0, Phone.num(cars, "selected"));     // all five, wrapping
         p.key(Phone.RIGHT);
 
         boolean[] tracks = (boolean[]) Phone.get(game, "carOwned");
@@ -59,19 +43,20 @@ public class MenuJobsTest {
         p.key(Phone.FIRE);
         p.waitScreen(4, 3000);
         p.key(Phone.RIGHT);
-        assertEquals(2, num(game, "menuCursor"));
+        assertEquals(2, Phone.num(game, "menuCursor"));
         p.key(Phone.RIGHT);
-        assertEquals(0, num(game, "menuCursor"));
+        assertEquals(0, Phone.num(game, "menuCursor"));
         p.keys(Phone.LEFT, Phone.FIRE);
         p.waitUntil(() -> p.screen() != 4, 3000);
-        assertEquals(2, num(game, "carIndex"));
-        assertEquals(1, num(game, "carGroup"));
-        assertEquals(25, num(game, "carClass"));
+        assertEquals(2, Phone.num(game, "carIndex"));
+        assertEquals(1, Phone.num(game, "carGroup"));
+        assertEquals(25, Phone.num(game, "carClass"));
     }
 
     @Test
     public void randomRaceDrawsOwnedCarTrackAndModeAndStarts() {
-        Object game = mainMenu();
+        p = Phone.toMainMenu(false);
+        Object game = p.game();
         boolean[] cars = (boolean[]) Phone.get(game, "unlockOwned");
         boolean[] tracks = (boolean[]) Phone.get(game, "carOwned");
         boolean[] modes = (boolean[]) Phone.get(game, "partOwned");
@@ -87,8 +72,8 @@ public class MenuJobsTest {
 
         p.keys(Phone.FIRE, Phone.FIRE);             // quick race, random race
         p.waitUntil(() -> p.screen() != 20, 3000);
-        int car = num(game, "carGroup");
-        assertTrue(cars[car] && tracks[num(game, "carIndex")] && modes[num(game, "carClass") - 24]);
+        int car = Phone.num(game, "carGroup");
+        assertTrue(cars[car] && tracks[Phone.num(game, "carIndex")] && modes[Phone.num(game, "carClass") - 24]);
         p.waitUntil(() -> Phone.get(game, "race") != null && p.screen() == 7, 30000);
         assertEquals(car, ((Number) p.getStatic("RaceScene", "courseIndex")).intValue());
     }

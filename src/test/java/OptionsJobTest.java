@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
-import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,12 +16,8 @@ public class OptionsJobTest {
         }
     }
 
-    private Object game() {
-        return p.game();
-    }
-
     private int num(String field) {
-        return ((Number) Phone.get(game(), field)).intValue();
+        return Phone.num(p.game(), field);
     }
 
     private Object setting(String name) {
@@ -30,7 +25,7 @@ public class OptionsJobTest {
     }
 
     private boolean[] flags(String field) {
-        return (boolean[]) Phone.get(game(), field);
+        return (boolean[]) Phone.get(p.game(), field);
     }
 
     private void mainMenu() {
@@ -40,21 +35,14 @@ public class OptionsJobTest {
 
     /** Moves the menu's cursor to the row, then selects it. */
     private void select(int row, int screen) {
-        while (num("menuCursor") != row) {
-            p.key(Phone.DOWN);
-        }
+        p.cursorTo(row);
         p.key(Phone.FIRE);
         p.waitScreen(screen, 3000);
-        Phone.pause(300);
     }
 
     @Test
     public void optionsUnlockKeysAndSettingsKeptAcrossRestart() {
-        Locale.setDefault(Locale.ENGLISH);
-        p = Phone.start();
-        p.waitScreen(69, 20000);
-        p.key(Phone.SOFT2);
-        mainMenu();
+        p = Phone.toMainMenu(false);
         p.keys('2', '3', '1', '9');
         for (String f : new String[] { "unlockOwned", "carOwned", "partOwned", "stageDone" }) {
             assertFalse(f, Arrays.toString(flags(f)).contains("false"));
@@ -89,23 +77,19 @@ public class OptionsJobTest {
         p.waitScreen(22, 3000);
         assertArrayEquals(new boolean[] { false, true, false, false, false }, flags("unlockOwned"));
         assertArrayEquals(new boolean[] { true, false, false, false, false }, flags("stageDone"));
-        assertArrayEquals(new int[] { 201000, 222000, 400000 }, (int[]) Phone.get(game(), "bestTimes"));
+        assertArrayEquals(new int[] { 201000, 222000, 400000 }, (int[]) Phone.get(p.game(), "bestTimes"));
         assertEquals(255, num("stageIndex"));
 
         select(4, 55);                              // credits scroll, then go back by themselves
         int y = num("scrollY");
         p.waitUntil(() -> num("scrollY") > y + 10, 3000);
-        Phone.set(game(), "scrollY", num("creditsEnd") - 10);
+        Phone.set(p.game(), "scrollY", num("creditsEnd") - 10);
         p.waitScreen(22, 3000);
     }
 
     @Test
     public void exitAsksThenTheMidletEnds() {
-        Locale.setDefault(Locale.ENGLISH);
-        p = Phone.start();
-        p.waitScreen(69, 20000);
-        p.key(Phone.SOFT2);
-        mainMenu();
+        p = Phone.toMainMenu(false);
         select(3, 23);
         p.key(Phone.SOFT2);                         // no
         p.waitScreen(1, 3000);

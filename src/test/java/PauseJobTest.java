@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.Locale;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -16,66 +14,39 @@ public class PauseJobTest {
         }
     }
 
-    private static int num(Object o, String field) {
-        return ((Number) Phone.get(o, field)).intValue();
-    }
-
-    private Object race() {
-        return Phone.get(p.game(), "race");
-    }
-
     private int track() {
         return ((Number) p.getStatic("GameMain", "currentTrack")).intValue();
     }
 
-    /** English first run with sound on, up to the main menu. */
-    private void mainMenu() {
-        Locale.setDefault(Locale.ENGLISH);
-        p = Phone.start();
-        p.waitScreen(69, 20000);
-        p.key(Phone.FIRE);
-        p.waitScreen(1, 5000);
-        Phone.pause(500);
-    }
-
-    /** Presses the key until the screen changes: a key pressed while a tune loads is dropped. */
-    private void press(int key) {
-        int from = p.screen();
-        for (int i = 0; i < 5 && p.screen() == from; i++) {
-            p.key(key);
-            Phone.poll(() -> p.screen() != from, 1500);
-        }
-    }
-
     /** Quick race, race mode, the starter car on the first track: up to the race screen. */
     private Object startRace() {
-        press(Phone.FIRE);
+        p.press(Phone.FIRE);
         p.waitScreen(20, 3000);
         p.key(Phone.DOWN);
-        press(Phone.FIRE);
+        p.press(Phone.FIRE);
         p.waitScreen(2, 3000);
-        press(Phone.FIRE);
+        p.press(Phone.FIRE);
         p.waitScreen(4, 3000);
-        press(Phone.FIRE);
-        p.waitUntil(() -> p.screen() == 7 && race() != null, 30000);
-        return race();
+        p.press(Phone.FIRE);
+        p.waitUntil(() -> p.screen() == 7 && p.race() != null, 30000);
+        return p.race();
     }
 
     private void go(Object race) {
-        p.waitUntil(() -> num(race, "startCountdown") == 0, 20000);
+        p.waitUntil(() -> Phone.num(race, "startCountdown") == 0, 20000);
         Phone.pause(300);
     }
 
     @Test
     public void drivingKeysAndEveryPauseMenuItem() {
-        mainMenu();
+        p = Phone.toMainMenu(true);
         Object race = startRace();
         p.key(Phone.SOFT1);                             // no pause menu during the countdown
         assertFalse((Boolean) Phone.get(race, "inMenu"));
         go(race);
         Object player = Phone.get(race, "player");
         Object camera = Phone.get(race, "camera");
-        p.waitUntil(() -> num(player, "speed") > 20, 5000);     // scheme 0 accelerates by itself
+        p.waitUntil(() -> Phone.num(player, "speed") > 20, 5000);     // scheme 0 accelerates by itself
         p.hold(Phone.LEFT);
         assertEquals(1, p.getStatic("RaceScene", "steerValue"));
         p.release(Phone.LEFT);
@@ -85,13 +56,13 @@ public class PauseJobTest {
         p.release(Phone.FIRE);
         int nitro = (Integer) p.getStatic("Player", "FLAG_NITRO");
         p.key('1');                                     // GAME_A on the emulator's phone: nitro
-        assertTrue((num(player, "flags") & nitro) != 0);
-        int view = num(camera, "mode");
+        assertTrue((Phone.num(player, "flags") & nitro) != 0);
+        int view = Phone.num(camera, "mode");
         p.key('0');
-        assertNotEquals(view, num(camera, "mode"));
+        assertNotEquals(view, Phone.num(camera, "mode"));
         p.hold(Phone.DOWN);                             // brake to a stop, then reverse
         int reverse = (Integer) p.getStatic("Player", "FLAG_REVERSE");
-        p.waitUntil(() -> (num(player, "flags") & reverse) != 0, 15000);
+        p.waitUntil(() -> (Phone.num(player, "flags") & reverse) != 0, 15000);
         p.release(Phone.DOWN);
 
         p.key(Phone.SOFT1);                             // pause, resume
@@ -106,24 +77,24 @@ public class PauseJobTest {
         assertTrue((Boolean) Phone.get(race, "helpOpen"));
         p.key(Phone.FIRE);
         assertEquals((byte) 1, p.getStatic("GameMain", "controlScheme"));
-        assertEquals(1, num(race, "inputMode"));
+        assertEquals(1, Phone.num(race, "inputMode"));
         p.key(Phone.SOFT2);
         assertFalse((Boolean) Phone.get(race, "helpOpen"));
         p.keys(Phone.UP, Phone.UP, Phone.FIRE);         // restart asks first
         assertTrue((Boolean) Phone.get(race, "optionsOpen"));
         p.key(Phone.FIRE);
-        p.waitUntil(() -> race() != null && race() != race && p.screen() == 7, 30000);
-        Object again = race();
+        p.waitUntil(() -> p.race() != null && p.race() != race && p.screen() == 7, 30000);
+        Object again = p.race();
         go(again);
         p.keys(Phone.SOFT1, Phone.UP, Phone.FIRE);      // quit to the main menu, which keeps still
-        p.waitUntil(() -> race() == null && p.screen() == 1, 10000);
+        p.waitUntil(() -> p.race() == null && p.screen() == 1, 10000);
         Phone.pause(500);
         assertEquals(1, p.screen());
     }
 
     @Test
     public void hidingStopsMusicAndPausesTheRace() {
-        mainMenu();
+        p = Phone.toMainMenu(true);
         Object game = p.game();
         assertEquals(9, track());
         Phone.call(game, "hideNotify");

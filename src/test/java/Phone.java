@@ -3,6 +3,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -47,6 +48,16 @@ public final class Phone {
         }
     }
 
+    /** An English first run up to the main menu, the sound prompt answered. */
+    public static Phone toMainMenu(boolean sound) {
+        Locale.setDefault(Locale.ENGLISH);
+        Phone phone = start();
+        phone.waitScreen(69, 20000);
+        phone.press(sound ? FIRE : SOFT2);
+        phone.waitScreen(1, 5000);
+        return phone;
+    }
+
     private void launch() {
         emulator.initMIDlet(true);
         waitUntil(() -> {
@@ -74,6 +85,10 @@ public final class Phone {
 
     public Object game() {
         return get(midlet, "game");
+    }
+
+    public Object race() {
+        return get(game(), "race");
     }
 
     public int screen() {
@@ -119,6 +134,10 @@ public final class Phone {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    public static int num(Object target, String name) {
+        return ((Number) get(target, name)).intValue();
     }
 
     /** Calls the method of that name whose parameter count matches. */
@@ -184,6 +203,23 @@ public final class Phone {
     public void keys(int... keyCodes) {
         for (int k : keyCodes) {
             key(k);
+        }
+    }
+
+    /** Presses the key until the screen changes: a key pressed while a screen loads is dropped. */
+    public void press(int keyCode) {
+        int from = screen();
+        for (int i = 0; i < 5 && screen() == from; i++) {
+            key(keyCode);
+            poll(() -> screen() != from, 1500);
+        }
+        pause(300);
+    }
+
+    /** Moves the menu's cursor down to the row. */
+    public void cursorTo(int row) {
+        for (int i = 0; i < 8 && num(game(), "menuCursor") != row; i++) {
+            key(DOWN);
         }
     }
 

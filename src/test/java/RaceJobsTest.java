@@ -14,52 +14,27 @@ public class RaceJobsTest {
         }
     }
 
-    private Object race() {
-        return Phone.get(p.game(), "race");
-    }
-
-    private int num(Object o, String field) {
-        return ((Number) Phone.get(o, field)).intValue();
-    }
-
-    /** Presses key until the menu takes it (it ignores keys for a few frames after a change), then waits for screen. */
     private void go(int key, int screen) {
-        int from = p.screen();
-        for (int i = 0; i < 5 && p.screen() == from; i++) {
-            Phone.pause(300);
-            p.key(key);
-            Phone.poll(() -> p.screen() != from, 3000);
-        }
+        p.press(key);
         p.waitScreen(screen, 30000);
-    }
-
-    private void cursor(int to) {
-        while (num(p.game(), "menuCursor") != to) {
-            Phone.pause(300);
-            p.key(Phone.DOWN);
-        }
     }
 
     /** First run to the main menu, then quick race, the mode (1 race, 3 cop chase), the first car and track. */
     private Object startRace(int mode, boolean unlock) {
-        p = Phone.start();
-        p.waitUntil(() -> p.screen() == 69 || p.screen() == 40 || p.screen() == 1, 20000);
-        while (p.screen() != 1) {
-            go(p.screen() == 40 ? Phone.FIRE : Phone.SOFT2, p.screen() == 40 ? 69 : 1);
-        }
+        p = Phone.toMainMenu(false);
         // Cop chase is locked until career stage 3: the key sequence unlocks everything.
         for (int i = 0; unlock && i < 3 && !(Boolean) Phone.get(p.game(), "allUnlocked"); i++) {
             Phone.pause(500);
             p.keys('2', '3', '1', '9');
         }
-        cursor(0);
+        p.cursorTo(0);
         go(Phone.FIRE, 20);
-        cursor(mode);
+        p.cursorTo(mode);
         go(Phone.FIRE, 2);
         go(Phone.FIRE, 4);
         go(Phone.FIRE, 7);
-        Object race = race();
-        p.waitUntil(() -> num(race, "startCountdown") == 0, 20000);
+        Object race = p.race();
+        p.waitUntil(() -> Phone.num(race, "startCountdown") == 0, 20000);
         return race;
     }
 
@@ -67,7 +42,7 @@ public class RaceJobsTest {
     private void leave(Object race) {
         p.key(Phone.DOWN);
         p.key(Phone.FIRE);
-        p.waitUntil(() -> race() == null && p.screen() != 7, 10000);
+        p.waitUntil(() -> p.race() == null && p.screen() != 7, 10000);
     }
 
     @Test
@@ -78,30 +53,30 @@ public class RaceJobsTest {
         assertEquals(7, cars.length);
         assertEquals(3, ((Object[]) Phone.get(rivals, "traffic")).length);
         Object player = Phone.get(race, "player");
-        assertEquals(8, num(race, "position"));
+        assertEquals(8, Phone.num(race, "position"));
         // The rivals drive off: the one at the back of the grid gets past the start segment.
         Object back = cars[6];
-        p.waitUntil(() -> num(back, "progress") >= 1, 20000);
-        int n = num(Phone.get(race, "road"), "segmentCount");
+        p.waitUntil(() -> Phone.num(back, "progress") >= 1, 20000);
+        int n = Phone.num(Phone.get(race, "road"), "segmentCount");
         // The leader is put on the last segment of its race so it finishes by itself.
         Phone.call(cars[0], "respawn", 0, 3 * n - 1, 200, 80, 400, 22);
-        p.waitUntil(() -> num(cars[0], "finishTime") > 0, 10000);
+        p.waitUntil(() -> Phone.num(cars[0], "finishTime") > 0, 10000);
         // The player's laps, counted by the race scene.
         for (int lap = 1; lap <= 3; lap++) {
             int l = lap;
             Phone.set(player, "lap", l);
-            p.waitUntil(() -> num(race, "lapNumber") == l + 1, 10000);
+            p.waitUntil(() -> Phone.num(race, "lapNumber") == l + 1, 10000);
         }
-        p.waitUntil(() -> num(race, "finishCountdown") >= 60, 20000);
-        assertTrue(num(race, "position") < 8);
+        p.waitUntil(() -> Phone.num(race, "finishCountdown") >= 60, 20000);
+        assertTrue(Phone.num(race, "position") < 8);
         int raceTime = ((Number) p.getStatic("RaceScene", "raceTime")).intValue();
         Object[] order = (Object[]) Phone.get(Phone.get(race, "opponents"), "cars");
         assertSame(cars[0], order[0]);
-        assertTrue(num(order[0], "finishTime") < raceTime);
+        assertTrue(Phone.num(order[0], "finishTime") < raceTime);
         // Rivals still racing get estimated times after the player's, in race order.
         for (int i = 1; i < order.length; i++) {
-            assertTrue(num(order[i], "finishTime") >= num(order[i - 1], "finishTime"));
-            assertTrue(num(order[i], "finishTime") > raceTime);
+            assertTrue(Phone.num(order[i], "finishTime") >= Phone.num(order[i - 1], "finishTime"));
+            assertTrue(Phone.num(order[i], "finishTime") > raceTime);
             assertTrue(((String) Phone.get(Phone.get(order[i], "driver"), "name")).length() > 0);
         }
         assertEquals(raceTime, ((int[]) Phone.get(p.game(), "bestTimes"))[0]);
@@ -111,29 +86,29 @@ public class RaceJobsTest {
     @Test
     public void copChaseCatchesSevenCars() {
         Object race = startRace(3, true);
-        assertEquals(27, num(race, "stage"));
+        assertEquals(27, Phone.num(race, "stage"));
         Object car = ((Object[]) Phone.get(Phone.get(race, "opponents"), "cars"))[0];
         int length = ((Number) p.getStatic("Road", "SEGMENT_LENGTH")).intValue();
         Object player = Phone.get(race, "player");
-        int n = num(Phone.get(race, "road"), "segmentCount");
+        int n = Phone.num(Phone.get(race, "road"), "segmentCount");
         // The player drives (the accelerator is on by default). The target runs, so the test keeps it
         // just ahead until the aim has held it long enough; the next one then appears further on.
         for (int caught = 0; caught < 7; caught++) {
             int c = caught;
-            p.waitUntil(() -> num(race, "wrongWayTimer") == 40, 10000);
+            p.waitUntil(() -> Phone.num(race, "wrongWayTimer") == 40, 10000);
             long end = System.currentTimeMillis() + 20000;
-            while (num(race, "penalties") == c && System.currentTimeMillis() < end) {
+            while (Phone.num(race, "penalties") == c && System.currentTimeMillis() < end) {
                 int at = ((Number) p.getStatic("TrackCache", "playerAt")).intValue() + 900;
                 Object side = p.getStatic("TrackCache", "playerSide");
-                Phone.call(car, "respawn", side, at / length, at % length * 256 / length, 80, num(player, "speed"), 22);
+                Phone.call(car, "respawn", side, at / length, at % length * 256 / length, 80, Phone.num(player, "speed"), 22);
                 Phone.pause(40);
             }
-            assertEquals(c + 1, num(race, "penalties"));
-            p.waitUntil(() -> num(car, "progress") >= num(player, "progressSegment") + num(player, "lap") * n + 6 || c == 6, 5000);
+            assertEquals(c + 1, Phone.num(race, "penalties"));
+            p.waitUntil(() -> Phone.num(car, "progress") >= Phone.num(player, "progressSegment") + Phone.num(player, "lap") * n + 6 || c == 6, 5000);
         }
-        p.waitUntil(() -> num(race, "finishCountdown") >= 60, 20000);
+        p.waitUntil(() -> Phone.num(race, "finishCountdown") >= 60, 20000);
         assertTrue((Boolean) Phone.call(race, "hasWon"));
-        assertEquals(7, num(race, "penalties"));
+        assertEquals(7, Phone.num(race, "penalties"));
         leave(race);
     }
 }
