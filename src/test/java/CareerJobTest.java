@@ -1,19 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 6 (career) and 3 (time trial), from the MIDlet's own start; laps are sped up. */
-public class CareerJobTest {
-    private Phone p;
-
-    @After
-    public void stop() {
-        if (p != null) {
-            p.stop();
-        }
-    }
-
+public class CareerJobTest extends PhoneJob {
     private boolean flag(String field, int i) {
         return ((boolean[]) Phone.get(p.game(), field))[i];
     }

@@ -1,21 +1,11 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 8, language part: Options > Language changes the menus' language, and a restart keeps it. */
-public class LanguageJobTest {
+public class LanguageJobTest extends PhoneJob {
     private static final String[] OPTIONS = { "OPTIONS", "OPTIONS", "OPTIONEN", "OPZIONI", "OPCIONES" };
     private static final String[] LANGUAGE = { "LANGUAGE", "LANGUE", "SPRACHE", "LINGUA", "IDIOMA" };
-
-    private Phone p;
-
-    @After
-    public void stop() {
-        if (p != null) {
-            p.stop();
-        }
-    }
 
     private int num(String field) {
         return Phone.num(p.game(), field);

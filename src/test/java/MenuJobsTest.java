@@ -1,20 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 2 (car and track pickers) and 5 (random race), from the MIDlet's own start. */
-public class MenuJobsTest {
-    private Phone p;
-
-    @After
-    public void stop() {
-        if (p != null) {
-            p.stop();
-        }
-    }
-
+public class MenuJobsTest extends PhoneJob {
     @Test
     public void carPickerWrapsAndRefusesLockedCarsTrackPickerSkipsUnownedTracks() {
         p = Phone.toMainMenu(false);

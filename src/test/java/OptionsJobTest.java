@@ -2,20 +2,10 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 8 (options), 9 (exit), 10 (saving) and 11 (the unlock keys), from the MIDlet's own start. */
-public class OptionsJobTest {
-    private Phone p;
-
-    @After
-    public void stop() {
-        if (p != null && !p.destroyed()) {
-            p.stop();
-        }
-    }
-
+public class OptionsJobTest extends PhoneJob {
     private int num(String field) {
         return Phone.num(p.game(), field);
     }

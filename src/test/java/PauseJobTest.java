@@ -1,19 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 7 (driving, the pause menu) and 12 (interruption), from the MIDlet's own start. */
-public class PauseJobTest {
-    private Phone p;
-
-    @After
-    public void stop() {
-        if (p != null) {
-            p.stop();
-        }
-    }
-
+public class PauseJobTest extends PhoneJob {
     private int track() {
         return ((Number) p.getStatic("GameMain", "currentTrack")).intValue();
     }

@@ -1,19 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 2 (quick race, race mode) and 4 (quick race, cop chase) on the phone. */
-public class RaceJobsTest {
-    private Phone p;
-
-    @After
-    public void stop() {
-        if (p != null) {
-            p.stop();
-        }
-    }
-
+public class RaceJobsTest extends PhoneJob {
     private void go(int key, int screen) {
         p.press(key);
         p.waitScreen(screen, 30000);
