@@ -828,7 +828,7 @@ final class GameMain extends GameCanvas implements Runnable {
         itemImages   = new Image[3];
         logoImages   = new Image[5];
         locale      = System.getProperty("microedition.locale");
-        locale      = locale.toUpperCase();
+        locale      = locale == null ? "" : locale.toUpperCase();
 
         for (int i = 0; i < 3; i++) {
 
@@ -1084,7 +1084,11 @@ final class GameMain extends GameCanvas implements Runnable {
             carMenu.dispose();
         }
 
-        carTexture.dispose();
+        if (carTexture != null) {
+
+            carTexture.dispose();
+        }
+
         carTexture = null;
         RaceMIDlet.instance.destroyApp(false);
     }
@@ -1958,12 +1962,17 @@ final class GameMain extends GameCanvas implements Runnable {
             store.closeRecordStore();
         }
         catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            }
+            catch (Exception e2) {
+            }
         }
 
         System.gc();
     }
 
-    private void writeSaveData() {
+    final void writeSaveData() {
         RecordStore store = null;
 
         try {
@@ -3347,7 +3356,10 @@ final class GameMain extends GameCanvas implements Runnable {
                 keyTable[keyIndex][3] = 0;
                 keyTable[keyIndex][4] = 1;
 
-                pressedMask = pressedMask | keyTable[keyIndex][1];
+                // The game thread reads and clears the masks in tickInput under the same lock.
+                synchronized (keyTable) {
+                    pressedMask = pressedMask | keyTable[keyIndex][1];
+                }
 
                 trackCheat(keyCode);
 
@@ -3412,8 +3424,8 @@ final class GameMain extends GameCanvas implements Runnable {
         }
 
         if (keyCode == -11 && (screenState == 1 || screenState == 69 ||
-                screenState == 40 && unknownLocale) ||
-                screenState == 0) {
+                screenState == 40 && unknownLocale ||
+                screenState == 0)) {
 
             exitRequested = true;
         }
@@ -3426,7 +3438,9 @@ final class GameMain extends GameCanvas implements Runnable {
             keyTable[keyIndex][3] = 0;
             keyTable[keyIndex][5] = 1;
 
-            releasedMask = releasedMask | keyTable[keyIndex][1];
+            synchronized (keyTable) {
+                releasedMask = releasedMask | keyTable[keyIndex][1];
+            }
 
             keyReleaseCount++;
         }
@@ -3455,13 +3469,15 @@ final class GameMain extends GameCanvas implements Runnable {
         // A key pressed and released within the same frame is in both masks. It is kept in
         // heldState and carried into releasedMask, so the tap is seen for exactly one frame and
         // cleared on the next tick. Without this a quick tap would never be seen.
-        int pressedNow = pressedMask & releasedMask;
+        synchronized (keyTable) {
+            int pressedNow = pressedMask & releasedMask;
 
-        heldState |= pressedMask | stickyMask;
-        heldState &= ~releasedMask;
-        heldState |= pressedNow;
-        pressedMask = 0;
-        releasedMask = pressedNow;
+            heldState |= pressedMask | stickyMask;
+            heldState &= ~releasedMask;
+            heldState |= pressedNow;
+            pressedMask = 0;
+            releasedMask = pressedNow;
+        }
 
         pollKeys();
     }
@@ -3751,7 +3767,7 @@ final class GameMain extends GameCanvas implements Runnable {
             else if (resourceCache != null) {
                 if (copy) {
                     byte[] copied = new byte[size];
-                    System.arraycopy(resourceCache, index, copied, 0, size);
+                    System.arraycopy(resourceCache[index], 0, copied, 0, size);
 
                     return copied;
                 }
@@ -4152,7 +4168,7 @@ final class GameMain extends GameCanvas implements Runnable {
 
             int arrowY = labelY + 28;
 
-            graphics.fillTriangle(59, arrowY, 62, arrowY + 5, 85, arrowY - 5);
+            graphics.fillTriangle(59, arrowY, 62, arrowY + 5, 62, arrowY - 5);
             graphics.fillTriangle(117, arrowY, 114, arrowY + 5, 114, arrowY - 5);
         }
 

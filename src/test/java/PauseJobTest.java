@@ -80,6 +80,9 @@ public class PauseJobTest extends PhoneJob {
         p.waitUntil(() -> p.race() == null && p.screen() == 1, 10000);
         Phone.pause(500);
         assertEquals(1, p.screen());
+        p.restart();                                    // the scheme switched in the race is kept
+        p.waitScreen(1, 20000);
+        assertEquals((byte) 1, p.getStatic("GameMain", "controlScheme"));
     }
 
     @Test

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.microemu.app.util.MIDletSystemProperties;
 
 /** Job 1: start, first-run prompts, main menu; a later start goes straight to the main menu. */
 public class StartJobTest extends PhoneJob {
@@ -32,5 +33,25 @@ public class StartJobTest extends PhoneJob {
         assertEquals(2, p.getStatic("GameMain", "languageIndex"));
         p.key(Phone.FIRE);
         p.waitScreen(1, 5000);
+    }
+
+    @Test
+    public void aKeyDuringTheLoadingScreenDoesNotEndTheGame() {
+        Locale.setDefault(Locale.ENGLISH);
+        p = Phone.start();
+        assertEquals(0, p.screen());
+        p.key(Phone.FIRE);
+        p.waitScreen(69, 20000);
+    }
+
+    @Test
+    public void aPhoneWithoutLocaleAsksForTheLanguageFirst() {
+        MIDletSystemProperties.setProperty("microedition.locale", null);
+        try {
+            p = Phone.start();
+        } finally {
+            MIDletSystemProperties.clearProperty("microedition.locale");
+        }
+        p.waitScreen(40, 20000);
     }
 }

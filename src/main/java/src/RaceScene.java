@@ -2168,7 +2168,7 @@ final class RaceScene {
             /* Pause menu selection */
             if (keyCode == -5 || keyPause == keyCode || keyCode == 53 || keyCode == -6) {
                 // On the confirmation prompt, selecting ends the race through finished. On the
-                // controls screen it swaps the scheme between 0 and 1 and remaps the keys.
+                // controls screen it swaps the scheme between 0 and 1, remaps the keys and saves.
                 if (optionsOpen) {
                     inMenu = false;
                     optionsOpen = false;
@@ -2180,6 +2180,7 @@ final class RaceScene {
                 if (helpOpen) {
                     GameMain.controlScheme = (byte)(1 - GameMain.controlScheme);
                     setInputMode(GameMain.controlScheme);
+                    game.writeSaveData();
                     return;
                 }
 
