@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Jobs 2 (quick race, race mode) and 4 (quick race, cop chase) on the phone. */
@@ -35,6 +37,33 @@ public class RaceJobsTest extends PhoneJob {
         p.waitUntil(() -> p.race() == null && p.screen() != 7, 10000);
     }
 
+    /** The results table's rows whose pixels change with the car's name, the game loop held still. */
+    private int[] rowsNaming(Object race, Object car) {
+        Object game = p.game();
+        Object loop = Phone.get(game, "loopState");
+        Phone.set(game, "loopState", (byte) 1);
+        Phone.pause(300);
+        Object driver = Phone.get(car, "driver");
+        String name = (String) Phone.get(driver, "name");
+        int[][] shots = new int[2][176 * 220];
+        for (int i = 0; i < 2; i++) {
+            Phone.set(driver, "name", i == 0 ? name : "");
+            Image image = Image.createImage(176, 220);
+            Phone.call(race, "drawResults", image.getGraphics());
+            image.getRGB(shots[i], 0, 176, 0, 0, 176, 220);
+        }
+        Phone.set(driver, "name", name);
+        Phone.set(game, "loopState", loop);
+        int first = -1, last = -1;
+        for (int k = 0; k < shots[0].length; k++) {
+            if (shots[0][k] != shots[1][k]) {
+                first = first < 0 ? k / 176 : first;
+                last = k / 176;
+            }
+        }
+        return new int[] { first, last };
+    }
+
     @Test
     public void raceModeRunsThreeLapsAgainstSevenRivals() {
         Object race = startRace(1, false);
@@ -58,7 +87,7 @@ public class RaceJobsTest extends PhoneJob {
             p.waitUntil(() -> Phone.num(race, "lapNumber") == l + 1, 10000);
         }
         p.waitUntil(() -> Phone.num(race, "finishCountdown") >= 60, 20000);
-        assertTrue(Phone.num(race, "position") < 8);
+        assertEquals(2, Phone.num(race, "position"));
         int raceTime = ((Number) p.getStatic("RaceScene", "raceTime")).intValue();
         Object[] order = (Object[]) Phone.get(Phone.get(race, "opponents"), "cars");
         assertSame(cars[0], order[0]);
@@ -70,6 +99,9 @@ public class RaceJobsTest extends PhoneJob {
             assertTrue(((String) Phone.get(Phone.get(order[i], "driver"), "name")).length() > 0);
         }
         assertEquals(raceTime, ((int[]) Phone.get(p.game(), "bestTimes"))[0]);
+        // Second place: the third row (from y 48, 15 high) names the rival ranked third.
+        int[] rows = rowsNaming(race, order[1]);
+        assertTrue(rows[0] >= 48 && rows[1] < 63);
         leave(race);
     }
 

@@ -1317,8 +1317,7 @@ final class RaceScene {
         if (player.lapHits == 0) {
             messageId = 45;
             messageTimer = 30;
-        }
-        if (player.lapHits < 10) {
+        } else if (player.lapHits < 10) {
             messageId = 44;
             messageTimer = 30;
         }
