@@ -11,7 +11,6 @@ final class Player {
     static final int FLAG_AIRBORNE = 1, FLAG_NITRO = 2, FLAG_REVERSE = 4, FLAG_STUCK = 8, FLAG_CRASHED = 16;
     static final int MAX_NITRO = 3 * 256, NITRO_DURATION = 48;
 
-    /* Top readout in km/h of each car (CarSelector index) */
     /* Top speed of gears 1..5 in percent of the car's top speed */
     static final int[] GEAR_TOP = {0, 30, 50, 68, 86, 104};
     static final int REVERSE_TOP = 46, BRAKE = 2048, HANDBRAKE = 1024, GRAVITY = 6;
