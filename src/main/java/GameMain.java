@@ -259,7 +259,7 @@ final class GameMain extends GameCanvas implements Runnable {
      */
     private byte   loopState;
     private static Thread gameThread   = null;
-    private static Thread loaderThread = null;
+    private static Thread watchdogThread = null;
     boolean   needsRepaint = false;
     boolean   eventBusy    = false;
     int       eventDepth   = 2;
@@ -853,10 +853,9 @@ final class GameMain extends GameCanvas implements Runnable {
         gameThread = new Thread(this);
         gameThread.start();
 
-        // Runs at Thread.MIN_PRIORITY (1).
-        loaderThread = new Thread(new GameMain$1(this));
-        loaderThread.setPriority(1);
-        loaderThread.start();
+        watchdogThread = new Thread(new GameWatchdog(this));
+        watchdogThread.setPriority(Thread.MIN_PRIORITY);
+        watchdogThread.start();
     }
 
     public final void resumeGame() {

@@ -2,11 +2,11 @@
  * Watchdog beside the game thread: while the game loop is meant to run, it starts the game
  * thread again if that thread has ended.
  */
-final class GameMain$1 implements Runnable {
+final class GameWatchdog implements Runnable {
 
     private final GameMain game;
 
-    GameMain$1(GameMain game) {
+    GameWatchdog(GameMain game) {
         this.game = game;
     }
 
