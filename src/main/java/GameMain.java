@@ -59,15 +59,15 @@ final class GameMain extends GameCanvas implements Runnable {
     private Image[]        menuImages;
     private MenuBackdrop   menuSprite;
     private Image[]  splashImages;
-    private Image[]  itemImages;
+    private Image[]  trackImages;
 
     private Image  lockImage;
-    private int    carGroup;
-
     private int    carIndex;
 
-    private short  carClass;
-    public boolean quickRace;
+    private int    trackIndex;
+
+    private short  raceMode;
+    public boolean careerRace;
     private Image  selectArrow;
     private Image  backArrow;
     private static boolean introPlayed     = false;
@@ -125,7 +125,7 @@ final class GameMain extends GameCanvas implements Runnable {
             9, 9, 9, 9, 1, 2, 3, 4, 5
     };
 
-    private static final int[][] carStatTable = {
+    private static final int[][] trackStats = {
             { 122, 100, 0, 0 },
             { 123, 200, 1, 1 },
             { 124, 300, 2, 2 }
@@ -133,52 +133,52 @@ final class GameMain extends GameCanvas implements Runnable {
 
     private static int stageCount      = 5;
 
-    private static int partCount       = 4;
+    private static int modeCount       = 4;
 
-    private static int carCount        = 3;
+    private static int trackCount   = 3;
 
     private static int noSelection     = 255;
     private static int firstStage      = 0;
-    private static int kindCar         = 1;
-    private static int kindPart        = 2;
-    private static int kindUpgrade     = 3;
-    private static int lastStageKind   = 4;
+    private static int secondStage  = 1;
+    private static int thirdStage   = 2;
+    private static int fourthStage  = 3;
+    private static int lastStage    = 4;
     boolean firstClear;
 
     /**
-     * Rewards per stage, indexed by stage. Column 1 holds an id from 41, column 2 a CarSelector
-     * unlock index, column 3 an id from 24, and column 4 the stageDone entry set on clear. -1
+     * Rewards per stage, indexed by stage. Column 1 holds a track id from 41, column 2 a CarSelector
+     * unlock index, column 3 a mode id from 24, and column 4 the stageDone entry set on clear. -1
      * means none. Column 0 is never read here.
      */
     private int[][] stageTable = {
-            { 0, 42, CarSelector.secondCar, -1, GameMain.kindCar },
-            { 0, 43, CarSelector.thirdCar, -1, GameMain.kindPart },
-            { 0, -1, CarSelector.fourthCar, 27, GameMain.kindUpgrade },
-            { 0, -1, CarSelector.fifthCar, -1, GameMain.lastStageKind },
+            { 0, 42, CarSelector.secondCar, -1, GameMain.secondStage },
+            { 0, 43, CarSelector.thirdCar, -1, GameMain.thirdStage },
+            { 0, -1, CarSelector.fourthCar, 27, GameMain.fourthStage },
+            { 0, -1, CarSelector.fifthCar, -1, GameMain.lastStage },
             { 0, -1, -1, -1, -1 }
     };
 
-    private static int slotCar    = 1;
+    private static int slotTrack  = 1;
     private static int slotUnlock = 2;
-    private static int slotPart   = 3;
+    private static int slotMode   = 3;
     private static int slotStage  = 4;
     /**
-     * The lengths fix the record sizes: 5 unlocks, 4 parts, 3 cars, 5 stages. At first only unlock
-     * 1, parts 0..2, car 0 and stage 0 are available.
+     * The lengths fix the record sizes: 5 unlocks, 4 modes, 3 tracks, 5 stages. At first only unlock
+     * 1, modes 0..2, track 0 and stage 0 are available.
      */
     private boolean[] defaultUnlockFlags = { false, true, false, false, false };
-    private boolean[] defaultPartFlags   = { true, true, true, false };
-    private boolean[] defaultCarFlags    = { true, false, false };
+    private boolean[] defaultModeFlags   = { true, true, true, false };
+    private boolean[] defaultTrackFlags  = { true, false, false };
     private boolean[] defaultStageFlags  = { true, false, false, false, false };
     /**
-     * Default records per car class, indexed by kind in updateRecord. Lower is better.
+     * Default records per track, indexed by track in updateRecord. Lower is better.
      */
     private int[] defaultLapTimes  = { 190000, 222000, 400000 };
     private int[] defaultBestTimes = { 201000, 222000, 400000 };
     private int[] defaultPenalties = { 30000, 30000, 30000 };
-    private boolean[] carOwned;
+    private boolean[] trackOwned;
     private boolean[] stageDone;
-    private boolean[] partOwned;
+    private boolean[] modeOwned;
     private boolean[] unlockOwned;
 
     public int[] lapTimes;
@@ -190,7 +190,7 @@ final class GameMain extends GameCanvas implements Runnable {
     private int stepIndex = 0;
 
     /**
-     * One row per race step: unlock index used as carGroup, 0-based car index 0..2, and class id
+     * One row per race step: unlock index used as carIndex, 0-based track index 0..2, and mode id
      * 25..27. stageRanges gives each stage its inclusive span of rows here, e.g. stage 2 covers
      * rows 3..5.
      */
@@ -387,7 +387,7 @@ final class GameMain extends GameCanvas implements Runnable {
         }
     }
 
-    private String getTrackName(int index) {
+    private String getModeName(int index) {
         switch (index) {
 
             case 25:
@@ -404,7 +404,7 @@ final class GameMain extends GameCanvas implements Runnable {
         }
     }
 
-    private String getPartName(int index) {
+    private String getTrackName(int index) {
         switch (index) {
 
             case 41:
@@ -421,7 +421,7 @@ final class GameMain extends GameCanvas implements Runnable {
         }
     }
 
-    private String getStatLabel(int index) {
+    private String getModeDescription(int index) {
         switch (index) {
 
             case 25:
@@ -466,12 +466,12 @@ final class GameMain extends GameCanvas implements Runnable {
     }
 
     /**
-     * lastStageKind (4) is used here as a stage index. The result is true only on row 12, the
+     * lastStage (4) is used here as a stage index. The result is true only on row 12, the
      * final step of stage 4.
      */
     public final boolean isLastStage() {
         if (stepIndex == stageRanges[stageIndex][1] &&
-                stageIndex == lastStageKind) {
+                stageIndex == lastStage) {
 
             return true;
         }
@@ -490,15 +490,15 @@ final class GameMain extends GameCanvas implements Runnable {
     }
 
     /**
-     * Ids are turned into indices by subtracting their base: car ids start at 41, part ids at 24.
-     * For example car 42 sets carOwned[1] and part 27 sets partOwned[3]. firstClear ends true when
+     * Ids are turned into indices by subtracting their base: track ids start at 41, mode ids at 24.
+     * For example track 42 sets trackOwned[1] and mode 27 sets modeOwned[3]. firstClear ends true when
      * the row has no stage flag. Otherwise it holds the flag's value before this call, so false
      * means the flag was newly set.
      */
     final void applyUnlocks(int stage) {
-        int car;
-        if ((car = stageTable[stage][slotCar]) != -1) {
-            carOwned[car - 41] = true;
+        int track;
+        if ((track = stageTable[stage][slotTrack]) != -1) {
+            trackOwned[track - 41] = true;
         }
 
         int unlock;
@@ -507,11 +507,11 @@ final class GameMain extends GameCanvas implements Runnable {
             unlockOwned[unlock] = true;
         }
 
-        int part;
+        int mode;
 
-        if ((part = stageTable[stage][slotPart]) != -1) {
+        if ((mode = stageTable[stage][slotMode]) != -1) {
 
-            partOwned[part - 24] = true;
+            modeOwned[mode - 24] = true;
         }
 
         int done = stageTable[stage][slotStage];
@@ -526,7 +526,7 @@ final class GameMain extends GameCanvas implements Runnable {
 
     /**
      * menuLayout[19], [4] and [16] give the first item of menus 21, 20 and 4 (entries 33, 4 and
-     * 22). The loaded arrays must be at least stageCount, partCount and carCount long.
+     * 22). The loaded arrays must be at least stageCount, modeCount and trackCount long.
      */
     final void syncMenuFlags() {
 
@@ -539,8 +539,8 @@ final class GameMain extends GameCanvas implements Runnable {
             }
         }
 
-        for (int i = 0; i < partCount; i++) {
-            if (partOwned[i]) {
+        for (int i = 0; i < modeCount; i++) {
+            if (modeOwned[i]) {
                 menuItems[menuLayout[4] + i][1] = 1;
             }
             else {
@@ -548,8 +548,8 @@ final class GameMain extends GameCanvas implements Runnable {
             }
         }
 
-        for (int i = 0; i < carCount; i++) {
-            if (carOwned[i]) {
+        for (int i = 0; i < trackCount; i++) {
+            if (trackOwned[i]) {
                 menuItems[menuLayout[16] + i][1] = 1;
             }
             else {
@@ -600,13 +600,13 @@ final class GameMain extends GameCanvas implements Runnable {
     }
 
     /**
-     * In a quick race with flag set, finishing the final step of the last stage only sets
+     * In a career race with flag set, finishing the final step of the last stage only sets
      * allUnlocked and returns without saving. The flag is stored by the next writeSaveData.
      */
     public final void recordResult(int kind, int item, int value, boolean flag) {
         int accepted = 0;
 
-        if (flag && quickRace) {
+        if (flag && careerRace) {
             if (isLastStage()) {
 
                 allUnlocked = true;
@@ -619,7 +619,7 @@ final class GameMain extends GameCanvas implements Runnable {
         }
 
         int changed;
-        // When the result was already accepted (quick race with flag set), the short-circuit skips
+        // When the result was already accepted (career race with flag set), the short-circuit skips
         // updateRecord entirely. The records stay as they are, but the save is still written.
         // Otherwise the save is written only when a record improved.
         if ((changed = accepted == 0 && !updateRecord(kind, item, value) ? 0 : 1) != 0) {
@@ -667,17 +667,17 @@ final class GameMain extends GameCanvas implements Runnable {
     }
 
     /**
-     * Mode 0 copies the current race's setup so that action 0 can run it again. raceClass is
-     * 1-based and carIndex 0-based (RaceScene receives carIndex + 1), so raceClass 2 gives
-     * carIndex 1.
+     * Mode 0 copies the current race's setup so that action 0 can run it again. trackNumber is
+     * 1-based and trackIndex 0-based (RaceScene receives trackIndex + 1), so trackNumber 2 gives
+     * trackIndex 1.
      */
     public final void enterRaceSelect(int mode) {
         lockKeys(2);
 
         if (mode == 0) {
-            carIndex = race.raceClass - 1;
-            carGroup = RaceScene.courseIndex;
-            carClass = (short)race.stage;
+            trackIndex = race.trackNumber - 1;
+            carIndex = RaceScene.carIndex;
+            raceMode = (short)race.raceMode;
         }
 
         nextAction = mode;
@@ -754,11 +754,11 @@ final class GameMain extends GameCanvas implements Runnable {
                 // stepIndex moves on before stageInfo is read, so the next race uses the new row.
                 stepIndex++;
 
-                carIndex = stageInfo[stepIndex][1];
-                carGroup = stageInfo[stepIndex][0];
-                carClass = (short)stageInfo[stepIndex][2];
+                trackIndex = stageInfo[stepIndex][1];
+                carIndex = stageInfo[stepIndex][0];
+                raceMode = (short)stageInfo[stepIndex][2];
 
-                quickRace = true;
+                careerRace = true;
 
                 loadMenuImages();
 
@@ -772,7 +772,7 @@ final class GameMain extends GameCanvas implements Runnable {
                 loadMenuImages();
                 pushState((short)-1);
 
-                if (quickRace) {
+                if (careerRace) {
                     screenState = 58;
                 }
                 else {
@@ -785,7 +785,7 @@ final class GameMain extends GameCanvas implements Runnable {
             case 4:
                 loadGameImages();
 
-                if (quickRace) {
+                if (careerRace) {
                     pushState((short)1);
                     screenState = 21;
 
@@ -825,7 +825,7 @@ final class GameMain extends GameCanvas implements Runnable {
         blinkTick = 20;
         splashImages = new Image[3];
         menuImages   = new Image[3];
-        itemImages   = new Image[3];
+        trackImages  = new Image[3];
         logoImages   = new Image[5];
         locale      = System.getProperty("microedition.locale");
         locale      = locale == null ? "" : locale.toUpperCase();
@@ -1349,11 +1349,11 @@ final class GameMain extends GameCanvas implements Runnable {
     }
 
     /**
-     * Draws indices until an owned car comes up, so at least one of carOwned[0..2] must be true or
+     * Draws indices until an owned track comes up, so at least one of trackOwned[0..2] must be true or
      * this never returns. The same holds for the two methods below. nextInt(n) is already
      * non-negative.
      */
-    private int pickRandomCar() {
+    private int pickRandomTrack() {
         Random random = new Random();
         int index;
         int unused = 0;
@@ -1362,12 +1362,12 @@ final class GameMain extends GameCanvas implements Runnable {
 
             index = Math.abs(random.nextInt(countMenuItems((short)4)));
         }
-        while (!carOwned[index]);
+        while (!trackOwned[index]);
 
         return index;
     }
 
-    private int pickRandomUnlock() {
+    private int pickRandomCar() {
         Random random = new Random();
         int index;
         int unused = 0;
@@ -1382,10 +1382,10 @@ final class GameMain extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returns a class id 25..27 from partOwned[1..3], e.g. idx 1 checks partOwned[2] and returns
+     * Returns a mode id 25..27 from modeOwned[1..3], e.g. idx 1 checks modeOwned[2] and returns
      * 26.
      */
-    private int pickRandomPart() {
+    private int pickRandomMode() {
         Random random = new Random();
         int idx;
         int unused = 0;
@@ -1394,24 +1394,24 @@ final class GameMain extends GameCanvas implements Runnable {
 
             idx = Math.abs(random.nextInt(3));
         }
-        while (!partOwned[idx + 1]);
+        while (!modeOwned[idx + 1]);
 
         return idx + 1 + 24;
     }
 
     /**
-     * Takes car, unlock and class from the current row, and pushes 21 so the stage list is on the
+     * Takes track, car and mode from the current row, and pushes 21 so the stage list is on the
      * back stack.
      */
     final void startSelectedRace() {
 
-        carIndex = stageInfo[stepIndex][1];
-        carGroup = stageInfo[stepIndex][0];
-        carClass = (short)stageInfo[stepIndex][2];
+        trackIndex = stageInfo[stepIndex][1];
+        carIndex = stageInfo[stepIndex][0];
+        raceMode = (short)stageInfo[stepIndex][2];
 
         pushState((short)21);
         screenState  = 58;
-        quickRace = true;
+        careerRace = true;
 
         stopSound(32767);
     }
@@ -1443,18 +1443,18 @@ final class GameMain extends GameCanvas implements Runnable {
             pushState(screenState);
             screenState = menuItems[menuLayout[menuIdx + 1] + menuCursor][0];
 
-            // Screen 24 starts a random race. Car, unlock and class are drawn only from entries
+            // Screen 24 starts a random race. Track, car and mode are drawn only from entries
             // that are owned.
             if (screenState == 24) {
 
+                trackIndex = pickRandomTrack();
                 carIndex = pickRandomCar();
-                carGroup = pickRandomUnlock();
-                carClass = (short)pickRandomPart();
+                raceMode = (short)pickRandomMode();
 
                 pushState((short)-1);
                 screenState = 6;
 
-                quickRace = false;
+                careerRace = false;
 
                 stopSound(32767);
             }
@@ -1462,8 +1462,8 @@ final class GameMain extends GameCanvas implements Runnable {
 
                 if (screenState >= 41 && screenState <= 43) {
 
-                    carIndex = screenState - 41;
-                    carGroup = carMenu.selected;
+                    trackIndex = screenState - 41;
+                    carIndex = carMenu.selected;
 
                     pushState((short)-1);
                     screenState = 6;
@@ -1472,11 +1472,11 @@ final class GameMain extends GameCanvas implements Runnable {
                 }
                 else if (screenState >= 25 && screenState <= 27) {
 
-                    carClass  = screenState;
+                    raceMode  = screenState;
                     screenState = 2;
                     carMenu.reset();
 
-                    quickRace = false;
+                    careerRace = false;
 
                     playSound(7, -1);
                 }
@@ -1581,9 +1581,9 @@ final class GameMain extends GameCanvas implements Runnable {
                 case 2:
                     if (carMenu.isUnlocked(carMenu.selected)) {
 
-                        if (quickRace) {
+                        if (careerRace) {
 
-                            carGroup = carMenu.selected;
+                            carIndex = carMenu.selected;
 
                             pushState((short)-1);
                             screenState = 6;
@@ -1732,7 +1732,7 @@ final class GameMain extends GameCanvas implements Runnable {
         }
         else if (screenState == 21) {
 
-            quickRace = false;
+            careerRace = false;
         }
 
         // The cursor goes to the item of the previous menu that leads to the screen being left.
@@ -1929,7 +1929,7 @@ final class GameMain extends GameCanvas implements Runnable {
     }
 
     /**
-     * Records: 1 unlockOwned, 2 carOwned, 3 partOwned, 4 stageDone, 5 six state ints, 6 lapTimes,
+     * Records: 1 unlockOwned, 2 trackOwned, 3 modeOwned, 4 stageDone, 5 six state ints, 6 lapTimes,
      * 7 penalties, 8 bestTimes. A missing record gives null for its array. An exception keeps
      * whatever was read before it.
      */
@@ -1940,8 +1940,8 @@ final class GameMain extends GameCanvas implements Runnable {
 
             store = RecordStore.openRecordStore(saveStoreName, false);
             unlockOwned = readBooleans(store, 1);
-            carOwned = readBooleans(store, 2);
-            partOwned = readBooleans(store, 3);
+            trackOwned = readBooleans(store, 2);
+            modeOwned = readBooleans(store, 3);
             stageDone = readBooleans(store, 4);
 
             Object unused = null;
@@ -1979,8 +1979,8 @@ final class GameMain extends GameCanvas implements Runnable {
             store = RecordStore.openRecordStore(saveStoreName, true);
 
             writeBooleans(store, 1, unlockOwned);
-            writeBooleans(store, 2, carOwned);
-            writeBooleans(store, 3, partOwned);
+            writeBooleans(store, 2, trackOwned);
+            writeBooleans(store, 3, modeOwned);
             writeBooleans(store, 4, stageDone);
 
             int[] state = new int[6];
@@ -2010,19 +2010,19 @@ final class GameMain extends GameCanvas implements Runnable {
      */
     private void resetSaveData() {
         unlockOwned = new boolean[defaultUnlockFlags.length];
-        carOwned = new boolean[defaultCarFlags.length];
-        partOwned = new boolean[defaultPartFlags.length];
+        trackOwned = new boolean[defaultTrackFlags.length];
+        modeOwned = new boolean[defaultModeFlags.length];
         stageDone = new boolean[defaultStageFlags.length];
         allUnlocked = false;
 
         System.arraycopy(defaultUnlockFlags, 0, unlockOwned, 0, defaultUnlockFlags.length);
-        System.arraycopy(defaultCarFlags, 0, carOwned, 0, defaultCarFlags.length);
-        System.arraycopy(defaultPartFlags, 0, partOwned, 0, defaultPartFlags.length);
+        System.arraycopy(defaultTrackFlags, 0, trackOwned, 0, defaultTrackFlags.length);
+        System.arraycopy(defaultModeFlags, 0, modeOwned, 0, defaultModeFlags.length);
         System.arraycopy(defaultStageFlags, 0, stageDone, 0, defaultStageFlags.length);
 
-        lapTimes = new int[carCount];
-        penalties = new int[carCount];
-        bestTimes = new int[carCount];
+        lapTimes = new int[trackCount];
+        penalties = new int[trackCount];
+        bestTimes = new int[trackCount];
 
         System.arraycopy(defaultLapTimes, 0, lapTimes, 0, defaultLapTimes.length);
         System.arraycopy(defaultPenalties, 0, penalties, 0, defaultPenalties.length);
@@ -2038,14 +2038,14 @@ final class GameMain extends GameCanvas implements Runnable {
             unlockOwned[i] = true;
         }
 
-        for (int i = 0; i < carOwned.length; i++) {
+        for (int i = 0; i < trackOwned.length; i++) {
 
-            carOwned[i] = true;
+            trackOwned[i] = true;
         }
 
-        for (int i = 0; i < partOwned.length; i++) {
+        for (int i = 0; i < modeOwned.length; i++) {
 
-            partOwned[i] = true;
+            modeOwned[i] = true;
         }
 
         for (int i = 0; i < stageDone.length; i++) {
@@ -2091,7 +2091,7 @@ final class GameMain extends GameCanvas implements Runnable {
 
             for (int i = 0; i < 3; i++) {
 
-                itemImages[i] = Image.createImage("/Res/it0" + (i + 1) + ".png");
+                trackImages[i] = Image.createImage("/Res/it0" + (i + 1) + ".png");
             }
 
             lockImage = Image.createImage("/Res/lock.png");
@@ -2140,7 +2140,7 @@ final class GameMain extends GameCanvas implements Runnable {
 
         for (int i = 0; i < 3; i++) {
 
-            itemImages[i] = null;
+            trackImages[i] = null;
         }
 
         flagImage  = null;
@@ -2225,7 +2225,7 @@ final class GameMain extends GameCanvas implements Runnable {
                 race.update();
 
                 // menuIndex 4 returns to the menus and 5 quits. Any other value goes to the
-                // loading screen for another race: 58 in quick-race mode, else 6.
+                // loading screen for another race: 58 in a career race, else 6.
                 if (race.finished) {
                     int raceResult = race.menuIndex;
 
@@ -2255,7 +2255,7 @@ final class GameMain extends GameCanvas implements Runnable {
 
                     loadMenuImages();
 
-                    if (quickRace) {
+                    if (careerRace) {
 
                         screenState = 58;
 
@@ -2269,7 +2269,7 @@ final class GameMain extends GameCanvas implements Runnable {
             }
 
             // Screen 57 is set by paintMenu after the info screen was drawn once. Game images are
-            // freed before the race is built. RaceScene takes a 1-based car index.
+            // freed before the race is built. RaceScene takes a 1-based track number.
             if (screenState == 57) {
 
                 unloadGameImages();
@@ -2287,7 +2287,7 @@ final class GameMain extends GameCanvas implements Runnable {
 
                 System.gc();
                 lockKeys(1);
-                race = new RaceScene(this, carIndex + 1, carGroup, carClass, 3);
+                race = new RaceScene(this, trackIndex + 1, carIndex, raceMode, 3);
                 race.start();
 
                 transitionDone = false;
@@ -2707,12 +2707,12 @@ final class GameMain extends GameCanvas implements Runnable {
 
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 220);
-                if (quickRace) {
+                if (careerRace) {
                     paintStageInfo(graphics);
                 }
                 else {
 
-                    paintCarInfo(graphics);
+                    paintRaceInfo(graphics);
                 }
 
                 needsRepaint = false;
@@ -2732,7 +2732,7 @@ final class GameMain extends GameCanvas implements Runnable {
         }
         else if (screenState == 6) {
 
-            paintCarInfo(graphics);
+            paintRaceInfo(graphics);
 
             screenState = 57;
         }
@@ -3076,12 +3076,12 @@ final class GameMain extends GameCanvas implements Runnable {
                     graphics.fillTriangle(3, 9, 6, 7, 7, 11);
                     graphics.fillTriangle(174, 9, 172, 7, 172, 11);
 
-                    short stageId = menuItems[menuLayout[menuIdx + 1] + menuCursor][0];
+                    short trackId = menuItems[menuLayout[menuIdx + 1] + menuCursor][0];
 
-                    headerFont.drawString(graphics, getMenuLabel(stageId), 88, 3, 17);
+                    headerFont.drawString(graphics, getMenuLabel(trackId), 88, 3, 17);
                     // Offset of the row from the menu's first item (0..2). It selects the
-                    // carStatTable row and the swatch to highlight.
-                    int statIdx = stageId - menuItems[menuLayout[menuIdx + 1]][0];
+                    // trackStats row and the swatch to highlight.
+                    int statIdx = trackId - menuItems[menuLayout[menuIdx + 1]][0];
                     int statY = 55 + layoutOffsetY;
 
                     int unusedCount = 0;
@@ -3090,17 +3090,17 @@ final class GameMain extends GameCanvas implements Runnable {
                     bodyFont.drawString(graphics, StringTable.getString(0, 130), 2, statY + 20, 20);
                     bodyFont.drawString(graphics, ":", 47 + columnOffsetX, statY, 20);
                     bodyFont.drawString(graphics, ":", 47 + columnOffsetX, statY + 20, 20);
-                    bodyFont.drawString(graphics, StringTable.getString(0, carStatTable[statIdx][0]), 175, statY, 24);
-                    bodyFont.drawString(graphics, StringTable.getString(0, carStatTable[statIdx][2] + 131), 175, statY + 20, 24);
+                    bodyFont.drawString(graphics, StringTable.getString(0, trackStats[statIdx][0]), 175, statY, 24);
+                    bodyFont.drawString(graphics, StringTable.getString(0, trackStats[statIdx][2] + 131), 175, statY + 20, 24);
                     int swatchX = 10;
 
                     // Three swatches 43 pixels apart at x 10, 53 and 96. The selected one gets a
                     // white frame and unowned ones a darker cover.
                     for (int i = 0; i < 3; i++) {
 
-                        graphics.drawImage(itemImages[i], swatchX + 1, 47, 20);
+                        graphics.drawImage(trackImages[i], swatchX + 1, 47, 20);
                         if (i != statIdx) {
-                            if (!carOwned[i]) {
+                            if (!trackOwned[i]) {
 
                                 RaceScene.fillRectColor(graphics, -1610597830, swatchX + 1, 48, 40, 38);
                                 graphics.setColor(14906);
@@ -4003,7 +4003,7 @@ final class GameMain extends GameCanvas implements Runnable {
                 .append(totalCount)
                 .toString(), 88, 24 + menuOffsetY, 17);
 
-        String label = getStatLabel(stageInfo[stepIndex][2]);
+        String label = getModeDescription(stageInfo[stepIndex][2]);
 
         bodyFont.setPalette(0);
         bodyFont.setStyle(4);
@@ -4027,7 +4027,7 @@ final class GameMain extends GameCanvas implements Runnable {
         }
     }
 
-    private void paintCarInfo(Graphics graphics) {
+    private void paintRaceInfo(Graphics graphics) {
         if (menuImages[0] != null && menuSprite != null) {
 
             graphics.drawImage(menuImages[0], 0, 0, 20);
@@ -4041,7 +4041,7 @@ final class GameMain extends GameCanvas implements Runnable {
 
         try {
 
-            image = Image.createImage("/Res/it0" + (carIndex + 1) + ".png");
+            image = Image.createImage("/Res/it0" + (trackIndex + 1) + ".png");
         }
         catch (Exception e) {
         }
@@ -4057,9 +4057,9 @@ final class GameMain extends GameCanvas implements Runnable {
         headerFont.drawStringAligned(graphics, StringTable.getString(0, 63).toUpperCase(), 103, 2 + image.getHeight() / 2, 3);
 
         titleFont.setPalette(1);
-        titleFont.drawString(graphics, getTrackName(carClass), 88, 20 + menuOffsetY, 17);
+        titleFont.drawString(graphics, getModeName(raceMode), 88, 20 + menuOffsetY, 17);
 
-        String label = getStatLabel(carClass);
+        String label = getModeDescription(raceMode);
 
         bodyFont.setPalette(0);
         bodyFont.setStyle(4);
@@ -4109,13 +4109,13 @@ final class GameMain extends GameCanvas implements Runnable {
         switch (menuSlot) {
 
             case 1:
-                return getPartName(stageTable[stageIndex - 1][menuSlot]);
+                return getTrackName(stageTable[stageIndex - 1][menuSlot]);
 
             case 2:
                 return StringTable.getString(0, 20 + stageTable[stageIndex - 1][menuSlot]);
 
             case 3:
-                return getTrackName(stageTable[stageIndex - 1][menuSlot]);
+                return getModeName(stageTable[stageIndex - 1][menuSlot]);
 
             default:
                 return StringTable.getString(0, 8);
@@ -4126,7 +4126,7 @@ final class GameMain extends GameCanvas implements Runnable {
         switch (menuSlot) {
 
             case 1:
-                return itemImages[stageTable[stageIndex - 1][menuSlot] - 41];
+                return trackImages[stageTable[stageIndex - 1][menuSlot] - 41];
 
             case 2:
                 return logoImages[stageTable[stageIndex - 1][menuSlot]];

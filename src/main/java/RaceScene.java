@@ -23,14 +23,14 @@ final class RaceScene {
     public long[] frameTimes = new long[30];
     public int frameCount;
 
-    /* Target split times per checkpoint, indexed by [raceClass - 1][checkpoint] */
+    /* Target split times per checkpoint, indexed by [trackNumber - 1][checkpoint] */
     private int[][] checkpointBonus = {
         {25000, 45000, 60000, 85000},
         {25000, 45000, 60000, 85000},
         {25000, 45000, 60000, 85000}
     };
 
-    /* Goal times, indexed by [courseIndex][raceClass - 1] */
+    /* Goal times, indexed by [carIndex][trackNumber - 1] */
     private int[][] goalTimes = {
         {198000, 216000, 350000},
         {210000, 252000, 430000},
@@ -55,7 +55,7 @@ final class RaceScene {
     /* Finish/results state */
     private GameMain game;
     public boolean confirmed;
-    public int stage;
+    public int raceMode;
 
     /* Last field of view applied to the renderer */
     private int lastPerspective;
@@ -67,20 +67,20 @@ final class RaceScene {
     // A. Construction / Orchestration
     //------------------------------------------------------------------
 
-    public RaceScene(GameMain owner, int raceClass, int courseIndex, short raceMode, int reserved) {
+    public RaceScene(GameMain owner, int trackNumber, int carIndex, short raceMode, int reserved) {
         try {
             confirmed = false;
-            stage = raceMode;
-            this.raceClass = raceClass;
-            RaceScene.courseIndex = courseIndex;
+            this.raceMode = raceMode;
+            this.trackNumber = trackNumber;
+            RaceScene.carIndex = carIndex;
             resultSent = false;
             won = false;
             game = owner;
-            // TrackCache gets the per-class values indexed by raceClass - 1, so raceClass must be
+            // TrackCache gets the per-track values indexed by trackNumber - 1, so trackNumber must be
             // 1 to 3. The fields are static, so one value serves all cars.
-            TrackCache.timeAdjust = timeAdjust[raceClass - 1];
-            TrackCache.scoreAdjust = scoreAdjust[raceClass - 1];
-            TrackCache.gearLimit = gearLimit[raceClass - 1];
+            TrackCache.timeAdjust = timeAdjust[trackNumber - 1];
+            TrackCache.scoreAdjust = scoreAdjust[trackNumber - 1];
+            TrackCache.gearLimit = gearLimit[trackNumber - 1];
 
             owner.showLoading(0);
             // renderer configure
@@ -88,7 +88,7 @@ final class RaceScene {
             renderer.layout.setPerspective(32, 30000, 512);
             renderer.layout.setCenter(88, 88);
 
-            track = new Track(this.raceClass);
+            track = new Track(this.trackNumber);
             owner.showLoading(10);
             road = new Road();
             road.load(track);
@@ -106,9 +106,9 @@ final class RaceScene {
             Vector3D startDir = new Vector3D();
             Vector3D startPos = new Vector3D();
 
-            // Each class starts from its own road vertex triple and height. Any other raceClass
+            // Each track starts from its own road vertex triple and height. Any other trackNumber
             // leaves both vectors as constructed.
-            switch (this.raceClass) {
+            switch (this.trackNumber) {
                 case 1:
                     startDir.x = road.vertices[0];
                     startDir.y = road.vertices[1];
@@ -130,33 +130,33 @@ final class RaceScene {
             }
 
             player = new Player();
-            player.init(road, CarSelector.carNames[courseIndex], startDir, startPos);
+            player.init(road, CarSelector.carNames[carIndex], startDir, startPos);
             owner.showLoading(50);
 
             // Cop chase starts with initialCount opponents and no catches; other modes always
             // field seven, which with the player makes eight places.
-            if (stage == 27) { // COP_CHASE mode
+            if (raceMode == 27) { // COP_CHASE mode
                 opponentCount = initialCount;
                 penalties = 0;
             } else {
                 opponentCount = 7;
             }
 
-            courseName = CarSelector.carNames[courseIndex];
+            carName = CarSelector.carNames[carIndex];
             finished = false;
 
             carView = new CarView(
-                courseName,
-                StringTable.getString(0, 10 + courseIndex),
-                CarSelector.modelFor(courseName),
+                carName,
+                StringTable.getString(0, 10 + carIndex),
+                CarSelector.modelFor(carName),
                 true,
-                CarSelector.colors[courseIndex]
+                CarSelector.colors[carIndex]
             );
             owner.showLoading(60);
 
-            // Time trial builds no Rivals, so every use of opponents must sit behind a stage != 26
+            // Time trial builds no Rivals, so every use of opponents must sit behind a raceMode != 26
             // or null check.
-            if (stage != 26) { // Not time trial
+            if (raceMode != 26) { // Not time trial
                 showHud = true;
                 raceActive = true;
                 opponents = new Rivals(road, player, track, carView, showHud, opponentCount, 3, false);
@@ -197,10 +197,10 @@ final class RaceScene {
             buildCurveZones();
 
             // Time Trial mode: format the goal time once
-            if (stage == 26) {
-                // goalTimes is [courseIndex][raceClass - 1] in ms: course 0 in class 1 gives
+            if (raceMode == 26) {
+                // goalTimes is [carIndex][trackNumber - 1] in ms: car 0 on track 1 gives
                 // 198000, "03:18:00".
-                rankText = formatTime(goalTimes[courseIndex][this.raceClass - 1]);
+                rankText = formatTime(goalTimes[carIndex][this.trackNumber - 1]);
             }
 
             timeText = formatTime(0);
@@ -209,31 +209,30 @@ final class RaceScene {
         }
 
         // This runs outside the try, so it relies on player and camera having been built above.
-        setTargetTime(this.raceClass - 1, stage);
+        setTargetTime(this.trackNumber - 1, raceMode);
         setInputMode(GameMain.controlScheme);
         player.idle();
         updateCamera();
     }
 
     /**
-     * Set the target time based on stage mode.
-     * @param raceClass 0-based class index
-     * @param stage stage type constant
+     * Set the target time based on the race mode.
+     * @param trackIndex 0-based track index
+     * @param mode race mode id
      */
-    private void setTargetTime(int raceClass, int stage) {
-        switch (stage) {
+    private void setTargetTime(int trackIndex, int mode) {
+        switch (mode) {
             default:
                 break;
             case 25:
-                // raceClass here is the 0-based parameter, not the field. Stages other than 25 to
-                // 27 leave targetTime unchanged.
-                targetTime = game.bestTimes[raceClass];
+                // trackIndex is 0-based. Modes other than 25 to 27 leave targetTime unchanged.
+                targetTime = game.bestTimes[trackIndex];
                 break;
             case 26:
-                targetTime = game.lapTimes[raceClass];
+                targetTime = game.lapTimes[trackIndex];
                 break;
             case 27:
-                targetTime = game.penalties[raceClass];
+                targetTime = game.penalties[trackIndex];
                 break;
         }
     }
@@ -276,7 +275,7 @@ final class RaceScene {
         updateStall();
 
         // Opponent AI runs only after the start countdown and before the finish sequence.
-        if (stage != 26 && startCountdown == 0 && finishCountdown == 0) { // Not time trial
+        if (raceMode != 26 && startCountdown == 0 && finishCountdown == 0) { // Not time trial
             // Update AI opponents
             opponents.update();
             frameEnd = System.currentTimeMillis();
@@ -328,7 +327,7 @@ final class RaceScene {
                     }
                 }
 
-                me.think(stage == 27);
+                me.think(raceMode == 27);
                 me.advance();
             }
 
@@ -355,7 +354,7 @@ final class RaceScene {
 
         road.update(player.segment, player.alertActive);
 
-        if (stage != 26) { // Not time trial: update opponent AI separately
+        if (raceMode != 26) { // Not time trial: update opponent AI separately
             for (int i = 0; i < opponentCount; i++) {
                 if (startCountdown != 0 || finishCountdown != 0) {
 					continue;
@@ -364,7 +363,7 @@ final class RaceScene {
                 TrackCache car = opponents.cars[i];
                 car.place();
 
-                if (!car.active && stage == 27) { // COP_CHASE: reposition cars too far from the player or already caught
+                if (!car.active && raceMode == 27) { // COP_CHASE: reposition cars too far from the player or already caught
                     // The player's absolute progress, compared against each car's absolute
                     // progress.
                     int maxAllowedSegment = player.progressSegment + player.lap * road.segmentCount;
@@ -530,7 +529,7 @@ final class RaceScene {
             horizon.render(renderer, player, 1);
             road.renderScenery(renderer, player.segment, camera);
 
-            if (raceClass != 3) {
+            if (trackNumber != 3) {
 				road.renderExtras(renderer);
 			}
 
@@ -542,7 +541,7 @@ final class RaceScene {
             player.renderTrails(renderer);
             renderer.flush();
 
-            if (stage != 26) { // Not time trial: draw opponent cars
+            if (raceMode != 26) { // Not time trial: draw opponent cars
                 carView.lights = 0;
                 opponents.render(renderer);
             }
@@ -564,9 +563,9 @@ final class RaceScene {
             player.renderEffects(renderer);
             player.renderOverlay(renderer);
 
-            // The rank icon shows only in stage 25, over the chosen opponent, and never during the
+            // The rank icon shows only in mode 25, over the chosen opponent, and never during the
             // countdown or finish.
-            if (nearestOpponent == -1 || finishCountdown != 0 || startCountdown != 0 || stage != 25) {
+            if (nearestOpponent == -1 || finishCountdown != 0 || startCountdown != 0 || raceMode != 25) {
                 // No HUD overlays for other modes
             } else {
                 // Draw rank indicator icon above opponent
@@ -585,7 +584,7 @@ final class RaceScene {
                 renderer.renderSprite();
             }
 
-            if (stage == 27 && nearestOpponent != -1) { // COP_CHASE: marker above the target car
+            if (raceMode == 27 && nearestOpponent != -1) { // COP_CHASE: marker above the target car
                 Vector3D rivalPos = opponents.cars[nearestOpponent].position;
                 renderer.setTexture(copTexture);
                 renderer.setAttributes(0x5000000, 12304);
@@ -702,7 +701,7 @@ final class RaceScene {
         drawDirection(g);
 
         /* Lap completion check */
-        if (lapNumber == player.lap && stage != 27) {
+        if (lapNumber == player.lap && raceMode != 27) {
             // Runs once per lap, because lapNumber moves past player.lap right after. A
             // bestLapDelta of 0 means no lap has been stored yet; after that it keeps the
             // shortest.
@@ -788,15 +787,15 @@ final class RaceScene {
         }
 
         /* Time Trial mode: checkpoint split display */
-        if (stage == 26) {
+        if (raceMode == 26) {
             // Only the next expected checkpoint is compared, so checkpoints count only in order;
             // the index wraps after four.
             if (checkpointIds[checkpointIndex] == player.progressSegment) {
                 checkpointTimes[checkpointIndex] = raceTime - lapStartTime;
-                // The split minus the class target from checkpointBonus[raceClass -
-                // 1][checkpoint]. Reaching checkpoint 0 at 27000 in class 1 gives 2000, shown as
+                // The split minus the track target from checkpointBonus[trackNumber -
+                // 1][checkpoint]. Reaching checkpoint 0 at 27000 on track 1 gives 2000, shown as
                 // "+00:02:00"; a split of exactly the target shows "-".
-                lastBonus = checkpointTimes[checkpointIndex] - checkpointBonus[raceClass - 1][checkpointIndex];
+                lastBonus = checkpointTimes[checkpointIndex] - checkpointBonus[trackNumber - 1][checkpointIndex];
                 checkpointIndex++;
                 if (checkpointIndex >= 4) {
                     checkpointIndex = 0;
@@ -807,7 +806,7 @@ final class RaceScene {
             if (bonusTimer > 0) {
                 game.infoFont.drawStringIdBoxed(g, 51, 88, 90, 33);
                 bonusTimer--;
-                if (stage == 26) {
+                if (raceMode == 26) {
                     game.titleFont.setStyle(0);
                     String timeStr = (lastBonus > 0 ? "+" : "-") + formatTime(Math.abs(lastBonus));
                     game.titleFont.drawString(g, timeStr, 88, 106, 3);
@@ -816,11 +815,11 @@ final class RaceScene {
         }
 
         /* Position display for modes 24, 25 and 27 */
-        if ((stage == 25 || stage == 24 || stage == 27) && finishCountdown == 0) {
+        if ((raceMode == 25 || raceMode == 24 || raceMode == 27) && finishCountdown == 0) {
             updatePositions();
             g.setColor(0xFFFFFF);
 
-            if (stage != 27) {
+            if (raceMode != 27) {
                 int hudX = 163;
                 // Language 1 outside advanced mode moves the rank block 11 px left.
                 if (!GameMain.advancedMode && GameMain.languageIndex == 1) {
@@ -844,7 +843,7 @@ final class RaceScene {
             Vector3D projCenter = new Vector3D();
             Vector3D playerTopScreen = new Vector3D();
 
-            if (stage == 27) { // COP_CHASE: mark the aim point and check whether the target car is being caught
+            if (raceMode == 27) { // COP_CHASE: mark the aim point and check whether the target car is being caught
                 g.setColor(0xFF00);
                 projCenter.set(player.location);
                 projCenter.y += 90;
@@ -923,7 +922,7 @@ final class RaceScene {
             g.setColor(0xFFFFFF);
 
             /* Mode-specific top status bar (lap counter, timer, checkpoints) */
-            switch (stage) {
+            switch (raceMode) {
                 default:
                     game.titleFont.setStyle(0);
                     game.titleFont.drawString(g, (new StringBuffer()).append(StringTable.getString(0, 73)).append(":").toString(), 1, 1, 20);
@@ -954,14 +953,14 @@ final class RaceScene {
                     break;
             }
 
-            if (stage == 27) { // COP_CHASE: time left and caught cars
+            if (raceMode == 27) { // COP_CHASE: time left and caught cars
                 String timeLeft = formatTime(timeLimit - raceTime);
                 game.titleFont.setStyle(0);
                 game.titleFont.drawString(g, (new StringBuffer()).append(StringTable.getString(0, 72)).append(": ").append(timeLeft).toString(), 176, 7, 10);
                 game.titleFont.drawString(g, (new StringBuffer()).append("").append(penalties).append("/").append(maxPenalties).toString(), 2, 7, 6);
             }
 
-            if (stage == 26) {
+            if (raceMode == 26) {
                 // The clock text refreshes only after more than 200 ms of race time, so every
                 // third frame at 83 ms per frame.
                 if (raceTime - lastTimeShown > 200) {
@@ -1044,10 +1043,10 @@ final class RaceScene {
     public int menuIndex = 0;
     public static int lapsTotal = 3;
     public static int maxTimeShown = 60;
-    public int raceClass;
-    public static int courseIndex;
+    public int trackNumber;
+    public static int carIndex;
     public int opponentCount;
-    public String courseName;
+    public String carName;
 
     /* COP_CHASE mode */
     public int penalties = 0;
@@ -1298,16 +1297,16 @@ final class RaceScene {
     }
 
     final void onStageChange(int oldPos, int newPos) {
-        // A rank change resets the warning timer unless the new rank is 8; in stage 25 it also
+        // A rank change resets the warning timer unless the new rank is 8; in mode 25 it also
         // ends the current message.
         if (oldPos != newPos && newPos != 8) {
             player.warningTimer = 0;
-            if (stage == 25) {
+            if (raceMode == 25) {
                 messageTimer = 0;
             }
         }
         // Taking first place shows message 46, except in cop chase.
-        if (newPos == 1 && oldPos != newPos && stage != 27) {
+        if (newPos == 1 && oldPos != newPos && raceMode != 27) {
             messageId = 46;
             messageTimer = 30;
         }
@@ -1342,7 +1341,7 @@ final class RaceScene {
             }
 
             // Warn about nearby traffic at high speed
-            if (stage == 25 && player.speed * 36000 / 55000 > 90) {
+            if (raceMode == 25 && player.speed * 36000 / 55000 > 90) {
                 // Above 90 on the readout, which means speed 140 or more, any traffic car closer
                 // than 600 whose direction does not point along the player's heading triggers
                 // warning 48.
@@ -1363,10 +1362,10 @@ final class RaceScene {
             }
 
             // Mode-specific timer warnings
-            switch (stage) {
+            switch (raceMode) {
                 case 25:
                     // Mode warnings repeat at most once per 10000 ms of warningTimer: rank 8 in
-                    // stage 25, under 30 s left of the goal time in 26, and under 30 s left of the
+                    // mode 25, under 30 s left of the goal time in 26, and under 30 s left of the
                     // catch time in 27.
                     if (player.warningTimer > 10000 && player.rank == 8) {
                         messageId = 43;
@@ -1375,7 +1374,7 @@ final class RaceScene {
                     }
                     break;
                 case 26:
-                    int timeRemaining = goalTimes[courseIndex][raceClass - 1] - raceTime;
+                    int timeRemaining = goalTimes[carIndex][trackNumber - 1] - raceTime;
                     if (timeRemaining < 30000 && timeRemaining > 0 && player.warningTimer > 10000) {
                         messageId = 43;
                         messageTimer = 30;
@@ -1469,7 +1468,7 @@ final class RaceScene {
                 // In cop chase any active, uncaught car replaces the choice, so the last one wins.
                 // Otherwise the car one rank behind, or the car one rank ahead within 3 segments,
                 // replaces it, and other cars win only by being closer. && binds before ||.
-                if (stage == 27 || rankGap == 1 || rankGap == -1 && Math.abs(opponents.cars[i].progress - playerSegZ) < 3) {
+                if (raceMode == 27 || rankGap == 1 || rankGap == -1 && Math.abs(opponents.cars[i].progress - playerSegZ) < 3) {
                     nearestDist = distSq;
                     nearestOpponent = i;
                 } else if (nearestDist > distSq) {
@@ -1563,7 +1562,7 @@ final class RaceScene {
 
         int yOffset = 0;
         if (zoneTimer > 0) {
-            if (stage == 27) {
+            if (raceMode == 27) {
                 yOffset = 10;
             }
 
@@ -1798,7 +1797,7 @@ final class RaceScene {
             // Finish times are estimated first, so opponents still racing have a time for the
             // results table.
             estimateFinishTimes();
-            game.recordResult(raceClass - 1, stage, raceTime, this.won);
+            game.recordResult(trackNumber - 1, raceMode, raceTime, this.won);
             resultSent = true;
             setMenu(getResultType());
         }
@@ -1810,16 +1809,16 @@ final class RaceScene {
     public final int getResultType() {
         // Career result groups: 3 for a win in the stage's last race, 1 for another win, 2 for a
         // loss; 0 outside the career.
-        if (won && game.quickRace) {
+        if (won && game.careerRace) {
             if (game.isStageEnd()) {
                 return 3;
             }
             return 1;
         }
-        if (!won && game.quickRace) {
+        if (!won && game.careerRace) {
             return 2;
         }
-        if (!game.quickRace) {
+        if (!game.careerRace) {
             return 0;
         }
         return -1;
@@ -1832,7 +1831,7 @@ final class RaceScene {
     public final void checkFinish() {
         // Cop chase ends when maxPenalties cars are caught or the time runs out; other modes end
         // after lapsTotal laps.
-        switch (stage) {
+        switch (raceMode) {
             case 27:
                 if (penalties < maxPenalties && timeLimit - raceTime > 0) {
                     if (lapNumber >= lapsTotal + 1) {
@@ -1852,13 +1851,13 @@ final class RaceScene {
         }
         // Runs on every update once the race has ended. Stages 24 and 25 win with a top-three
         // place, 26 under the goal time, and 27 only when every car was caught.
-        switch (stage) {
+        switch (raceMode) {
             case 24:
             case 25:
                 setResult(position <= 3);
                 break;
             case 26:
-                setResult(raceTime < goalTimes[courseIndex][raceClass - 1]);
+                setResult(raceTime < goalTimes[carIndex][trackNumber - 1]);
                 return;
             case 27:
                 setResult(penalties >= maxPenalties || timeLimit - raceTime > 0);
@@ -1873,7 +1872,7 @@ final class RaceScene {
      */
     final void drawResults(Graphics g) {
         String title = hasWon() ? StringTable.getString(0, 76) : StringTable.getString(0, 77);
-        switch (stage) {
+        switch (raceMode) {
             case 25:
                 {
                     drawPanel(g, 0x99000000, 2, 2, 172, 66);
@@ -1926,7 +1925,7 @@ final class RaceScene {
                 game.titleFont.drawString(g, title, 88, 34, 17);
                 game.titleFont.setStyle(1);
                 game.titleFont.drawString(g, formatTime(raceTime), 122, 48, 20);
-                game.titleFont.drawString(g, formatTime(goalTimes[courseIndex][raceClass - 1]), 122, 64, 20);
+                game.titleFont.drawString(g, formatTime(goalTimes[carIndex][trackNumber - 1]), 122, 64, 20);
                 game.titleFont.drawString(g, formatTime(targetTime), 122, 80, 20);
                 break;
             case 27:
@@ -1980,7 +1979,7 @@ final class RaceScene {
     int menuCursor = 0;
     int menuCount;
 
-    /* Target time in milliseconds for various stage modes */
+    /* Target time in milliseconds for each race mode */
     private int targetTime;
 
     /* Formatted goal time shown in Time Trial */

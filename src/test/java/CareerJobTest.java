@@ -69,7 +69,7 @@ public class CareerJobTest extends PhoneJob {
         choose(race, 1);
         p.waitScreen(68, 10000);                    // rewards of stage 1
         int second = (Integer) p.getStatic("CarSelector", "secondCar");
-        assertTrue(flag("unlockOwned", second) && flag("carOwned", 1) && flag("stageDone", 1));
+        assertTrue(flag("unlockOwned", second) && flag("trackOwned", 1) && flag("stageDone", 1));
         assertEquals(1, Phone.num(p.game(), "stageIndex"));
         p.press(Phone.FIRE);
         p.waitScreen(21, 3000);
@@ -81,11 +81,11 @@ public class CareerJobTest extends PhoneJob {
         assertEquals(1, Phone.num(race, "menuGroup"));    // retry / next race / save and leave
         choose(race, 1);
         race = raceStarted();
-        assertEquals(26, Phone.num(race, "stage"));       // its time trial, the stage's last race
+        assertEquals(26, Phone.num(race, "raceMode"));       // its time trial, the stage's last race
         finish(race);
         choose(race, 1);
         p.waitScreen(68, 10000);
-        assertTrue(flag("carOwned", 2) && flag("stageDone", 2));
+        assertTrue(flag("trackOwned", 2) && flag("stageDone", 2));
         p.press(Phone.FIRE);
 
         p.restart();                                // the career is kept
@@ -123,7 +123,7 @@ public class CareerJobTest extends PhoneJob {
         p.keys(Phone.UP);
         p.press(Phone.FIRE);
         race = raceStarted();
-        assertEquals(27, Phone.num(race, "stage"));       // a cop chase: every car caught
+        assertEquals(27, Phone.num(race, "raceMode"));       // a cop chase: every car caught
         underWay(race);
         Phone.set(race, "penalties", 7);
         p.waitUntil(() -> Phone.num(p.race(), "finishCountdown") >= 60, 20000);

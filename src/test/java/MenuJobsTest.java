@@ -27,7 +27,7 @@ public class MenuJobsTest extends PhoneJob {
         assertEquals(0, Phone.num(cars, "selected"));     // all five, wrapping
         p.key(Phone.RIGHT);
 
-        boolean[] tracks = (boolean[]) Phone.get(game, "carOwned");
+        boolean[] tracks = (boolean[]) Phone.get(game, "trackOwned");
         tracks[2] = true;                           // tracks 1 and 3 owned, 2 not
         Phone.call(game, "syncMenuFlags");
         p.key(Phone.FIRE);
@@ -38,9 +38,9 @@ public class MenuJobsTest extends PhoneJob {
         assertEquals(0, Phone.num(game, "menuCursor"));
         p.keys(Phone.LEFT, Phone.FIRE);
         p.waitUntil(() -> p.screen() != 4, 3000);
-        assertEquals(2, Phone.num(game, "carIndex"));
-        assertEquals(1, Phone.num(game, "carGroup"));
-        assertEquals(25, Phone.num(game, "carClass"));
+        assertEquals(2, Phone.num(game, "trackIndex"));
+        assertEquals(1, Phone.num(game, "carIndex"));
+        assertEquals(25, Phone.num(game, "raceMode"));
     }
 
     @Test
@@ -48,23 +48,23 @@ public class MenuJobsTest extends PhoneJob {
         p = Phone.toMainMenu(false);
         Object game = p.game();
         boolean[] cars = (boolean[]) Phone.get(game, "unlockOwned");
-        boolean[] tracks = (boolean[]) Phone.get(game, "carOwned");
-        boolean[] modes = (boolean[]) Phone.get(game, "partOwned");
+        boolean[] tracks = (boolean[]) Phone.get(game, "trackOwned");
+        boolean[] modes = (boolean[]) Phone.get(game, "modeOwned");
         cars[3] = true;
         tracks[2] = true;
         modes[2] = false;
         modes[3] = true;
         for (int i = 0; i < 12; i++) {
-            assertTrue(cars[(Integer) Phone.call(game, "pickRandomUnlock")]);
-            assertTrue(tracks[(Integer) Phone.call(game, "pickRandomCar")]);
-            assertTrue(modes[(Integer) Phone.call(game, "pickRandomPart") - 24]);
+            assertTrue(cars[(Integer) Phone.call(game, "pickRandomCar")]);
+            assertTrue(tracks[(Integer) Phone.call(game, "pickRandomTrack")]);
+            assertTrue(modes[(Integer) Phone.call(game, "pickRandomMode") - 24]);
         }
 
         p.keys(Phone.FIRE, Phone.FIRE);             // quick race, random race
         p.waitUntil(() -> p.screen() != 20, 3000);
-        int car = Phone.num(game, "carGroup");
-        assertTrue(cars[car] && tracks[Phone.num(game, "carIndex")] && modes[Phone.num(game, "carClass") - 24]);
+        int car = Phone.num(game, "carIndex");
+        assertTrue(cars[car] && tracks[Phone.num(game, "trackIndex")] && modes[Phone.num(game, "raceMode") - 24]);
         p.waitUntil(() -> Phone.get(game, "race") != null && p.screen() == 7, 30000);
-        assertEquals(car, ((Number) p.getStatic("RaceScene", "courseIndex")).intValue());
+        assertEquals(car, ((Number) p.getStatic("RaceScene", "carIndex")).intValue());
     }
 }

@@ -34,7 +34,7 @@ public class OptionsJobTest extends PhoneJob {
     public void optionsUnlockKeysAndSettingsKeptAcrossRestart() {
         p = Phone.toMainMenu(false);
         p.keys('2', '3', '1', '9');
-        for (String f : new String[] { "unlockOwned", "carOwned", "partOwned", "stageDone" }) {
+        for (String f : new String[] { "unlockOwned", "trackOwned", "modeOwned", "stageDone" }) {
             assertFalse(f, Arrays.toString(flags(f)).contains("false"));
         }
         select(2, 22);

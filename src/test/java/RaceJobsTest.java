@@ -108,7 +108,7 @@ public class RaceJobsTest extends PhoneJob {
     @Test
     public void copChaseCatchesSevenCars() {
         Object race = startRace(3, true);
-        assertEquals(27, Phone.num(race, "stage"));
+        assertEquals(27, Phone.num(race, "raceMode"));
         Object car = ((Object[]) Phone.get(Phone.get(race, "opponents"), "cars"))[0];
         int length = ((Number) p.getStatic("Road", "SEGMENT_LENGTH")).intValue();
         Object player = Phone.get(race, "player");
