@@ -31,7 +31,7 @@ final class Player {
     int steerAngle, bodyRoll;
 
     private Road road;
-    private int v, vy, top, accel, part, lastThrottle, wrongFrames, stuckFrames, crashTimer, shiftTimer;
+    private int v, vy, top, accel, part, lastNitroInput, wrongFrames, stuckFrames, crashTimer, shiftTimer;
     private int frame, sparkTimer, clear = 9;
     private boolean touching, skidding;
     private final Vector3D spark = new Vector3D(), tmp = new Vector3D();
@@ -101,8 +101,8 @@ final class Player {
         nitroRate = (flags & (FLAG_NITRO | FLAG_CRASHED)) == 0 && !touching && speed > 100 ? 256 : 0;
     }
 
-    /** One frame: steer +1 left / -1 right, pedal +1 accelerator / -1 brake, throttle +1 / -1 nitro. */
-    void drive(int steer, int pedal, boolean handbrake, int throttle, boolean reverse,
+    /** One frame: steer +1 left / -1 right, pedal +1 accelerator / -1 brake, nitroInput +1 starts / -1 ends nitro. */
+    void drive(int steer, int pedal, boolean handbrake, int nitroInput, boolean reverse,
             TrackCache[] traffic, TrackCache[] cars, int carCount) {
         if (speed != v >> 8) {
             v = speed << 8; // RaceScene bleeds speed after the finish
@@ -116,16 +116,16 @@ final class Player {
         }
         // Nitro: +1 starts a burn on a whole stored unit, -1 or the end of the timer spends it.
         if ((flags & FLAG_NITRO) == 0) {
-            if (throttle == 1 && lastThrottle != 1 && nitroCharge >= 256) {
+            if (nitroInput == 1 && lastNitroInput != 1 && nitroCharge >= 256) {
                 flags |= FLAG_NITRO;
                 nitroTimer = NITRO_DURATION;
             }
-        } else if (throttle == -1 || --nitroTimer <= 0) {
+        } else if (nitroInput == -1 || --nitroTimer <= 0) {
             flags &= ~FLAG_NITRO;
             nitroTimer = 0;
             nitroCharge -= 256;
         }
-        lastThrottle = throttle;
+        lastNitroInput = nitroInput;
         boolean nitro = (flags & FLAG_NITRO) != 0;
         int limit = (nitro ? top * 5 / 4 : top) << 8;
 

@@ -24,7 +24,7 @@ final class RaceScene {
     public int frameCount;
 
     /* Target split times per checkpoint, indexed by [trackNumber - 1][checkpoint] */
-    private int[][] checkpointBonus = {
+    private int[][] checkpointTargets = {
         {25000, 45000, 60000, 85000},
         {25000, 45000, 60000, 85000},
         {25000, 45000, 60000, 85000}
@@ -137,7 +137,7 @@ final class RaceScene {
             // field seven, which with the player makes eight places.
             if (raceMode == 27) { // COP_CHASE mode
                 opponentCount = initialCount;
-                penalties = 0;
+                catches = 0;
             } else {
                 opponentCount = 7;
             }
@@ -175,7 +175,7 @@ final class RaceScene {
             owner.showLoading(100);
             viewChangeRequested = false;
             lastPerspective = 0;
-            wrongWayTimer = 40;
+            catchTimer = 40;
 
             // messageOffsets is indexed by messageTimer, which counts down from 30. Indices 30 to
             // 25 run -50 to 0, 24 to 5 hold at 2, and 4 to 0 run -10 to -50, so a message slides
@@ -200,7 +200,7 @@ final class RaceScene {
             if (raceMode == 26) {
                 // goalTimes is [carIndex][trackNumber - 1] in ms: car 0 on track 1 gives
                 // 198000, "03:18:00".
-                rankText = formatTime(goalTimes[carIndex][this.trackNumber - 1]);
+                goalText = formatTime(goalTimes[carIndex][this.trackNumber - 1]);
             }
 
             timeText = formatTime(0);
@@ -270,7 +270,7 @@ final class RaceScene {
         frameCount = 3;
         frameStart = System.currentTimeMillis();
 
-        // Runs before physics, so a brake held at standstill can set brakeFlag for this frame's
+        // Runs before physics, so a brake held at standstill can set reverse for this frame's
         // drive call.
         updateStall();
 
@@ -289,13 +289,13 @@ final class RaceScene {
                 // it falls: by boostLevels[i] within 3 segments, by 1 otherwise. Pace always stays
                 // within -16..16.
                 TrackCache me = opponents.cars[i];
-                boolean hasAlly = false;
+                boolean hasNeighbour = false;
                 for (int j = 0; j < opponentCount; j++) {
                     int gap = Math.abs(opponents.cars[j].segment - me.segment);
                     if (i == j || gap >= 6) {
 						continue;
 					}
-                    hasAlly = true;
+                    hasNeighbour = true;
                     if (opponents.cars[j].rank > me.rank) {
                         if (gap < 3) {
                             TrackCache.pace += boostLevels[i];
@@ -319,7 +319,7 @@ final class RaceScene {
                     break;
                 }
                 // With no car within 6 segments, pace drifts one step toward 0 for each such car.
-                if (!hasAlly) {
+                if (!hasNeighbour) {
                     if (TrackCache.pace < 0) {
                         TrackCache.pace++;
                     } else if (TrackCache.pace > 0) {
@@ -339,9 +339,9 @@ final class RaceScene {
         if (startCountdown == 0 && finishCountdown == 0) {
             // Normal race: run full player physics
             if (opponents != null) {
-                player.drive(steerValue, steerDir, handbrake, throttle, brakeFlag, opponents.traffic, opponents.cars, opponentCount);
+                player.drive(steerValue, pedal, handbrake, nitroInput, reverse, opponents.traffic, opponents.cars, opponentCount);
             } else {
-                player.drive(steerValue, steerDir, handbrake, throttle, brakeFlag, null, null, opponentCount);
+                player.drive(steerValue, pedal, handbrake, nitroInput, reverse, null, null, opponentCount);
             }
         } else {
             // Countdown or finish: minimal player update
@@ -366,15 +366,15 @@ final class RaceScene {
                 if (!car.active && raceMode == 27) { // COP_CHASE: reposition cars too far from the player or already caught
                     // The player's absolute progress, compared against each car's absolute
                     // progress.
-                    int maxAllowedSegment = player.progressSegment + player.lap * road.segmentCount;
-                    int segDelta = maxAllowedSegment - car.progress;
+                    int playerProgress = player.progressSegment + player.lap * road.segmentCount;
+                    int segDelta = playerProgress - car.progress;
                     int teleportSeg = -1;
 
                     // A cop-chase car is moved 7 segments ahead of the player when it was caught,
                     // when it has fallen more than 7 segments behind while the player is faster
                     // than chaseSpeed, or when it is more than 12 segments ahead.
                     if (car.caught || segDelta > 7 && player.speed > player.chaseSpeed || segDelta < -12) {
-                        teleportSeg = maxAllowedSegment + 7;
+                        teleportSeg = playerProgress + 7;
                     }
 
                     // teleportSeg stays -1 when none of those holds. After a respawn, targeted and
@@ -658,7 +658,7 @@ final class RaceScene {
         // startCountdown starts at 45 in loadImages, so the first HUD frame starts the light timer
         // and plays the start sound.
         if (startCountdown == 45) {
-            boostTimer = System.currentTimeMillis();
+            countdownTimer = System.currentTimeMillis();
             game.playSound(0, 1);
         }
 
@@ -667,12 +667,12 @@ final class RaceScene {
             long now = System.currentTimeMillis();
             // Phases 0..2 show 3, 2 and 1 for 1000, 1000 and 800 ms of wall-clock time. GO then
             // stays until startCountdown, which counts HUD frames, reaches 0.
-            if (boostPhase < 3 && now - boostTimer > boostDurations[boostPhase]) {
-                boostTimer = now;
-                boostPhase++;
+            if (countdownPhase < 3 && now - countdownTimer > countdownDurations[countdownPhase]) {
+                countdownTimer = now;
+                countdownPhase++;
             }
 
-            switch (boostPhase) {
+            switch (countdownPhase) {
                 case 0:
                     g.drawImage(startImage3, 88, 94, 3);
                     break;
@@ -720,9 +720,9 @@ final class RaceScene {
             // least 1 per frame: speed 3000 gives 50 per frame over 60 frames.
             boolean isFinalLap = lapNumber >= lapsTotal + 1;
             if (isFinalLap) {
-                penaltyStep = player.speed / maxTimeShown;
-                if (penaltyStep < 1) {
-                    penaltyStep = 1;
+                slowdownStep = player.speed / maxTimeShown;
+                if (slowdownStep < 1) {
+                    slowdownStep = 1;
                 }
             }
         }
@@ -761,13 +761,13 @@ final class RaceScene {
 
             // Controls are cleared every frame, so held keys cannot move the car after the finish.
             steerValue = 0;
-            steerDir = 0;
-            throttle = 0;
+            pedal = 0;
+            nitroInput = 0;
             handbrake = false;
-            brakeFlag = false;
+            reverse = false;
 
             if (!inputSuppressed) {
-                player.speed -= penaltyStep;
+                player.speed -= slowdownStep;
                 if (player.speed < 0) {
                     player.speed = 0;
                 }
@@ -792,23 +792,23 @@ final class RaceScene {
             // the index wraps after four.
             if (checkpointIds[checkpointIndex] == player.progressSegment) {
                 checkpointTimes[checkpointIndex] = raceTime - lapStartTime;
-                // The split minus the track target from checkpointBonus[trackNumber -
+                // The split minus the track target from checkpointTargets[trackNumber -
                 // 1][checkpoint]. Reaching checkpoint 0 at 27000 on track 1 gives 2000, shown as
                 // "+00:02:00"; a split of exactly the target shows "-".
-                lastBonus = checkpointTimes[checkpointIndex] - checkpointBonus[trackNumber - 1][checkpointIndex];
+                splitDelta = checkpointTimes[checkpointIndex] - checkpointTargets[trackNumber - 1][checkpointIndex];
                 checkpointIndex++;
                 if (checkpointIndex >= 4) {
                     checkpointIndex = 0;
                 }
-                bonusTimer = 30;
+                splitTimer = 30;
             }
 
-            if (bonusTimer > 0) {
+            if (splitTimer > 0) {
                 game.infoFont.drawStringIdBoxed(g, 51, 88, 90, 33);
-                bonusTimer--;
+                splitTimer--;
                 if (raceMode == 26) {
                     game.titleFont.setStyle(0);
-                    String timeStr = (lastBonus > 0 ? "+" : "-") + formatTime(Math.abs(lastBonus));
+                    String timeStr = (splitDelta > 0 ? "+" : "-") + formatTime(Math.abs(splitDelta));
                     game.titleFont.drawString(g, timeStr, 88, 106, 3);
                 }
             }
@@ -879,14 +879,14 @@ final class RaceScene {
                             if (Math.abs(playerTopScreen.x - projDir.x) <= 60 && Math.abs(playerTopScreen.y - projDir.y) <= 60 && worldDeltaX * worldDeltaX + worldDeltaZ * worldDeltaZ <= 8000000) {
                                 g.setColor(0xFF0000);
                                 opponents.cars[nearestOpponent].targeted = true;
-                                // wrongWayTimer counts down on each frame the target is held, and
+                                // catchTimer counts down on each frame the target is held, and
                                 // dropping below 0 scores the catch and sets it to 0. Any frame
                                 // off target counts it back up, capped at 40.
-                                wrongWayTimer--;
+                                catchTimer--;
 
-                                if (wrongWayTimer < 0) {
-                                    wrongWayTimer = 0;
-                                    penalties++;
+                                if (catchTimer < 0) {
+                                    catchTimer = 0;
+                                    catches++;
                                     // Each catch sets raceTime back to 0, so timeLimit applies to
                                     // each car in turn rather than to the whole chase.
                                     raceTime = 0;
@@ -895,23 +895,23 @@ final class RaceScene {
 
                                 hint = StringTable.getString(0, 71);
                             } else {
-                                wrongWayTimer++;
+                                catchTimer++;
                             }
                         }
                     } else {
-                        wrongWayTimer++;
+                        catchTimer++;
                     }
                 } else {
-                    wrongWayTimer++;
+                    catchTimer++;
                 }
 
-                if (wrongWayTimer > 40) {
-                    wrongWayTimer = 40;
+                if (catchTimer > 40) {
+                    catchTimer = 40;
                 }
 
                 String hintNumber;
                 // The number is hidden at 40, when no catch is in progress.
-                hintNumber = wrongWayTimer < 40 ? Long.toString(wrongWayTimer) : "";
+                hintNumber = catchTimer < 40 ? Long.toString(catchTimer) : "";
                 g.setColor(0xFFFFFF);
                 game.titleFont.drawString(g, hint, 88, 22, 17);
                 game.titleFont.drawString(g, hintNumber, 88, 38, 17);
@@ -935,7 +935,7 @@ final class RaceScene {
 
                 case 26:
                     game.titleFont.setStyle(0);
-                    // Built once per scene, so rankText must already hold the goal time; the cache
+                    // Built once per scene, so goalText must already hold the goal time; the cache
                     // is never redrawn.
                     if (hudCache == null) {
                         hudCache = Image.createImage(176, 28);
@@ -944,7 +944,7 @@ final class RaceScene {
                         hd.fillRect(0, 0, hudCache.getWidth(), hudCache.getHeight());
                         game.titleFont.drawString(hd, (new StringBuffer()).append(StringTable.getString(0, 72)).append(":").toString(), 103, 1, 24);
                         game.titleFont.drawString(hd, (new StringBuffer()).append(StringTable.getString(0, 75)).append(":").toString(), 103, 14, 24);
-                        game.titleFont.drawString(hd, rankText, 176, 14, 24);
+                        game.titleFont.drawString(hd, goalText, 176, 14, 24);
                         game.titleFont.drawString(hd, (new StringBuffer()).append(StringTable.getString(0, 73)).append(":").toString(), 1, 1, 20);
                     }
 
@@ -957,7 +957,7 @@ final class RaceScene {
                 String timeLeft = formatTime(timeLimit - raceTime);
                 game.titleFont.setStyle(0);
                 game.titleFont.drawString(g, (new StringBuffer()).append(StringTable.getString(0, 72)).append(": ").append(timeLeft).toString(), 176, 7, 10);
-                game.titleFont.drawString(g, (new StringBuffer()).append("").append(penalties).append("/").append(maxPenalties).toString(), 2, 7, 6);
+                game.titleFont.drawString(g, (new StringBuffer()).append("").append(catches).append("/").append(maxCatches).toString(), 2, 7, 6);
             }
 
             if (raceMode == 26) {
@@ -996,7 +996,7 @@ final class RaceScene {
     private Image rpmAlphaImage;
     private Image gaugeImage;
     private Image boostImage;
-    private Image noTwoBackImage;
+    private Image nitroBackImage;
     private Image directionImage;
 
     /* 3D rank/police icon textures */
@@ -1019,9 +1019,9 @@ final class RaceScene {
     /* Time Trial checkpoint state */
     private short[] checkpointIds = new short[4];
     private int[] checkpointTimes = new int[4];
-    private int lastBonus = 0;
+    private int splitDelta = 0;
     private int checkpointIndex;
-    private int bonusTimer;
+    private int splitTimer;
 
     /* Race time counter (in milliseconds) */
     public static int raceTime;
@@ -1029,10 +1029,10 @@ final class RaceScene {
     /* Lap times and cooldown */
     private int bestLapDelta;
     private int lapStartTime;
-    private int penaltyStep;
+    private int slowdownStep;
 
     /* COP_CHASE: frames left until the targeted car is caught */
-    private int wrongWayTimer;
+    private int catchTimer;
 
     /* HUD time display caching */
     int lastTimeShown = 0;
@@ -1049,9 +1049,9 @@ final class RaceScene {
     public String carName;
 
     /* COP_CHASE mode */
-    public int penalties = 0;
+    public int catches = 0;
 
-    public static int maxPenalties = 7;
+    public static int maxCatches = 7;
 
     public static int initialCount = 1;
 
@@ -1076,22 +1076,22 @@ final class RaceScene {
 
     boolean viewChangeRequested = false;
 
-    boolean brakeFlag = false;
+    boolean reverse = false;
 
     /* Input key codes */
-    public int keyRight;
-    public int keyDown;
-    public int keyUp;
-    public int keyUpAlt;
-    public int keyUpAlt2;
-    public int keyLeft;
-    public int keyLeftAlt;
-    public int keyLeftAlt2;
-    public int keyPause;
-    public int keyPauseAlt;
-    public int keyAccel;
+    public int keyAccelerate;
     public int keyBrake;
-    public int keyEnter;
+    public int keySteerLeft;
+    public int keySteerLeftAlt;
+    public int keySteerLeftAlt2;
+    public int keySteerRight;
+    public int keySteerRightAlt;
+    public int keySteerRightAlt2;
+    public int keyHandbrake;
+    public int keyHandbrakeAlt;
+    public int keyNitroOn;
+    public int keyNitroOff;
+    public int keyView;
 
     /** Frames spent holding the brake at standstill. */
     private int stallCounter = 0;
@@ -1126,7 +1126,7 @@ final class RaceScene {
             rpmImage = Image.createImage("/Res/RPM.png");
             gaugeImage = Image.createImage("/Res/Gauge.png");
             boostImage = Image.createImage("/Res/Boost.png");
-            noTwoBackImage = Image.createImage("/Res/No2_back.png");
+            nitroBackImage = Image.createImage("/Res/No2_back.png");
 
             rankTexture = new Texture((new StringBuffer()).append("/Res/ranks_").append(GameMain.languageIndex).append(".bmp").toString(), true);
             copTexture = new Texture("/Res/copchase.bmp", true);
@@ -1274,7 +1274,7 @@ final class RaceScene {
 
         int nitroUnits = player.nitroCharge / 256;
         int gaugeFraction = player.nitroCharge % 256;
-        graphics.drawImage(noTwoBackImage, 0, 218, 36);
+        graphics.drawImage(nitroBackImage, 0, 218, 36);
         // The bar shows nitroCharge % 256 scaled to 53 px, so 128 draws 26 px.
         graphics.drawRegion(gaugeImage, 0, 0, gaugeFraction * 53 / 256, 16, 0, 0, 218, 36);
 
@@ -1296,7 +1296,7 @@ final class RaceScene {
         graphics.fillTriangle(174, 218, 169, 218, 172, 220);
     }
 
-    final void onStageChange(int oldPos, int newPos) {
+    final void onRankChange(int oldPos, int newPos) {
         // A rank change resets the warning timer unless the new rank is 8; in mode 25 it also
         // ends the current message.
         if (oldPos != newPos && newPos != 8) {
@@ -1346,9 +1346,9 @@ final class RaceScene {
                 // than 600 whose direction does not point along the player's heading triggers
                 // warning 48.
                 for (int i = 0; i < opponents.traffic.length; i++) {
-                    int rearGapX = opponents.traffic[i].direction.x;
-                    int rearGapZ = opponents.traffic[i].direction.z;
-                    int innerProduct = rearGapX * player.heading.x + rearGapZ * player.heading.z;
+                    int directionX = opponents.traffic[i].direction.x;
+                    int directionZ = opponents.traffic[i].direction.z;
+                    int innerProduct = directionX * player.heading.x + directionZ * player.heading.z;
 
                     if (innerProduct <= 0) {
                         long distance = Geometry.distance(opponents.traffic[i].position, player.location);
@@ -1405,9 +1405,9 @@ final class RaceScene {
      * Revs up while the accelerator is held, drops otherwise.
      */
     private void updateThrottle() {
-        // steerDir 1 revs the engine up by the scaled step of 64 per frame, up to gearTable[1][1].
+        // pedal 1 revs the engine up by the scaled step of 64 per frame, up to gearTable[1][1].
         // Otherwise revs fall by the same step while at least 64 remain.
-        if (steerDir == 1) {
+        if (pedal == 1) {
             player.revLevel += game.identityScale(64);
             if (player.revLevel > player.gearTable[1][1]) {
                 player.revLevel = player.gearTable[1][1];
@@ -1444,7 +1444,7 @@ final class RaceScene {
      * Considers track progress and heading for ranking.
      */
     public final void updatePositions() {
-        // Read before the raceActive check; when racing is off nothing changes and onStageChange
+        // Read before the raceActive check; when racing is off nothing changes and onRankChange
         // is not called.
         int oldPosition = player.rank;
         if (!raceActive) {
@@ -1456,7 +1456,7 @@ final class RaceScene {
         long nearestDist = 0L;
         // The player's absolute progress: segment within the lap plus completed laps times
         // segments per lap.
-        int playerSegZ = player.progressSegment + player.lap * road.segmentCount;
+        int playerProgress = player.progressSegment + player.lap * road.segmentCount;
 
         for (int i = 0; i < opponentCount; i++) {
             tmpDirection.set(Geometry.delta(player.location, opponents.cars[i].position));
@@ -1468,7 +1468,7 @@ final class RaceScene {
                 // In cop chase any active, uncaught car replaces the choice, so the last one wins.
                 // Otherwise the car one rank behind, or the car one rank ahead within 3 segments,
                 // replaces it, and other cars win only by being closer. && binds before ||.
-                if (raceMode == 27 || rankGap == 1 || rankGap == -1 && Math.abs(opponents.cars[i].progress - playerSegZ) < 3) {
+                if (raceMode == 27 || rankGap == 1 || rankGap == -1 && Math.abs(opponents.cars[i].progress - playerProgress) < 3) {
                     nearestDist = distSq;
                     nearestOpponent = i;
                 } else if (nearestDist > distSq) {
@@ -1480,9 +1480,9 @@ final class RaceScene {
             // The player's rank is 1 plus the number of cars further along. On the same segment,
             // the sign of the segment's cross-line vector dotted with the vector to the car breaks
             // the tie.
-            if (playerSegZ < opponents.cars[i].progress) {
+            if (playerProgress < opponents.cars[i].progress) {
                 playerRank++;
-            } else if (playerSegZ == opponents.cars[i].progress) {
+            } else if (playerProgress == opponents.cars[i].progress) {
                 int segLineStart = 12 + player.segment * 72;
                 int lineCX = road.vertices[segLineStart + 3] - road.vertices[segLineStart + 6];
                 int lineCY = road.vertices[segLineStart + 4] - road.vertices[segLineStart + 7];
@@ -1515,7 +1515,7 @@ final class RaceScene {
             }
         }
 
-        onStageChange(oldPosition, player.rank);
+        onRankChange(oldPosition, player.rank);
     }
 
     public final boolean projectPoint(Vector3D worldPos, Vector3D screenPos) {
@@ -1657,11 +1657,11 @@ final class RaceScene {
     }
 
     /**
-     * Holding the steerDir -1 input at zero speed for 5 frames sets brakeFlag once, stores the
+     * Holding the pedal -1 input at zero speed for 5 frames sets reverse once, stores the
      * camera mode and leaves cockpit for chase. Any speed or other input resets the count.
      */
     private void updateStall() {
-        if (steerDir == -1) {
+        if (pedal == -1) {
             if (player.speed != 0) {
                 stallCounter = 0;
                 return;
@@ -1669,7 +1669,7 @@ final class RaceScene {
 
             stallCounter++;
             if (stallCounter == 5) {
-                brakeFlag = true;
+                reverse = true;
                 camera.previousMode = camera.mode;
                 if (camera.mode == Camera.MODE_COCKPIT) {
                     camera.mode = Camera.MODE_CHASE;
@@ -1733,7 +1733,7 @@ final class RaceScene {
         g.setColor(0xFFFFFF);
         g.setClip(0, 0, 176, 220);
         // The controls screen and the confirmation prompt each replace the whole pause list.
-        if (helpOpen) {
+        if (controlsOpen) {
             drawPanel(g, 0x99000000, 8, 33, 167, 154);
             g.setColor(0xFFFFFF);
             game.bodyFont.setSpacing(4);
@@ -1745,7 +1745,7 @@ final class RaceScene {
             game.titleFont.drawString(g, StringTable.getString(0, 56), 176, 220, 40);
             return;
         }
-        if (optionsOpen) {
+        if (confirmOpen) {
             drawMessageBox(g, StringTable.getString(0, menuLabels[menuIndex][1]));
             return;
         }
@@ -1829,11 +1829,11 @@ final class RaceScene {
     }
 
     public final void checkFinish() {
-        // Cop chase ends when maxPenalties cars are caught or the time runs out; other modes end
+        // Cop chase ends when maxCatches cars are caught or the time runs out; other modes end
         // after lapsTotal laps.
         switch (raceMode) {
             case 27:
-                if (penalties < maxPenalties && timeLimit - raceTime > 0) {
+                if (catches < maxCatches && timeLimit - raceTime > 0) {
                     if (lapNumber >= lapsTotal + 1) {
                     }
                     break;
@@ -1860,7 +1860,7 @@ final class RaceScene {
                 setResult(raceTime < goalTimes[carIndex][trackNumber - 1]);
                 return;
             case 27:
-                setResult(penalties >= maxPenalties || timeLimit - raceTime > 0);
+                setResult(catches >= maxCatches || timeLimit - raceTime > 0);
                 return;
             default:
                 break;
@@ -1934,7 +1934,7 @@ final class RaceScene {
                 game.titleFont.drawString(g, title, 88, 39, 17);
                 game.titleFont.drawString(g, new StringBuffer().append(StringTable.getString(0, 81)).append(": ").toString(), 5, 58, 20);
                 game.titleFont.setStyle(1);
-                game.titleFont.drawString(g, new StringBuffer().append("").append(penalties).append("/").append(maxPenalties).toString(), 171, 58, 24);
+                game.titleFont.drawString(g, new StringBuffer().append("").append(catches).append("/").append(maxCatches).toString(), 171, 58, 24);
                 break;
             default:
                 break;
@@ -1949,8 +1949,8 @@ final class RaceScene {
         System.gc();
     }
 
-    boolean helpOpen = false;
-    boolean optionsOpen = false;
+    boolean controlsOpen = false;
+    boolean confirmOpen = false;
 
     static int[][] menuLabels = {
         {104, 0},
@@ -1983,21 +1983,21 @@ final class RaceScene {
     private int targetTime;
 
     /* Formatted goal time shown in Time Trial */
-    private String rankText;
+    private String goalText;
 
-    /* Current steering values (-1, 0, +1) */
-    public static int steerDir;
+    /* Current driving inputs (-1, 0, +1) */
+    public static int pedal;
     public static int steerValue;
-    public static int throttle;
+    public static int nitroInput;
     public static boolean handbrake;
 
     /* AI boost levels for each rival car */
     public int[] boostLevels = {3, 2, 2, 2, 2, 2, 2, 2};
 
     /* Countdown animation timing */
-    long boostTimer = 0L;
-    int boostPhase = 0;
-    long[] boostDurations = {1000L, 1000L, 800L};
+    long countdownTimer = 0L;
+    int countdownPhase = 0;
+    long[] countdownDurations = {1000L, 1000L, 800L};
 
     /* Message display state */
     private int messageTimer = 0;
@@ -2016,113 +2016,113 @@ final class RaceScene {
         // second layout.
         if (mode == 1) {
             /* Normal steering controls */
-            keyRight = 54;
-            keyDown = 57;
-            keyUp = 52;
-            keyUpAlt = 52;
-            keyUpAlt2 = 52;
-            keyLeft = 53;
-            keyLeftAlt = 53;
-            keyLeftAlt2 = 53;
-            keyPause = 51;
-            keyPauseAlt = 51;
-            keyAccel = 55;
-            keyBrake = 56;
-            keyEnter = 48;
+            keyAccelerate = 54;
+            keyBrake = 57;
+            keySteerLeft = 52;
+            keySteerLeftAlt = 52;
+            keySteerLeftAlt2 = 52;
+            keySteerRight = 53;
+            keySteerRightAlt = 53;
+            keySteerRightAlt2 = 53;
+            keyHandbrake = 51;
+            keyHandbrakeAlt = 51;
+            keyNitroOn = 55;
+            keyNitroOff = 56;
+            keyView = 48;
         } else {
             /* Alternative/raw key codes */
-            keyRight = 0;
-            keyDown = 56;
-            keyUp = 52;
-            keyUpAlt = 52;
-            keyUpAlt = 52;
-            keyLeft = 54;
-            keyLeftAlt = 54;
-            keyLeftAlt2 = 54;
-            keyPause = 53;
-            keyPauseAlt = 50;
-            keyAccel = 55;
-            keyBrake = 57;
-            keyEnter = 48;
+            keyAccelerate = 0;
+            keyBrake = 56;
+            keySteerLeft = 52;
+            keySteerLeftAlt = 52;
+            keySteerLeftAlt = 52;
+            keySteerRight = 54;
+            keySteerRightAlt = 54;
+            keySteerRightAlt2 = 54;
+            keyHandbrake = 53;
+            keyHandbrakeAlt = 50;
+            keyNitroOn = 55;
+            keyNitroOff = 57;
+            keyView = 48;
 
-            // In the second scheme the steerDir accelerator input is held by default.
-            steerDir = 1;
+            // In the second scheme the pedal accelerator input is held by default.
+            pedal = 1;
         }
     }
 
     public final void onKeyPressed(int keyCode) {
         if (!inMenu) {
-            /* Input + throttle handling during race */
-            if (keyCode == -3 || keyUp == keyCode || keyUpAlt == keyCode || keyUpAlt2 == keyCode) {
+            /* Input + nitro handling during race */
+            if (keyCode == -3 || keySteerLeft == keyCode || keySteerLeftAlt == keyCode || keySteerLeftAlt2 == keyCode) {
                 // steerValue moves on a key's press and back on its release, so holding both keys
                 // gives 0; it always stays within -1..1.
                 if (++steerValue > 1) {
                     steerValue = 1;
                 }
-            } else if (keyCode == -4 || keyLeft == keyCode || keyLeftAlt == keyCode || keyLeftAlt2 == keyCode) {
+            } else if (keyCode == -4 || keySteerRight == keyCode || keySteerRightAlt == keyCode || keySteerRightAlt2 == keyCode) {
                 if (--steerValue < -1) {
                     steerValue = -1;
                 }
             }
 
-            if (keyCode == keyAccel) {
-                throttle = 1;
-            } else if (keyCode == keyBrake) {
-                throttle = -1;
+            if (keyCode == keyNitroOn) {
+                nitroInput = 1;
+            } else if (keyCode == keyNitroOff) {
+                nitroInput = -1;
             }
 
-            // In scheme 1 the steerDir and handbrake keys also clear throttle; the other scheme
+            // In scheme 1 the pedal and handbrake keys also clear nitroInput; the other scheme
             // leaves it.
             if (inputMode == 1) {
-                if (keyCode == -1 || keyRight == keyCode) {
-                    steerDir = 1;
-                    brakeFlag = false;
-                    throttle = 0;
-                } else if (keyCode == -2 || keyDown == keyCode) {
-                    steerDir = -1;
+                if (keyCode == -1 || keyAccelerate == keyCode) {
+                    pedal = 1;
+                    reverse = false;
+                    nitroInput = 0;
+                } else if (keyCode == -2 || keyBrake == keyCode) {
+                    pedal = -1;
                     handbrake = false;
-                    throttle = 0;
+                    nitroInput = 0;
 
-                    if (player.speed == 0 && steerDir == -1) {
-                        brakeFlag = true;
+                    if (player.speed == 0 && pedal == -1) {
+                        reverse = true;
                         camera.previousMode = camera.mode;
                         if (camera.mode == Camera.MODE_COCKPIT) {
                             camera.mode = Camera.MODE_CHASE;
                         }
                     }
-                } else if (keyCode == -5 || keyPause == keyCode || keyPauseAlt == keyCode) {
+                } else if (keyCode == -5 || keyHandbrake == keyCode || keyHandbrakeAlt == keyCode) {
                     handbrake = true;
-                    throttle = 0;
-                } else if (keyEnter == keyCode) {
+                    nitroInput = 0;
+                } else if (keyView == keyCode) {
                     viewChangeRequested = true;
                 }
             } else {
-                if (keyCode == -1 || keyRight == keyCode) {
-                    steerDir = 1;
-                    brakeFlag = false;
-                } else if (keyCode == -2 || keyDown == keyCode) {
-                    steerDir = -1;
+                if (keyCode == -1 || keyAccelerate == keyCode) {
+                    pedal = 1;
+                    reverse = false;
+                } else if (keyCode == -2 || keyBrake == keyCode) {
+                    pedal = -1;
                     handbrake = false;
 
-                    if (player.speed == 0 && steerDir == -1) {
-                        brakeFlag = true;
+                    if (player.speed == 0 && pedal == -1) {
+                        reverse = true;
                         camera.previousMode = camera.mode;
                         if (camera.mode == Camera.MODE_COCKPIT) {
                             camera.mode = Camera.MODE_CHASE;
                         }
                     }
-                } else if (keyCode == -5 || keyPause == keyCode || keyPauseAlt == keyCode) {
+                } else if (keyCode == -5 || keyHandbrake == keyCode || keyHandbrakeAlt == keyCode) {
                     handbrake = true;
-                } else if (keyEnter == keyCode) {
+                } else if (keyView == keyCode) {
                     viewChangeRequested = true;
                 }
             }
 
             /* Race finish menu navigation */
             if (finishCountdown >= maxTimeShown) {
-                // Once the results show, keyRight, 50 or 1 move up and -2, 56 or 6 move down, both
+                // Once the results show, keyAccelerate, 50 or 1 move up and -2, 56 or 6 move down, both
                 // wrapping; 53 or -6 confirms.
-                if (keyCode == keyRight || 50 == keyCode || 1 == keyCode) {
+                if (keyCode == keyAccelerate || 50 == keyCode || 1 == keyCode) {
                     menuCursor--;
                     if (menuCursor < 0) {
                         menuCursor = menuCount - 1;
@@ -2149,7 +2149,7 @@ final class RaceScene {
             }
         } else {
             /* Pause menu navigation */
-            if (optionsOpen) {
+            if (confirmOpen) {
                 /* Confirmation prompt open: ignore navigation */
             } else if (keyCode == -1 || keyCode == 50) {
                 menuIndex--;
@@ -2164,18 +2164,18 @@ final class RaceScene {
             }
 
             /* Pause menu selection */
-            if (keyCode == -5 || keyPause == keyCode || keyCode == 53 || keyCode == -6) {
+            if (keyCode == -5 || keyHandbrake == keyCode || keyCode == 53 || keyCode == -6) {
                 // On the confirmation prompt, selecting ends the race through finished. On the
                 // controls screen it swaps the scheme between 0 and 1, remaps the keys and saves.
-                if (optionsOpen) {
+                if (confirmOpen) {
                     inMenu = false;
-                    optionsOpen = false;
+                    confirmOpen = false;
                     finished = true;
                     GameMain.transitionDone = false;
                     return;
                 }
 
-                if (helpOpen) {
+                if (controlsOpen) {
                     GameMain.controlScheme = (byte)(1 - GameMain.controlScheme);
                     setInputMode(GameMain.controlScheme);
                     game.writeSaveData();
@@ -2186,7 +2186,7 @@ final class RaceScene {
                 // prompt with text menuLabels[1][1].
                 switch (menuIndex) {
                     default:
-                        optionsOpen = true;
+                        confirmOpen = true;
                         return;
 
                     case 0:
@@ -2198,14 +2198,14 @@ final class RaceScene {
 
                     case 4:
                         inMenu = false;
-                        optionsOpen = false;
+                        confirmOpen = false;
                         finished = true;
                         RaceMIDlet.getInstance().restoreState();
                         GameMain.transitionDone = false;
                         return;
 
                     case 3: /* Controls screen */
-                        helpOpen = true;
+                        controlsOpen = true;
                         return;
 
                     case 2:
@@ -2221,15 +2221,15 @@ final class RaceScene {
 
             // -7 backs out one level at a time: the prompt, then controls, then the menu itself.
             if (keyCode == -7) {
-                if (optionsOpen) {
+                if (confirmOpen) {
                     resetSteer();
-                    optionsOpen = false;
+                    confirmOpen = false;
                     RaceMIDlet.getInstance().restoreState();
                     return;
                 }
 
-                if (helpOpen) {
-                    helpOpen = false;
+                if (controlsOpen) {
+                    controlsOpen = false;
                     return;
                 }
 
@@ -2244,45 +2244,45 @@ final class RaceScene {
     public final void onKeyReleased(int keyCode) {
         if (!inMenu) {
             if (inputMode == 1) {
-                if (keyCode == -1 || keyRight == keyCode) {
-                    steerDir = 0;
-                } else if (keyCode == -2 || keyDown == keyCode) {
-                    steerDir = 0;
-                } else if (keyCode == -3 || keyUp == keyCode || keyUpAlt == keyCode || keyUpAlt2 == keyCode) {
+                if (keyCode == -1 || keyAccelerate == keyCode) {
+                    pedal = 0;
+                } else if (keyCode == -2 || keyBrake == keyCode) {
+                    pedal = 0;
+                } else if (keyCode == -3 || keySteerLeft == keyCode || keySteerLeftAlt == keyCode || keySteerLeftAlt2 == keyCode) {
                     if (--steerValue < -1) {
                         steerValue = -1;
                     }
-                } else if (keyCode == -4 || keyLeft == keyCode || keyLeftAlt == keyCode || keyLeftAlt2 == keyCode) {
+                } else if (keyCode == -4 || keySteerRight == keyCode || keySteerRightAlt == keyCode || keySteerRightAlt2 == keyCode) {
                     if (++steerValue > 1) {
                         steerValue = 1;
                     }
-                } else if (keyCode == -5 || keyPause == keyCode || keyPauseAlt == keyCode) {
+                } else if (keyCode == -5 || keyHandbrake == keyCode || keyHandbrakeAlt == keyCode) {
                     handbrake = false;
-                } else if (keyCode == keyAccel || keyCode == keyBrake) {
-                    throttle = 0;
+                } else if (keyCode == keyNitroOn || keyCode == keyNitroOff) {
+                    nitroInput = 0;
                 }
-                // Any release clears brakeFlag.
-                brakeFlag = false;
+                // Any release clears reverse.
+                reverse = false;
             } else {
                 // In this scheme the accelerator stays engaged; releasing the brake re-engages it
-                if (keyCode != -1 && keyRight != keyCode) {
-                    if (keyCode == -2 || keyDown == keyCode) {
-                        steerDir = 1;
-                    } else if (keyCode == -3 || keyUp == keyCode || keyUpAlt == keyCode || keyUpAlt2 == keyCode) {
+                if (keyCode != -1 && keyAccelerate != keyCode) {
+                    if (keyCode == -2 || keyBrake == keyCode) {
+                        pedal = 1;
+                    } else if (keyCode == -3 || keySteerLeft == keyCode || keySteerLeftAlt == keyCode || keySteerLeftAlt2 == keyCode) {
                         if (--steerValue < -1) {
                             steerValue = -1;
                         }
-                    } else if (keyCode == -4 || keyLeft == keyCode || keyLeftAlt == keyCode || keyLeftAlt2 == keyCode) {
+                    } else if (keyCode == -4 || keySteerRight == keyCode || keySteerRightAlt == keyCode || keySteerRightAlt2 == keyCode) {
                         if (++steerValue > 1) {
                             steerValue = 1;
                         }
-                    } else if (keyCode == -5 || keyPause == keyCode || keyPauseAlt == keyCode) {
+                    } else if (keyCode == -5 || keyHandbrake == keyCode || keyHandbrakeAlt == keyCode) {
                         handbrake = false;
-                    } else if (keyCode == keyAccel || keyCode == keyBrake) {
-                        throttle = 0;
+                    } else if (keyCode == keyNitroOn || keyCode == keyNitroOff) {
+                        nitroInput = 0;
                     }
                 }
-                brakeFlag = false;
+                reverse = false;
             }
 
             /* -11 opens the pause menu */
@@ -2299,21 +2299,21 @@ final class RaceScene {
         } else {
             /* Pause menu handling */
             if (keyCode == -11) {
-                if (optionsOpen) {
+                if (confirmOpen) {
                     resetSteer();
-                    optionsOpen = false;
+                    confirmOpen = false;
                     RaceMIDlet.getInstance().restoreState();
                     return;
                 }
 
-                if (helpOpen) {
-                    helpOpen = false;
+                if (controlsOpen) {
+                    controlsOpen = false;
                     return;
                 }
 
                 if (GameMain.transitionDone) {
                     inMenu = false;
-                    optionsOpen = false;
+                    confirmOpen = false;
                     finished = true;
                     menuIndex = 4;
                     resetSteer();
@@ -2357,7 +2357,7 @@ final class RaceScene {
      * The steering inputs are static and outlive a race, so a new race starts from rest.
      */
     public final void start() {
-        steerDir = 0;
+        pedal = 0;
         resetSteer();
     }
 
@@ -2366,10 +2366,10 @@ final class RaceScene {
         if (!inMenu) {
             steerValue = 0;
             handbrake = false;
-            throttle = 0;
-            brakeFlag = false;
+            nitroInput = 0;
+            reverse = false;
             if (inputMode != 1) {
-                steerDir = 1;
+                pedal = 1;
             }
         }
     }

@@ -125,7 +125,7 @@ public class CareerJobTest extends PhoneJob {
         race = raceStarted();
         assertEquals(27, Phone.num(race, "raceMode"));       // a cop chase: every car caught
         underWay(race);
-        Phone.set(race, "penalties", 7);
+        Phone.set(race, "catches", 7);
         p.waitUntil(() -> Phone.num(p.race(), "finishCountdown") >= 60, 20000);
         assertEquals(3, Phone.num(race, "menuGroup"));
         choose(race, 1);

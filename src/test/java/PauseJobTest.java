@@ -64,14 +64,14 @@ public class PauseJobTest extends PhoneJob {
         p.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);     // sound
         assertEquals((byte) (1 - sound), p.getStatic("GameMain", "soundEnabled"));
         p.keys(Phone.DOWN, Phone.FIRE);                 // controls: select switches the scheme
-        assertTrue((Boolean) Phone.get(race, "helpOpen"));
+        assertTrue((Boolean) Phone.get(race, "controlsOpen"));
         p.key(Phone.FIRE);
         assertEquals((byte) 1, p.getStatic("GameMain", "controlScheme"));
         assertEquals(1, Phone.num(race, "inputMode"));
         p.key(Phone.SOFT2);
-        assertFalse((Boolean) Phone.get(race, "helpOpen"));
+        assertFalse((Boolean) Phone.get(race, "controlsOpen"));
         p.keys(Phone.UP, Phone.UP, Phone.FIRE);         // restart asks first
-        assertTrue((Boolean) Phone.get(race, "optionsOpen"));
+        assertTrue((Boolean) Phone.get(race, "confirmOpen"));
         p.key(Phone.FIRE);
         p.waitUntil(() -> p.race() != null && p.race() != race && p.screen() == 7, 30000);
         Object again = p.race();

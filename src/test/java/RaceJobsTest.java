@@ -117,20 +117,20 @@ public class RaceJobsTest extends PhoneJob {
         // just ahead until the aim has held it long enough; the next one then appears further on.
         for (int caught = 0; caught < 7; caught++) {
             int c = caught;
-            p.waitUntil(() -> Phone.num(race, "wrongWayTimer") == 40, 10000);
+            p.waitUntil(() -> Phone.num(race, "catchTimer") == 40, 10000);
             long end = System.currentTimeMillis() + 20000;
-            while (Phone.num(race, "penalties") == c && System.currentTimeMillis() < end) {
+            while (Phone.num(race, "catches") == c && System.currentTimeMillis() < end) {
                 int at = ((Number) p.getStatic("TrackCache", "playerAt")).intValue() + 900;
                 Object side = p.getStatic("TrackCache", "playerSide");
                 Phone.call(car, "respawn", side, at / length, at % length * 256 / length, 80, Phone.num(player, "speed"), 22);
                 Phone.pause(40);
             }
-            assertEquals(c + 1, Phone.num(race, "penalties"));
+            assertEquals(c + 1, Phone.num(race, "catches"));
             p.waitUntil(() -> Phone.num(car, "progress") >= Phone.num(player, "progressSegment") + Phone.num(player, "lap") * n + 6 || c == 6, 5000);
         }
         p.waitUntil(() -> Phone.num(race, "finishCountdown") >= 60, 20000);
         assertTrue((Boolean) Phone.call(race, "hasWon"));
-        assertEquals(7, Phone.num(race, "penalties"));
+        assertEquals(7, Phone.num(race, "catches"));
         leave(race);
     }
 }
