@@ -143,7 +143,7 @@ final class GameMain extends GameCanvas implements Runnable {
     private static int thirdStage   = 2;
     private static int fourthStage  = 3;
     private static int lastStage    = 4;
-    boolean firstClear;
+    boolean alreadyCleared;
 
     /**
      * Rewards per stage, indexed by stage. Column 1 holds a track id from 41, column 2 a CarSelector
@@ -173,18 +173,18 @@ final class GameMain extends GameCanvas implements Runnable {
     /**
      * Default records per track, indexed by track in updateRecord. Lower is better.
      */
-    private int[] defaultLapTimes  = { 190000, 222000, 400000 };
-    private int[] defaultBestTimes = { 201000, 222000, 400000 };
-    private int[] defaultPenalties = { 30000, 30000, 30000 };
+    private int[] defaultTrialTimes = { 190000, 222000, 400000 };
+    private int[] defaultBestTimes  = { 201000, 222000, 400000 };
+    private int[] defaultChaseTimes = { 30000, 30000, 30000 };
     private boolean[] trackOwned;
     private boolean[] stageDone;
     private boolean[] modeOwned;
     private boolean[] unlockOwned;
 
-    public int[] lapTimes;
+    public int[] trialTimes;
 
     public int[] bestTimes;
-    public int[] penalties;
+    public int[] chaseTimes;
     private boolean allUnlocked;
     private int stageIndex = GameMain.firstStage;
     private int stepIndex = 0;
@@ -283,7 +283,7 @@ final class GameMain extends GameCanvas implements Runnable {
     int cheatIndex = 0;
     long cheatTime  = 0L;
 
-    public static int heldKeys = 0;
+    public static int releasedKeys = 0;
     /**
      * Columns: key code, mask bit used by heldState and consumeKey, repeat count, a field that is
      * only ever set to 0, pending press, pending release, and 1 if the key is read through
@@ -491,7 +491,7 @@ final class GameMain extends GameCanvas implements Runnable {
 
     /**
      * Ids are turned into indices by subtracting their base: track ids start at 41, mode ids at 24.
-     * For example track 42 sets trackOwned[1] and mode 27 sets modeOwned[3]. firstClear ends true when
+     * For example track 42 sets trackOwned[1] and mode 27 sets modeOwned[3]. alreadyCleared ends true when
      * the row has no stage flag. Otherwise it holds the flag's value before this call, so false
      * means the flag was newly set.
      */
@@ -515,11 +515,11 @@ final class GameMain extends GameCanvas implements Runnable {
         }
 
         int done = stageTable[stage][slotStage];
-        firstClear = true;
+        alreadyCleared = true;
 
         if (done != -1) {
 
-            firstClear = stageDone[done];
+            alreadyCleared = stageDone[done];
             stageDone[done] = true;
         }
     }
@@ -559,7 +559,7 @@ final class GameMain extends GameCanvas implements Runnable {
     }
 
     /**
-     * item picks the table: 25 bestTimes, 26 lapTimes, 27 penalties, each indexed by kind. Lower
+     * item picks the table: 25 bestTimes, 26 trialTimes, 27 chaseTimes, each indexed by kind. Lower
      * is better, and a value is stored only if it is strictly smaller, so an equal time reports no
      * change. Any other item returns false.
      */
@@ -577,16 +577,16 @@ final class GameMain extends GameCanvas implements Runnable {
                 break;
 
             case 26:
-                if (value < lapTimes[kind]) {
-                    lapTimes[kind] = value;
+                if (value < trialTimes[kind]) {
+                    trialTimes[kind] = value;
                     changed = true;
                 }
 
                 break;
 
             case 27:
-                if (value < penalties[kind]) {
-                    penalties[kind] = value;
+                if (value < chaseTimes[kind]) {
+                    chaseTimes[kind] = value;
                     changed = true;
                 }
 
@@ -730,7 +730,7 @@ final class GameMain extends GameCanvas implements Runnable {
                     // after it. If the stage flag was newly set, screen 68 shows the rewards of
                     // the finished stage, starting at the first slot nextSlot finds. Otherwise the
                     // stage list follows directly.
-                    if (!firstClear) {
+                    if (!alreadyCleared) {
 
                         pushState((short)1);
                         pushState((short)21);
@@ -975,7 +975,7 @@ final class GameMain extends GameCanvas implements Runnable {
     }
 
     /**
-     * Same mapping as the end of moveCursorPrev: 1 and 21 play 9 once, 2 and 20 loop 7, 4 loops
+     * Same mapping as the end of goBack: 1 and 21 play 9 once, 2 and 20 loop 7, 4 loops
      * 10, 56 plays 9 once.
      */
     public final void playStateMusic() {
@@ -1093,7 +1093,7 @@ final class GameMain extends GameCanvas implements Runnable {
     }
 
     /**
-     * Fonts come from a cached archive. readSoundData(i, false) hands out the cached array itself,
+     * Fonts come from a cached archive. readArchiveEntry(i, false) hands out the cached array itself,
      * and the font keeps it after closeResourceArchive drops the cache. Only one archive is open
      * at a time, because opening one closes the previous.
      */
@@ -1110,7 +1110,7 @@ final class GameMain extends GameCanvas implements Runnable {
 
         openResourceArchive("/Res/fonts", true);
 
-        BitmapFont.fontImage = readSoundData(0, false);
+        BitmapFont.fontImage = readArchiveEntry(0, false);
 
         if (GameMain.advancedMode) {
 
@@ -1127,7 +1127,7 @@ final class GameMain extends GameCanvas implements Runnable {
             infoFont   = new BitmapFont(true);
         }
 
-        titleFont.setSheet(readSoundData(1, false), 0);
+        titleFont.setSheet(readArchiveEntry(1, false), 0);
 
         titleFont.reset();
         titleFont.setPalette(0);
@@ -1135,18 +1135,18 @@ final class GameMain extends GameCanvas implements Runnable {
         titleFont.setFrame(1, 0, -1, -1);
 
         showLoading(10);
-        headerFont.setSheet(readSoundData(2, false), 0);
+        headerFont.setSheet(readArchiveEntry(2, false), 0);
 
         headerFont.reset();
         headerFont.setPalette(0);
 
         showLoading(20);
-        bodyFont.setSheet(readSoundData(3, false), 0);
+        bodyFont.setSheet(readArchiveEntry(3, false), 0);
 
         bodyFont.reset();
         bodyFont.setPalette(0);
         showLoading(30);
-        infoFont.setSheet(readSoundData(4, false), 0);
+        infoFont.setSheet(readArchiveEntry(4, false), 0);
         infoFont.reset();
         infoFont.setPalette(0);
 
@@ -1273,7 +1273,7 @@ final class GameMain extends GameCanvas implements Runnable {
 
     /**
      * After this the stack is -1, -1 with top at 1. Two backs from the first screen both return
-     * -1, which moveCursorPrev treats as staying put.
+     * -1, which goBack treats as staying put.
      */
     private void resetStack() {
 
@@ -1534,8 +1534,8 @@ final class GameMain extends GameCanvas implements Runnable {
 
                         loadStrings();
                         writeSaveData();
-                        moveCursorPrev();
-                        moveCursorPrev();
+                        goBack();
+                        goBack();
 
                         cursorArg = 2;
                     }
@@ -1563,7 +1563,7 @@ final class GameMain extends GameCanvas implements Runnable {
                         }
 
                         writeSaveData();
-                        moveCursorPrev();
+                        goBack();
                     }
                 }
             }
@@ -1617,7 +1617,7 @@ final class GameMain extends GameCanvas implements Runnable {
                     }
                     else {
 
-                        moveCursorPrev();
+                        goBack();
                     }
 
                     break;
@@ -1636,7 +1636,7 @@ final class GameMain extends GameCanvas implements Runnable {
                         }
                     }
 
-                    moveCursorPrev();
+                    goBack();
 
                     break;
 
@@ -1659,13 +1659,13 @@ final class GameMain extends GameCanvas implements Runnable {
                     }
                     else {
 
-                        moveCursorPrev();
+                        goBack();
                     }
 
                     break;
 
                 case 68:
-                    moveCursorPrev();
+                    goBack();
 
                     return;
 
@@ -1711,7 +1711,7 @@ final class GameMain extends GameCanvas implements Runnable {
         setCursorRange(0, cursorBack, cursorArg);
     }
 
-    private void moveCursorPrev() {
+    private void goBack() {
 
         if (exitRequested) {
 
@@ -1786,7 +1786,7 @@ final class GameMain extends GameCanvas implements Runnable {
     /**
      * Same as moveCursorNext, moving backward.
      */
-    private void moveCursorPrevDo() {
+    private void moveCursorPrev() {
         do {
             menuCursor--;
             if (menuCursor < cursorMin) {
@@ -1929,8 +1929,8 @@ final class GameMain extends GameCanvas implements Runnable {
     }
 
     /**
-     * Records: 1 unlockOwned, 2 trackOwned, 3 modeOwned, 4 stageDone, 5 six state ints, 6 lapTimes,
-     * 7 penalties, 8 bestTimes. A missing record gives null for its array. An exception keeps
+     * Records: 1 unlockOwned, 2 trackOwned, 3 modeOwned, 4 stageDone, 5 six state ints, 6 trialTimes,
+     * 7 chaseTimes, 8 bestTimes. A missing record gives null for its array. An exception keeps
      * whatever was read before it.
      */
     private void loadSaveData() {
@@ -1954,8 +1954,8 @@ final class GameMain extends GameCanvas implements Runnable {
             stageIndex = state[3];
             stepIndex = state[4];
             languageIndex = state[5];
-            lapTimes = readInts(store, 6);
-            penalties = readInts(store, 7);
+            trialTimes = readInts(store, 6);
+            chaseTimes = readInts(store, 7);
             bestTimes = readInts(store, 8);
 
             store.closeRecordStore();
@@ -1993,8 +1993,8 @@ final class GameMain extends GameCanvas implements Runnable {
             state[5] = languageIndex;
 
             writeInts(store, 5, state);
-            writeInts(store, 6, lapTimes);
-            writeInts(store, 7, penalties);
+            writeInts(store, 6, trialTimes);
+            writeInts(store, 7, chaseTimes);
             writeInts(store, 8, bestTimes);
 
             store.closeRecordStore();
@@ -2020,12 +2020,12 @@ final class GameMain extends GameCanvas implements Runnable {
         System.arraycopy(defaultModeFlags, 0, modeOwned, 0, defaultModeFlags.length);
         System.arraycopy(defaultStageFlags, 0, stageDone, 0, defaultStageFlags.length);
 
-        lapTimes = new int[trackCount];
-        penalties = new int[trackCount];
+        trialTimes = new int[trackCount];
+        chaseTimes = new int[trackCount];
         bestTimes = new int[trackCount];
 
-        System.arraycopy(defaultLapTimes, 0, lapTimes, 0, defaultLapTimes.length);
-        System.arraycopy(defaultPenalties, 0, penalties, 0, defaultPenalties.length);
+        System.arraycopy(defaultTrialTimes, 0, trialTimes, 0, defaultTrialTimes.length);
+        System.arraycopy(defaultChaseTimes, 0, chaseTimes, 0, defaultChaseTimes.length);
         System.arraycopy(defaultBestTimes, 0, bestTimes, 0, defaultBestTimes.length);
 
         syncMenuFlags();
@@ -2517,7 +2517,7 @@ final class GameMain extends GameCanvas implements Runnable {
 
                 if (consumeKey(16400, true)) {
 
-                    moveCursorPrevDo();
+                    moveCursorPrev();
                 }
                 else if (consumeKey(32832, true)) {
 
@@ -2526,7 +2526,7 @@ final class GameMain extends GameCanvas implements Runnable {
             }
             else if (consumeKey(20484, true)) {
 
-                moveCursorPrevDo();
+                moveCursorPrev();
             }
             else if (consumeKey(41216, true)) {
 
@@ -2562,7 +2562,7 @@ final class GameMain extends GameCanvas implements Runnable {
             // exitRequested is set.
             if (!consumeKey(131072, true)) {
 
-                if (isHeld(524288)) {
+                if (isReleased(524288)) {
 
                     if (!introPlayed && screenState == 21) {
 
@@ -2573,7 +2573,7 @@ final class GameMain extends GameCanvas implements Runnable {
 
                     if (screenState != 1 || screenState == 1 && exitRequested) {
 
-                        moveCursorPrev();
+                        goBack();
                     }
                 }
 
@@ -2584,7 +2584,7 @@ final class GameMain extends GameCanvas implements Runnable {
 
                 if (screenState != 1 || screenState == 1 && exitRequested) {
 
-                    moveCursorPrev();
+                    goBack();
                 }
             }
         }
@@ -3447,11 +3447,11 @@ final class GameMain extends GameCanvas implements Runnable {
     }
 
     /**
-     * heldKeys has a bit only for keys whose release was processed in the latest poll. So this is
+     * releasedKeys has a bit only for keys whose release was processed in the latest poll. So this is
      * true for one frame after a release, not while the key is down.
      */
-    public static final boolean isHeld(int mask) {
-        return (mask & heldKeys) != 0;
+    public static final boolean isReleased(int mask) {
+        return (mask & releasedKeys) != 0;
     }
 
     public final void tickInput() {
@@ -3599,7 +3599,7 @@ final class GameMain extends GameCanvas implements Runnable {
             }
         }
 
-        heldKeys = 0;
+        releasedKeys = 0;
 
         for (int i = 0; i < keyTable.length; i++) {
 
@@ -3637,7 +3637,7 @@ final class GameMain extends GameCanvas implements Runnable {
 
                     keyTable[i][5] = 0;
                     keyTable[i][4] = 0;
-                    heldKeys |= keyTable[i][1];
+                    releasedKeys |= keyTable[i][1];
                 }
             }
         }
@@ -3655,7 +3655,7 @@ final class GameMain extends GameCanvas implements Runnable {
 
         for (int i = 0; i < 12; i++) {
             try {
-                byte[] data = readSoundData(i, true);
+                byte[] data = readArchiveEntry(i, true);
                 musicStreams[i] = new ByteArrayInputStream(data);
             }
             catch (Exception e) {
@@ -3754,7 +3754,7 @@ final class GameMain extends GameCanvas implements Runnable {
      * offset only marks the end. An empty entry returns null. Uncached reads skip a header of 2 +
      * 4 × count bytes, e.g. 54 bytes for 13 offsets.
      */
-    private static byte[] readSoundData(int index, boolean copy) {
+    private static byte[] readArchiveEntry(int index, boolean copy) {
 
         if (index >= 0 && index < resourceCount - 1) {
             int size;
@@ -3890,8 +3890,8 @@ final class GameMain extends GameCanvas implements Runnable {
             System.gc();
             openResourceArchive("/Res/str_all", true);
             StringTable.loadTable(0,
-                    readSoundData(languageIndex << 1, false),
-                    readSoundData((languageIndex << 1) + 1, false));
+                    readArchiveEntry(languageIndex << 1, false),
+                    readArchiveEntry((languageIndex << 1) + 1, false));
             closeResourceArchive();
 
             System.gc();
@@ -3923,7 +3923,7 @@ final class GameMain extends GameCanvas implements Runnable {
 
         if (scrollY > creditsEnd) {
 
-            moveCursorPrev();
+            goBack();
         }
 
     }
@@ -3955,7 +3955,7 @@ final class GameMain extends GameCanvas implements Runnable {
 
         if (scrollY > versionEnd) {
 
-            moveCursorPrev();
+            goBack();
         }
 
     }

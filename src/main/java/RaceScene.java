@@ -229,10 +229,10 @@ final class RaceScene {
                 targetTime = game.bestTimes[trackIndex];
                 break;
             case 26:
-                targetTime = game.lapTimes[trackIndex];
+                targetTime = game.trialTimes[trackIndex];
                 break;
             case 27:
-                targetTime = game.penalties[trackIndex];
+                targetTime = game.chaseTimes[trackIndex];
                 break;
         }
     }

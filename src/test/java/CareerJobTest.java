@@ -174,7 +174,7 @@ public class CareerJobTest extends PhoneJob {
         finish(race);
         int time = (Integer) p.getStatic("RaceScene", "raceTime");
         assertTrue((Boolean) Phone.call(race, "hasWon"));
-        assertEquals(time, ((int[]) Phone.get(p.game(), "lapTimes"))[0]);
+        assertEquals(time, ((int[]) Phone.get(p.game(), "trialTimes"))[0]);
         choose(race, 0);                            // retry, this time too slow
         race = raceStarted();
         p.setStatic("RaceScene", "raceTime", 300000);
@@ -184,6 +184,6 @@ public class CareerJobTest extends PhoneJob {
         p.waitScreen(20, 5000);
         p.restart();
         mainMenu();
-        assertEquals(time, ((int[]) Phone.get(p.game(), "lapTimes"))[0]);
+        assertEquals(time, ((int[]) Phone.get(p.game(), "trialTimes"))[0]);
     }
 }
