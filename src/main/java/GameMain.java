@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -618,11 +617,10 @@ final class GameMain extends GameCanvas implements Runnable {
             }
         }
 
-        int changed;
         // When the result was already accepted (career race with flag set), the short-circuit skips
         // updateRecord entirely. The records stay as they are, but the save is still written.
         // Otherwise the save is written only when a record improved.
-        if ((changed = accepted == 0 && !updateRecord(kind, item, value) ? 0 : 1) != 0) {
+        if (accepted != 0 || updateRecord(kind, item, value)) {
 
             writeSaveData();
         }
@@ -1256,7 +1254,6 @@ final class GameMain extends GameCanvas implements Runnable {
      * index 0.
      */
     private short popState() {
-        int unused = 0;
         short state;
 
         if (backStackTop >= 0) {
@@ -1331,7 +1328,6 @@ final class GameMain extends GameCanvas implements Runnable {
      */
     private int findItemIndex(short id, short item) {
         int found;
-        int zero = 0;
 
         if ((found = findMenuIndex(id)) >= 0) {
             for (int i = menuLayout[found + 1]; i <= menuLayout[found + 2]; i++) {
@@ -1342,10 +1338,10 @@ final class GameMain extends GameCanvas implements Runnable {
                 }
             }
 
-            return zero;
+            return 0;
         }
 
-        return zero;
+        return 0;
     }
 
     /**
@@ -1356,7 +1352,6 @@ final class GameMain extends GameCanvas implements Runnable {
     private int pickRandomTrack() {
         Random random = new Random();
         int index;
-        int unused = 0;
 
         do {
 
@@ -1370,7 +1365,6 @@ final class GameMain extends GameCanvas implements Runnable {
     private int pickRandomCar() {
         Random random = new Random();
         int index;
-        int unused = 0;
 
         do {
 
@@ -1388,7 +1382,6 @@ final class GameMain extends GameCanvas implements Runnable {
     private int pickRandomMode() {
         Random random = new Random();
         int idx;
-        int unused = 0;
 
         do {
 
@@ -1944,7 +1937,6 @@ final class GameMain extends GameCanvas implements Runnable {
             modeOwned = readBooleans(store, 3);
             stageDone = readBooleans(store, 4);
 
-            Object unused = null;
             // Order must match writeSaveData: allUnlocked, controlScheme, soundEnabled,
             // stageIndex, stepIndex, languageIndex.
             int[] state = readInts(store, 5);
@@ -2131,7 +2123,6 @@ final class GameMain extends GameCanvas implements Runnable {
      * are shown again.
      */
     private void unloadGameImages() {
-        int unused = 0;
 
         for (int i = 0; i < 5; i++) {
 
@@ -2590,7 +2581,6 @@ final class GameMain extends GameCanvas implements Runnable {
         }
         catch (Exception e) {
 
-            Exception e1 = e;
             e.printStackTrace();
         }
 
@@ -2625,7 +2615,6 @@ final class GameMain extends GameCanvas implements Runnable {
         }
         catch (Exception e) {
 
-            Exception e1 = e;
             e.printStackTrace();
         }
     }
@@ -2982,7 +2971,6 @@ final class GameMain extends GameCanvas implements Runnable {
                     graphics.fillTriangle(3, 18, 6, 15, 6, 21);
                     graphics.fillTriangle(174, 18, 172, 15, 172, 21);
 
-                    int unused = 0;
                     titleFont.setStyle(0);
 
                     if (advancedMode && isAdvancedMode()) {
@@ -3083,8 +3071,6 @@ final class GameMain extends GameCanvas implements Runnable {
                     // trackStats row and the swatch to highlight.
                     int statIdx = trackId - menuItems[menuLayout[menuIdx + 1]][0];
                     int statY = 55 + layoutOffsetY;
-
-                    int unusedCount = 0;
 
                     bodyFont.drawString(graphics, StringTable.getString(0, 128), 2, statY, 20);
                     bodyFont.drawString(graphics, StringTable.getString(0, 130), 2, statY + 20, 20);
@@ -3660,7 +3646,6 @@ final class GameMain extends GameCanvas implements Runnable {
             }
             catch (Exception e) {
 
-                Exception e1 = e;
                 e.printStackTrace();
             }
         }
@@ -3737,7 +3722,6 @@ final class GameMain extends GameCanvas implements Runnable {
             }
             catch (Exception e) {
 
-                Exception e1 = e;
                 e.printStackTrace();
             }
         }
@@ -3779,7 +3763,6 @@ final class GameMain extends GameCanvas implements Runnable {
             else {
                 byte[] data = null;
                 try {
-                    Object unused = null;
 
                     InputStream stream;
 
@@ -3856,8 +3839,6 @@ final class GameMain extends GameCanvas implements Runnable {
         }
         catch (Exception e) {
 
-            Exception e1 = e;
-
             ErrorLog.log(e, "Lib_Open(" + path + ")");
 
             return false;
@@ -3867,7 +3848,7 @@ final class GameMain extends GameCanvas implements Runnable {
     private static void closeResourceArchive() {
         resourcePath    = null;
         resourceOffsets = null;
-        resourceCache   = (byte[][])null;
+        resourceCache   = null;
         resourceCount   = 0;
 
         System.gc();
@@ -3937,7 +3918,7 @@ final class GameMain extends GameCanvas implements Runnable {
             int markIndex = versionText.indexOf("%v");
 
             versionText = versionText.substring(0, markIndex) +
-                    ((MIDlet)RaceMIDlet.instance).getAppProperty("MIDlet-Version") +
+                    RaceMIDlet.instance.getAppProperty("MIDlet-Version") +
                     versionText.substring(markIndex + 2);
 
             bodyFont.setStyle(-2);
@@ -4163,7 +4144,6 @@ final class GameMain extends GameCanvas implements Runnable {
         if ((blinkTick & 4) != 0 && countSlots(stageIndex - 1) > 1) {
 
             graphics.setColor(16777215);
-            int unused = 0;
 
             int arrowY = labelY + 28;
 

@@ -595,7 +595,7 @@ final class RaceScene {
                 int height = 18;
                 int endRow = startRow + width - 1;
 
-                renderer.setPosition(rivalPos.x, rivalPos.y + 0, rivalPos.z);
+                renderer.setPosition(rivalPos.x, rivalPos.y, rivalPos.z);
                 renderer.drawSprite(width, height, 0, startRow, 0, endRow, height, 3);
                 renderer.renderSprite();
             }
@@ -1265,7 +1265,7 @@ final class RaceScene {
         game.titleFont.drawString(graphics, Long.toString(gearDisplay), 175, 198, 40);
 
         /* Boost gauge */
-        player.nitroCharge += 1 * player.nitroRate / 256;
+        player.nitroCharge += player.nitroRate / 256;
         // nitroCharge grows by nitroRate / 256 on each HUD frame, up to MAX_NITRO; each 256 is one
         // whole unit.
         if (player.nitroCharge > Player.MAX_NITRO) {
