@@ -3248,56 +3248,56 @@ final class GameMain extends GameCanvas implements Runnable {
 
             case -5:
 
-            case 53:
-                mask = 256;
+            case KEY_NUM5:
+                mask = FIRE_PRESSED;
 
                 break;
 
             case -4:
 
-            case 54:
-                mask = 32;
+            case KEY_NUM6:
+                mask = RIGHT_PRESSED;
 
                 break;
 
             case -3:
 
-            case 52:
-                mask = 4;
+            case KEY_NUM4:
+                mask = LEFT_PRESSED;
 
                 break;
 
             case -2:
 
-            case 56:
-                mask = 64;
+            case KEY_NUM8:
+                mask = DOWN_PRESSED;
 
                 break;
 
             case -1:
 
-            case 50:
-                mask = 2;
+            case KEY_NUM2:
+                mask = UP_PRESSED;
 
                 break;
 
-            case 35:
-                mask = 4096;
+            case KEY_POUND:
+                mask = GAME_D_PRESSED;
 
                 break;
 
-            case 42:
-                mask = 2048;
+            case KEY_STAR:
+                mask = GAME_C_PRESSED;
 
                 break;
 
-            case 55:
-                mask = 512;
+            case KEY_NUM7:
+                mask = GAME_A_PRESSED;
 
                 break;
 
-            case 57:
-                mask = 1024;
+            case KEY_NUM9:
+                mask = GAME_B_PRESSED;
 
                 break;
 
@@ -3566,22 +3566,22 @@ final class GameMain extends GameCanvas implements Runnable {
             // Scheme 0 also sends UP (bit 2) as key 50. Otherwise both schemes send the same keys.
             if (controlScheme == 0) {
 
-                tryKeyAction(4, 52);
-                tryKeyAction(32, 54);
-                tryKeyAction(256, 53);
-                tryKeyAction(2, 50);
-                tryKeyAction(64, 56);
-                tryKeyAction(512, 55);
-                tryKeyAction(1024, 57);
+                tryKeyAction(LEFT_PRESSED, KEY_NUM4);
+                tryKeyAction(RIGHT_PRESSED, KEY_NUM6);
+                tryKeyAction(FIRE_PRESSED, KEY_NUM5);
+                tryKeyAction(UP_PRESSED, KEY_NUM2);
+                tryKeyAction(DOWN_PRESSED, KEY_NUM8);
+                tryKeyAction(GAME_A_PRESSED, KEY_NUM7);
+                tryKeyAction(GAME_B_PRESSED, KEY_NUM9);
             }
             else {
 
-                tryKeyAction(4, 52);
-                tryKeyAction(32, 54);
-                tryKeyAction(256, 53);
-                tryKeyAction(512, 55);
-                tryKeyAction(64, 56);
-                tryKeyAction(1024, 57);
+                tryKeyAction(LEFT_PRESSED, KEY_NUM4);
+                tryKeyAction(RIGHT_PRESSED, KEY_NUM6);
+                tryKeyAction(FIRE_PRESSED, KEY_NUM5);
+                tryKeyAction(GAME_A_PRESSED, KEY_NUM7);
+                tryKeyAction(DOWN_PRESSED, KEY_NUM8);
+                tryKeyAction(GAME_B_PRESSED, KEY_NUM9);
             }
         }
 
