@@ -64,7 +64,7 @@ final class RaceScene {
     private int blinkCounter = 0;
 
     //------------------------------------------------------------------
-    // A. Construction / Orchestration
+    // Construction / Orchestration
     //------------------------------------------------------------------
 
     public RaceScene(GameMain owner, int trackNumber, int carIndex, short raceMode, int reserved) {
@@ -404,7 +404,7 @@ final class RaceScene {
     }
 
     //------------------------------------------------------------------
-    // B. Rendering / HUD Presentation
+    // Rendering / HUD Presentation
     //------------------------------------------------------------------
 
     /**
@@ -982,7 +982,7 @@ final class RaceScene {
     }
 
     //------------------------------------------------------------------
-    // C. HUD / Input / UI Helpers
+    // HUD / Input / UI Helpers
     //------------------------------------------------------------------
 
     /* HUD images */
@@ -2007,7 +2007,7 @@ final class RaceScene {
     Vector3D tmpDirection = new Vector3D();
 
     //------------------------------------------------------------------
-    // D. Input handling
+    // Input handling
     //------------------------------------------------------------------
 
     public final void setInputMode(int mode) {
