@@ -2787,7 +2787,7 @@ final class GameMain extends GameCanvas implements Runnable {
             else {
                 if (screenState == 68) {
 
-                    paintStageHint(graphics);
+                    paintRewards(graphics);
 
                     return;
                 }
@@ -4119,7 +4119,7 @@ final class GameMain extends GameCanvas implements Runnable {
         return null;
     }
 
-    private void paintStageHint(Graphics graphics) {
+    private void paintRewards(Graphics graphics) {
         RaceScene.fillRectColor(graphics, -1610597830, 0, menuImages[1].getHeight() + 8, 176, 24);
         graphics.setColor(12045259);
         graphics.drawLine(0, menuImages[1].getHeight() + 8, 176, menuImages[1].getHeight() + 8);
