@@ -19,7 +19,7 @@ public class Camera {
         {-20, Player.CAMERA_HEIGHT * 11 / 20, 1000, 90, 70},
         {-220, 50, 1000, 40, 75}
     };
-    private static final Vector3D UP = new Vector3D(0, 4096, 0);
+    private static final Vector3D UP = new Vector3D(0, Geometry.ONE, 0);
 
     public Vector3D position = new Vector3D();
     /* x: heading (4096 a turn), y: pitch (2048 a turn, + looks up) */
@@ -69,6 +69,6 @@ public class Camera {
         viewTrans.lookAt(position, look, UP);
         angle.x = Geometry.atan2(look.x, look.z);
         int pitch = Geometry.atan2(look.y, Geometry.sqrt((long) look.x * look.x + (long) look.z * look.z));
-        angle.y = (pitch > 2048 ? pitch - 4096 : pitch) / 2;
+        angle.y = (pitch > 2048 ? pitch - Geometry.FULL_ANGLE : pitch) / 2;
     }
 }

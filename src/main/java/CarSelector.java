@@ -95,7 +95,7 @@ public class CarSelector {
             renderer.layout.setPerspective(32, 30000, 512);
             renderer.layout.setCenter(88, 98);
             AffineTrans eye = new AffineTrans();
-            eye.lookAt(new Vector3D(0, 300, -900), new Vector3D(0, -300, 900), new Vector3D(0, 4096, 0));
+            eye.lookAt(new Vector3D(0, 300, -900), new Vector3D(0, -300, 900), new Vector3D(0, Geometry.ONE, 0));
             renderer.layout.setAffineTrans(eye);
         }
 

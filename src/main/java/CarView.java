@@ -90,7 +90,7 @@ final class CarView {
             }
         }
         // Wheels: one quad a wheel, the front ones turned with the steering.
-        int s = Geometry.sin(steerAngle) * 35 / 4096, co = Geometry.cos(steerAngle) * 35 / 4096;
+        int s = Geometry.sin(steerAngle) * 35 / Geometry.ONE, co = Geometry.cos(steerAngle) * 35 / Geometry.ONE;
         for (int w = 0; w < 4; w++) {
             int x = (w & 1) == 0 ? -84 : 84, z = w < 2 ? 130 : -130;
             int dx = w < 2 ? s : 0, dz = w < 2 ? co : 35;

@@ -48,7 +48,7 @@ public final class Geometry {
         if (dz < 0) {
             a = 2048 - a;
         }
-        return dx < 0 ? (4096 - a) & 4095 : a;
+        return dx < 0 ? (FULL_ANGLE - a) & 4095 : a;
     }
 
     /* Angle 0..512 whose tangent is num / den, for 0 <= num <= den. */

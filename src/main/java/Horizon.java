@@ -35,8 +35,8 @@ public class Horizon {
             int[] v = new int[SLICES * 12];
             int[] c = new int[SLICES];
             for (int i = 0; i < SLICES; i++) {
-                int a0 = i * 4096 / SLICES;
-                int a1 = (i + 1) * 4096 / SLICES;
+                int a0 = i * Geometry.FULL_ANGLE / SLICES;
+                int a1 = (i + 1) * Geometry.FULL_ANGLE / SLICES;
                 int k = i * 12;
                 corner(v, k, a0, radius, 0);
                 corner(v, k + 3, a0, radius, peak[i]);

@@ -20,7 +20,7 @@ final class Player {
     static Player current;
     CarView view;
 
-    Vector3D location = new Vector3D(), heading = new Vector3D(0, 0, 4096);
+    Vector3D location = new Vector3D(), heading = new Vector3D(0, 0, Geometry.ONE);
     int yaw, speed, segment, progressSegment, lap, chaseSpeed, rank = 8, flags;
     boolean alertActive, braking, lightsOn;
     int lapHits, warningTimer;
@@ -185,8 +185,8 @@ final class Player {
         setHeading();
 
         int travel = back ? yaw + 2048 : yaw;
-        location.x += Geometry.sin(travel) * speed / 4096;
-        location.z += Geometry.cos(travel) * speed / 4096;
+        location.x += Geometry.sin(travel) * speed / Geometry.ONE;
+        location.z += Geometry.cos(travel) * speed / Geometry.ONE;
 
         if (cars != null) {
             for (int i = 0; i < carCount && i < cars.length; i++) {
@@ -216,14 +216,14 @@ final class Player {
             }
         }
         int lo = row > 1 ? gearTable[row - 1][0] * 85 / 100 : 0;
-        int frac = Geometry.clamp((speed - lo) * 4096 / Math.max(1, gearTable[row][0] - lo), 0, 4096);
+        int frac = Geometry.clamp((speed - lo) * Geometry.ONE / Math.max(1, gearTable[row][0] - lo), 0, Geometry.ONE);
         if (wheelspin > 0) {
             frac = 3500;
         }
         gearIndex = row + 1;
         displayGear = back ? -1 : row;
-        revLevel = frac * gearTable[row][1] / 4096;
-        rpm = gearTable[row][2] + throttleCurve(frac) * (gearTable[row][3] - gearTable[row][2]) / 4096;
+        revLevel = frac * gearTable[row][1] / Geometry.ONE;
+        rpm = gearTable[row][2] + throttleCurve(frac) * (gearTable[row][3] - gearTable[row][2]) / Geometry.ONE;
 
         // Stuck: the accelerator held and the car not getting anywhere.
         stuckFrames = pedal > 0 && !back && speed < 8 ? stuckFrames + 1 : 0;
@@ -262,7 +262,7 @@ final class Player {
                     yaw = (yaw + d / 2) & 4095;
                     setHeading();
                 }
-                v -= (int) ((long) v * Math.abs(Geometry.sin(d)) / 8192) + v / 256;
+                v -= (int) ((long) v * Math.abs(Geometry.sin(d)) / (2 * Geometry.ONE)) + v / 256;
                 speed = v >> 8;
             }
             if (clear > 8) {
@@ -320,8 +320,8 @@ final class Player {
             return;
         }
         dist = Math.max(1, dist);
-        int mine = (Geometry.sin(travel) * dx + Geometry.cos(travel) * dz) / dist * speed / 4096;
-        int theirs = (c.direction.x * dx + c.direction.z * dz) / dist * c.speed / 4096;
+        int mine = (Geometry.sin(travel) * dx + Geometry.cos(travel) * dz) / dist * speed / Geometry.ONE;
+        int theirs = (c.direction.x * dx + c.direction.z * dz) / dist * c.speed / Geometry.ONE;
         location.x -= dx * (HIT_DISTANCE - dist) / dist;
         location.z -= dz * (HIT_DISTANCE - dist) / dist;
         int closing = mine - theirs;
@@ -357,12 +357,12 @@ final class Player {
     /** Lays two skid quads (one a rear wheel) from the last frame's wheel points. */
     private void addSkids() {
         int s = Geometry.sin(yaw), c = Geometry.cos(yaw);
-        int bx = location.x - s * 120 / 4096, bz = location.z - c * 120 / 4096;
-        int[] w = {bx + c * 70 / 4096, location.y + 2, bz - s * 70 / 4096, bx - c * 70 / 4096, location.y + 2, bz + s * 70 / 4096};
+        int bx = location.x - s * 120 / Geometry.ONE, bz = location.z - c * 120 / Geometry.ONE;
+        int[] w = {bx + c * 70 / Geometry.ONE, location.y + 2, bz - s * 70 / Geometry.ONE, bx - c * 70 / Geometry.ONE, location.y + 2, bz + s * 70 / Geometry.ONE};
         if (skidding && lastSkid) {
             for (int k = 0; k < 6; k += 3) {
                 int q = skidNext * 12;
-                int ex = c * 8 / 4096, ez = -s * 8 / 4096;
+                int ex = c * 8 / Geometry.ONE, ez = -s * 8 / Geometry.ONE;
                 int[] p = {lastWheels[k] - ex, lastWheels[k + 1], lastWheels[k + 2] - ez,
                     lastWheels[k] + ex, lastWheels[k + 1], lastWheels[k + 2] + ez,
                     w[k] + ex, w[k + 1], w[k + 2] + ez, w[k] - ex, w[k + 1], w[k + 2] - ez};
@@ -395,11 +395,11 @@ final class Player {
         int[] t = new int[18];
         for (int i = 0; i < 2; i++) {
             int side = i == 0 ? 35 : -35;
-            int x = location.x - s * 200 / 4096 + c * side / 4096;
-            int z = location.z - c * 200 / 4096 - s * side / 4096;
+            int x = location.x - s * 200 / Geometry.ONE + c * side / Geometry.ONE;
+            int z = location.z - c * 200 / Geometry.ONE - s * side / Geometry.ONE;
             int y = location.y + 30;
-            int[] p = {x + c * 12 / 4096, y, z - s * 12 / 4096, x - c * 12 / 4096, y, z + s * 12 / 4096,
-                location.x - s * len / 4096 + c * side / 4096, y + 4, location.z - c * len / 4096 - s * side / 4096};
+            int[] p = {x + c * 12 / Geometry.ONE, y, z - s * 12 / Geometry.ONE, x - c * 12 / Geometry.ONE, y, z + s * 12 / Geometry.ONE,
+                location.x - s * len / Geometry.ONE + c * side / Geometry.ONE, y + 4, location.z - c * len / Geometry.ONE - s * side / Geometry.ONE};
             System.arraycopy(p, 0, t, i * 9, 9);
         }
         r.draw(null, Graphics3D.PRIMITIVE_TRIANGLES, 2, t, null, null, new int[] {0xFF8020, 0xFFD040});
@@ -413,7 +413,7 @@ final class Player {
         int[] t = new int[27];
         for (int i = 0; i < 3; i++) {
             int a = frame * 700 + i * 1365;
-            int dx = Geometry.sin(a) * 30 / 4096, dz = Geometry.cos(a) * 30 / 4096;
+            int dx = Geometry.sin(a) * 30 / Geometry.ONE, dz = Geometry.cos(a) * 30 / Geometry.ONE;
             int[] p = {spark.x, spark.y, spark.z, spark.x + dx, spark.y + 25, spark.z + dz,
                 spark.x + dz / 2, spark.y + 10, spark.z - dx / 2};
             System.arraycopy(p, 0, t, i * 9, 9);
@@ -423,8 +423,8 @@ final class Player {
 
     /** Engine response over 0..4096 of the rev range, 0..4096: quick at first, flatter near the top. */
     int throttleCurve(int x) {
-        x = Geometry.clamp(x, 0, 4096);
-        return x * (8192 - x) / 4096;
+        x = Geometry.clamp(x, 0, Geometry.ONE);
+        return x * (2 * Geometry.ONE - x) / Geometry.ONE;
     }
 
     private void setHeading() {

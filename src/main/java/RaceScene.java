@@ -497,7 +497,7 @@ final class RaceScene {
         // 90; angle.y is divided by 2048, so 512 gives 90.
         try {
             // 2D background
-            int bgAngleH = camera.angle.x * 360 / 4096;
+            int bgAngleH = camera.angle.x * 360 / Geometry.FULL_ANGLE;
             int bgAngleV = camera.angle.y * 360 / 2048;
             horizon.drawSky(renderTarget, bgAngleH, bgAngleV);
 
@@ -1420,9 +1420,9 @@ final class RaceScene {
 
         // revLevel as a 4096-scale fraction of its maximum, so half gives 2048. rpm then runs from
         // gearTable[1][2] to gearTable[1][3] on the throttleCurve result.
-        int throttlePercent = player.revLevel * 4096 / player.gearTable[1][1];
+        int throttlePercent = player.revLevel * Geometry.ONE / player.gearTable[1][1];
         int scaledPercent = player.throttleCurve(throttlePercent);
-        player.rpm = player.gearTable[1][2] + scaledPercent * (player.gearTable[1][3] - player.gearTable[1][2]) / 4096;
+        player.rpm = player.gearTable[1][2] + scaledPercent * (player.gearTable[1][3] - player.gearTable[1][2]) / Geometry.ONE;
 
         // The last countdown frame decides the launch. Above half the maximum gives wheelspin 13
         // and drops revs to a third; above a third drops them to exactly a third; anything lower
@@ -1531,7 +1531,7 @@ final class RaceScene {
         // it in Util3D units (4096 per turn). The scale is half the screen size times the
         // cotangent: a 90 degree view gives angle 512 and projX 88, so a point with x equal to z
         // lands on the right edge at 176.
-        int angle = lastPerspective * 4096 / 720;
+        int angle = lastPerspective * Geometry.FULL_ANGLE / 720;
         int projX = 88 * Util3D.cos(angle) / Util3D.sin(angle);
         int projY = 110 * Util3D.cos(angle) / Util3D.sin(angle);
 

@@ -14,7 +14,7 @@ final class TrackCache {
     static int playerAt, playerSide;
 
     Vector3D position = new Vector3D();
-    Vector3D direction = new Vector3D(0, 0, 4096);
+    Vector3D direction = new Vector3D(0, 0, Geometry.ONE);
     int speed, segment, lap, progress, rank, finishTime;
     boolean active, caught, targeted;
     Driver driver;
