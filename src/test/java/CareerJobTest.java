@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 6 (career) and 3 (time trial), from the MIDlet's own start; laps are sped up. */
+/** The career and the time trial, from the MIDlet's own start; laps are sped up. */
 public class CareerJobTest extends PhoneJob {
     private boolean flag(String field, int i) {
         return ((boolean[]) Phone.get(p.game(), field))[i];

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 8, language part: Options > Language changes the menus' language, and a restart keeps it. */
+/** Options > Language changes the menus' language, and a restart keeps it. */
 public class LanguageJobTest extends PhoneJob {
     private static final String[] OPTIONS = { "OPTIONS", "OPTIONS", "OPTIONEN", "OPZIONI", "OPCIONES" };
     private static final String[] LANGUAGE = { "LANGUAGE", "LANGUE", "SPRACHE", "LINGUA", "IDIOMA" };

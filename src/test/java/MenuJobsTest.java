@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 2 (car and track pickers) and 5 (random race), from the MIDlet's own start. */
+/** The car and track pickers and the random race, from the MIDlet's own start. */
 public class MenuJobsTest extends PhoneJob {
     @Test
     public void carPickerWrapsAndRefusesLockedCarsTrackPickerSkipsUnownedTracks() {

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Jobs 8 (options), 9 (exit), 10 (saving) and 11 (the unlock keys), from the MIDlet's own start. */
+/** Options, exit, saving and the unlock keys, from the MIDlet's own start. */
 public class OptionsJobTest extends PhoneJob {
     private int num(String field) {
         return Phone.num(p.game(), field);

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 7 (driving, the pause menu) and 12 (interruption), from the MIDlet's own start. */
+/** Driving, the pause menu and interruption, from the MIDlet's own start. */
 public class PauseJobTest extends PhoneJob {
     private int track() {
         return ((Number) p.getStatic("GameMain", "currentTrack")).intValue();

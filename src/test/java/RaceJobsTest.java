@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Jobs 2 (quick race, race mode) and 4 (quick race, cop chase) on the phone. */
+/** Quick race in race mode and in cop chase, on the phone. */
 public class RaceJobsTest extends PhoneJob {
     private void go(int key, int screen) {
         p.press(key);

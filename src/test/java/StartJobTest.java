@@ -5,7 +5,7 @@ import java.util.Locale;
 import org.junit.Test;
 import org.microemu.app.util.MIDletSystemProperties;
 
-/** Job 1: start, first-run prompts, main menu; a later start goes straight to the main menu. */
+/** Start: logo, first-run prompts, main menu; a later start goes straight to the main menu. */
 public class StartJobTest extends PhoneJob {
     @Test
     public void firstRunAsksForSoundThenLaterStartsKeepTheSettings() {
