@@ -14,7 +14,7 @@ public class BitmapFont {
     public static byte[] fontImage;
 
     /** Height of the block measured by the last setText. */
-    public static int lineHeight;
+    public static int blockHeight;
 
     /** Widest line of a wrapped block, so a block centred at x 88 stays inside the screen. */
     static final int WRAP_WIDTH = 164;
@@ -128,9 +128,9 @@ public class BitmapFont {
         spacing = baseSpacing;
     }
 
-    /** Measures text as drawStringAligned lays it out; the height goes to lineHeight. */
+    /** Measures text as drawStringAligned lays it out; the height goes to blockHeight. */
     public void setText(String text) {
-        lineHeight = layout(text, true).length * (cellHeight + spacing) - spacing;
+        blockHeight = layout(text, true).length * (cellHeight + spacing) - spacing;
     }
 
     public void drawString(Graphics g, String text, int x, int y, int anchor) {
@@ -147,7 +147,7 @@ public class BitmapFont {
     }
 
     /** Draws string id as a wrapped block (the career intro panel). */
-    public void drawSprite(Graphics g, int id, int x, int y, int anchor) {
+    public void drawStringIdAligned(Graphics g, int id, int x, int y, int anchor) {
         draw(g, StringTable.getString(0, id), x, y, anchor, true);
     }
 

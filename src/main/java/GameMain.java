@@ -2773,7 +2773,7 @@ final class GameMain extends GameCanvas implements Runnable {
                     graphics.drawImage(menuImages[0], 0, 0, 20);
                 }
 
-                titleFont.drawSprite(graphics, 37, 88, 110, 3);
+                titleFont.drawStringIdAligned(graphics, 37, 88, 110, 3);
                 graphics.setColor(0);
                 graphics.fillRect(0, 205, 176, 16);
                 graphics.setColor(12045259);
@@ -3152,7 +3152,7 @@ final class GameMain extends GameCanvas implements Runnable {
                     RaceScene.drawPanel(graphics, -1608507360, 2, 26, 173, 176);
                     bodyFont.setPalette(0);
                     bodyFont.setStyle(0);
-                    bodyFont.drawSprite(graphics, 7, 88, 114, 3);
+                    bodyFont.drawStringIdAligned(graphics, 7, 88, 114, 3);
 
                     graphics.setColor(0);
                     graphics.fillRect(0, 205, 176, 16);
@@ -3890,10 +3890,10 @@ final class GameMain extends GameCanvas implements Runnable {
             bodyFont.setStyle(0);
             bodyFont.setText(creditsText);
 
-            // creditsEnd is fixed on first draw from BitmapFont.lineHeight, read right after
+            // creditsEnd is fixed on first draw from BitmapFont.blockHeight, read right after
             // setText. scrollY starts at 10 on entry and grows by 2 a frame. Once it passes
             // creditsEnd the screen goes back by itself.
-            creditsEnd = BitmapFont.lineHeight + 220;
+            creditsEnd = BitmapFont.blockHeight + 220;
         }
 
         bodyFont.setStyle(0);
@@ -3924,7 +3924,7 @@ final class GameMain extends GameCanvas implements Runnable {
             bodyFont.setStyle(-2);
             bodyFont.setText(versionText);
 
-            versionEnd = BitmapFont.lineHeight + 220;
+            versionEnd = BitmapFont.blockHeight + 220;
         }
 
         bodyFont.setStyle(-2);
@@ -3992,7 +3992,7 @@ final class GameMain extends GameCanvas implements Runnable {
 
         // With layoutOffsetY 110 this is 34 + 187 / 2 = 127.
         int labelY = 34 + (61 + layoutOffsetY + 16) / 2;
-        int lineH  = BitmapFont.lineHeight;
+        int blockH = BitmapFont.blockHeight;
 
         bodyFont.drawStringAligned(graphics, label, 88, labelY, 3);
 
@@ -4004,7 +4004,7 @@ final class GameMain extends GameCanvas implements Runnable {
                     StringTable.getString(0, 15 + hintId);
 
             titleFont.setPalette(1);
-            titleFont.drawStringAligned(graphics, hint, 88, labelY + lineH / 2 + 4, 17);
+            titleFont.drawStringAligned(graphics, hint, 88, labelY + blockH / 2 + 4, 17);
         }
     }
 

@@ -1778,8 +1778,8 @@ final class RaceScene {
      */
     public static final void drawMessageBox(Graphics g, String text) {
         GameMain.bodyFont.setText(text);
-        // setText measures the text before the panel is sized from BitmapFont.lineHeight.
-        drawPanel(g, 0x99000000, 3, MessageLayout.boxY, 172, BitmapFont.lineHeight + 9);
+        // setText measures the text before the panel is sized from BitmapFont.blockHeight.
+        drawPanel(g, 0x99000000, 3, MessageLayout.boxY, 172, BitmapFont.blockHeight + 9);
         GameMain.bodyFont.setStyle(0);
         GameMain.bodyFont.setSpacing(0);
         GameMain.bodyFont.drawStringAligned(g, text, 88, MessageLayout.textY, 17);

@@ -49,10 +49,10 @@ public class TextTest {
         int cell = entry("fonts", 3)[0];
 
         font.setText("One\r\nTwo\nThree");
-        assertEquals(3 * cell, BitmapFont.lineHeight);
+        assertEquals(3 * cell, BitmapFont.blockHeight);
         font.setSpacing(4);
         font.setText("One\r\nTwo\nThree");
-        assertEquals(3 * cell + 8, BitmapFont.lineHeight);
+        assertEquals(3 * cell + 8, BitmapFont.blockHeight);
         font.resetSpacing();
 
         String text = "Five stages stand between you and the title. Win the races of a stage to clear it.";
