@@ -32,9 +32,9 @@ final class Player {
 
     private Road road;
     private int v, vy, top, accel, part, lastNitroInput, wrongFrames, stuckFrames, crashTimer, shiftTimer;
-    private int frame, sparkTimer, clear = 9;
+    private int frame, sparkTimer, clearFrames = 9;
     private boolean touching, skidding;
-    private final Vector3D spark = new Vector3D(), tmp = new Vector3D();
+    private final Vector3D spark = new Vector3D(), centre = new Vector3D();
     /* Skid marks: a ring of quads (two a frame), and the last rear-wheel points */
     private final int[] skids = new int[32 * 12], skidColors = new int[32];
     private int skidCount, skidNext;
@@ -240,17 +240,17 @@ final class Player {
         int lat = road.lateral(location.x, location.z, seg, part);
         int lim = Road.HALF_WIDTH - CAR_HALF_WIDTH;
         int roadYaw = road.heading(seg, part);
-        // A new hit needs 8 frames clear of the edge since the last one.
-        clear = touching ? 0 : clear + 1;
+        // A new hit needs 8 frames clear of the edge since the last one (clearFrames).
+        clearFrames = touching ? 0 : clearFrames + 1;
         touching = lat > lim || lat < -lim;
         if (touching) {
             // The edge pushes the car back, turns it along the road and scrubs speed by the angle.
-            road.centre(seg, part, tmp);
-            int ox = location.x - tmp.x;
-            int oz = location.z - tmp.z;
+            road.centre(seg, part, centre);
+            int ox = location.x - centre.x;
+            int oz = location.z - centre.z;
             int len = Math.max(1, Geometry.sqrt((long) ox * ox + (long) oz * oz));
-            location.x = tmp.x + ox * lim / len;
-            location.z = tmp.z + oz * lim / len;
+            location.x = centre.x + ox * lim / len;
+            location.z = centre.z + oz * lim / len;
             int travel = (flags & FLAG_REVERSE) != 0 ? yaw + 2048 : yaw;
             int d = wrap(roadYaw - travel);
             if (d > 1024 || d < -1024) {
@@ -265,7 +265,7 @@ final class Player {
                 v -= (int) ((long) v * Math.abs(Geometry.sin(d)) / (2 * Geometry.ONE)) + v / 256;
                 speed = v >> 8;
             }
-            if (clear > 8) {
+            if (clearFrames > 8) {
                 lapHits++;
             }
             if (speed > 20) {
