@@ -1849,7 +1849,7 @@ final class RaceScene {
         if (!raceEnded) {
             return;
         }
-        // Runs on every update once the race has ended. Stages 24 and 25 win with a top-three
+        // Runs on every update once the race has ended. Modes 24 and 25 win with a top-three
         // place, 26 under the goal time, and 27 only when every car was caught.
         switch (raceMode) {
             case 24:
