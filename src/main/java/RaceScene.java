@@ -1382,8 +1382,8 @@ final class RaceScene {
                     }
                     break;
                 case 27:
-                    int penaltyTimeLeft = timeLimit - raceTime;
-                    if (penaltyTimeLeft < 30000 && player.warningTimer > 10000) {
+                    int catchTimeLeft = timeLimit - raceTime;
+                    if (catchTimeLeft < 30000 && player.warningTimer > 10000) {
                         messageId = 43;
                         messageTimer = 30;
                         player.warningTimer = 0;
