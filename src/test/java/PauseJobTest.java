@@ -56,10 +56,11 @@ public class PauseJobTest extends PhoneJob {
         p.release(Phone.DOWN);
 
         p.key(Phone.SOFT1);                             // pause, resume
-        assertTrue((Boolean) Phone.get(race, "inMenu"));
+        p.waitUntil(() -> (Boolean) Phone.get(race, "inMenu"), 3000);
         p.key(Phone.FIRE);
         assertFalse((Boolean) Phone.get(race, "inMenu"));
         p.key(Phone.SOFT1);
+        p.waitUntil(() -> (Boolean) Phone.get(race, "inMenu"), 3000);
         byte sound = (Byte) p.getStatic("GameMain", "soundEnabled");
         p.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);     // sound
         assertEquals((byte) (1 - sound), p.getStatic("GameMain", "soundEnabled"));
@@ -76,7 +77,9 @@ public class PauseJobTest extends PhoneJob {
         p.waitUntil(() -> p.race() != null && p.race() != race && p.screen() == 7, 30000);
         Object again = p.race();
         go(again);
-        p.keys(Phone.SOFT1, Phone.UP, Phone.FIRE);      // quit to the main menu, which keeps still
+        p.key(Phone.SOFT1);                             // quit to the main menu, which keeps still
+        p.waitUntil(() -> (Boolean) Phone.get(again, "inMenu"), 3000);  // a key in the same frame is the race's
+        p.keys(Phone.UP, Phone.FIRE);
         p.waitUntil(() -> p.race() == null && p.screen() == 1, 10000);
         Phone.pause(500);
         assertEquals(1, p.screen());
