@@ -46,6 +46,7 @@ public class CareerJobTest extends PhoneJob {
         for (int i = 0; i < item; i++) {
             p.key(Phone.DOWN);
         }
+        p.waitUntil(() -> Phone.num(race, "menuCursor") == item, 3000);
         p.key(Phone.FIRE);
         p.waitUntil(() -> p.race() != race, 10000);
     }

@@ -33,6 +33,7 @@ public class RaceJobsTest extends PhoneJob {
     /** Results menu: the second item leaves the race for the menus. */
     private void leave(Object race) {
         p.key(Phone.DOWN);
+        p.waitUntil(() -> Phone.num(race, "menuCursor") == 1, 3000);
         p.key(Phone.FIRE);
         p.waitUntil(() -> p.race() == null && p.screen() != 7, 10000);
     }
