@@ -27,6 +27,12 @@ public class PauseJobTest extends PhoneJob {
         Phone.pause(300);
     }
 
+    /** Soft 1, then waits for the menu: a key read in the same frame would still go to the race. */
+    private void openPauseMenu(Object race) {
+        p.key(Phone.SOFT1);
+        p.waitUntil(() -> (Boolean) Phone.get(race, "inMenu"), 3000);
+    }
+
     @Test
     public void drivingKeysAndEveryPauseMenuItem() {
         p = Phone.toMainMenu(true);
@@ -55,12 +61,10 @@ public class PauseJobTest extends PhoneJob {
         p.waitUntil(() -> (Phone.num(player, "flags") & reverse) != 0, 15000);
         p.release(Phone.DOWN);
 
-        p.key(Phone.SOFT1);                             // pause, resume
-        p.waitUntil(() -> (Boolean) Phone.get(race, "inMenu"), 3000);
+        openPauseMenu(race);                            // pause, resume
         p.key(Phone.FIRE);
         assertFalse((Boolean) Phone.get(race, "inMenu"));
-        p.key(Phone.SOFT1);
-        p.waitUntil(() -> (Boolean) Phone.get(race, "inMenu"), 3000);
+        openPauseMenu(race);
         byte sound = (Byte) p.getStatic("GameMain", "soundEnabled");
         p.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);     // sound
         assertEquals((byte) (1 - sound), p.getStatic("GameMain", "soundEnabled"));
@@ -77,9 +81,8 @@ public class PauseJobTest extends PhoneJob {
         p.waitUntil(() -> p.race() != null && p.race() != race && p.screen() == 7, 30000);
         Object again = p.race();
         go(again);
-        p.key(Phone.SOFT1);                             // quit to the main menu, which keeps still
-        p.waitUntil(() -> (Boolean) Phone.get(again, "inMenu"), 3000);  // a key in the same frame is the race's
-        p.keys(Phone.UP, Phone.FIRE);
+        openPauseMenu(again);
+        p.keys(Phone.UP, Phone.FIRE);                   // quit to the main menu, which keeps still
         p.waitUntil(() -> p.race() == null && p.screen() == 1, 10000);
         Phone.pause(500);
         assertEquals(1, p.screen());
