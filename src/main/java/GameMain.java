@@ -134,14 +134,14 @@ final class GameMain extends GameCanvas implements Runnable {
 
     private static int modeCount       = 4;
 
-    private static int trackCount   = 3;
+    private static int trackCount      = 3;
 
     private static int noSelection     = 255;
     private static int firstStage      = 0;
-    private static int secondStage  = 1;
-    private static int thirdStage   = 2;
-    private static int fourthStage  = 3;
-    private static int lastStage    = 4;
+    private static int secondStage     = 1;
+    private static int thirdStage      = 2;
+    private static int fourthStage     = 3;
+    private static int lastStage       = 4;
     boolean alreadyCleared;
 
     /**
